@@ -1,0 +1,12 @@
+package com.landatro.doctormrb.callback;
+
+/**
+ * Function:回调接口，回调一个字符串结果
+ */
+
+public interface StringCallback {
+    /**
+     * Receives the single string result. The parameter name does not limit what the string holds.
+     */
+    public void onResult(String name);
+}

@@ -1,0 +1,4 @@
+package com.landatro.doctormrb.http;
+
+public class HttpPlaceholder {
+}
