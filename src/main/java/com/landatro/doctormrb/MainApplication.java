@@ -76,6 +76,7 @@ public class MainApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         appContext = getApplicationContext();
         pushAgent = PushAgent.getInstance(appContext);
         pushAgent.enable();

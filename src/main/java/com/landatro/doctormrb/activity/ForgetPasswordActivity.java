@@ -201,7 +201,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 params.put("mobile", phoneEdit.getText().toString());
                 params.put("password", Md5Utils.md5(passwordEdit.getText().toString()));
                 params.put("code", codeEdit.getText().toString());
-                HttpRequester.post(ApiUrls.buildUrl("/api/user/reset_password##1.0.0##", new String[]{}, new String[]{}), params, new ApiJsonResponseHandler() {
+                HttpRequester.postJson(ApiUrls.buildUrlWithParams("/api/user/reset_password##1.0.0##", new String[]{}, new String[]{}), params, new ApiJsonResponseHandler() {
                     @Override
                     public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                         super.handleResponse(statusCode, headers, rawJsonResponse, response);
@@ -228,7 +228,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
             params.put("uid", uid);
             params.put("password", Md5Utils.md5(passwordEdit.getText().toString()));
             params.put("code", codeEdit.getText().toString());
-            HttpRequester.post(ApiUrls.buildUrl("/api/user/modify_password##1.0.0##", new String[]{}, new String[]{}), params, new ApiJsonResponseHandler() {
+            HttpRequester.postJson(ApiUrls.buildUrlWithParams("/api/user/modify_password##1.0.0##", new String[]{}, new String[]{}), params, new ApiJsonResponseHandler() {
                 @Override
                 public void onResponseReady(BaseEntry baseEntry) {
                     AppUtils.showToastDefault("修改密码成功");
@@ -299,7 +299,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
      */
     private void sendIdentifyCode() {
         if (isForgetMode) {
-            HttpRequester.get(ApiUrls.buildUrl("/api/send_identify_code##1.0.0##",
+            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/send_identify_code##1.0.0##",
                             new String[]{"type", "mobile"}, 
                             new String[]{"2", phoneEdit.getText().toString()}), 
                     new ApiJsonResponseHandler() {
@@ -339,7 +339,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 }
             });
         } else {
-            HttpRequester.get(ApiUrls.buildUrl("/api/send_identify_code##1.0.0##",
+            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/send_identify_code##1.0.0##",
                     new String[]{"type", "mobile"},
                     new String[]{"3", phoneEdit.getText().toString()}),
                     new ApiJsonResponseHandler() {

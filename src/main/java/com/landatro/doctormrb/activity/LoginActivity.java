@@ -161,15 +161,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initViews() {
-        String mobile = (String) PreferenceUtils.get(mContext, AppConstants2.KEY_MOBILE, "");
-        String psd = (String) PreferenceUtils.get(mContext, AppConstants2.KEY_PASSWORD, "");
+        String mobile = (String) PreferenceUtils.get(mContext, AppConstants2.MOBILE_KEY, "");
+        String psd = (String) PreferenceUtils.get(mContext, AppConstants2.PASSWORD_KEY, "");
         footerTextOne = (TextView) findViewById(R.id.text);
         footerTextTwo = (TextView) findViewById(R.id.text2);
         footerTextThree = (TextView) findViewById(R.id.text3);
         inputLayout = (LinearLayout) findViewById(R.id.input_layout);
-        KeyboardUtils.observeKeyboard(this, new KeyboardUtils.KeyboardListener() {
+        KeyboardUtils.observeSoftKeyboard(this, new KeyboardUtils.KeyboardListener() {
             @Override
-            public void onKeyboardStateChanged(int softKeybardHeight, boolean visible) {
+            public void onSoftKeyboardChanged(int softKeybardHeight, boolean visible) {
                 if (visible) {
                     footerTextTwo.setVisibility(View.GONE);
                     footerTextThree.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 } else if (TextUtils.isEmpty(str_password)) {
                     AppUtils.showToast("密码不能为空");
                     loginButton.setClickable(true);
-                } else if (!PhoneValidator.isValid(str_number)) {
+                } else if (!PhoneValidator.isMobileNumber(str_number)) {
                     AppUtils.showToast("请填写正确的手机号码");
                     loginButton.setClickable(true);
                 } else {
@@ -262,31 +262,31 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 LoginData loginData = JSON.parseObject(data, LoginData.class);
                 pushAgent.setAlias(loginData.getUid(), "alias_type_user");
                 pushAgent.setExclusiveAlias(loginData.getUid(), registrationId);
-                PreferenceUtils.put(mContext, AppConstants2.KEY_HEAD_ICON, loginData.getHead_icon());
-                PreferenceUtils.put(mContext, AppConstants2.KEY_UID, loginData.getUid());
-                PreferenceUtils.put(mContext, AppConstants2.KEY_REAL_NAME, loginData.getReal_name());
-                PreferenceUtils.put(mContext, AppConstants2.KEY_CERTIFICATE_STATUS, loginData.getCertificate_status());
-                PreferenceUtils.put(mContext, AppConstants2.KEY_OPEN_STATUS, loginData.getOpen_status() + "");
-                PreferenceUtils.put(mContext, AppConstants2.KEY_MOBILE, loginData.getMobile());
-                PreferenceUtils.put(mContext, AppConstants2.KEY_PASSWORD, str_password);
-                PreferenceUtils.put(mContext, AppConstants2.KEY_LOGIN_FLAG, "0");
+                PreferenceUtils.put(mContext, AppConstants2.HEAD_ICON_KEY, loginData.getHead_icon());
+                PreferenceUtils.put(mContext, AppConstants2.UID_KEY, loginData.getUid());
+                PreferenceUtils.put(mContext, AppConstants2.REAL_NAME_KEY, loginData.getReal_name());
+                PreferenceUtils.put(mContext, AppConstants2.CERTIFICATE_STATUS_KEY, loginData.getCertificate_status());
+                PreferenceUtils.put(mContext, AppConstants2.OPEN_STATUS_KEY, loginData.getOpen_status() + "");
+                PreferenceUtils.put(mContext, AppConstants2.MOBILE_KEY, loginData.getMobile());
+                PreferenceUtils.put(mContext, AppConstants2.PASSWORD_KEY, str_password);
+                PreferenceUtils.put(mContext, AppConstants2.LOGIN_STATE_KEY, "0");
                 if (loginData.getOpen_hospitals() != null && loginData.getOpen_hospitals().size() > 0) {
-                    PreferenceUtils.put(mContext, AppConstants2.KEY_DOCTOR_ID, ((Hospital) loginData.getOpen_hospitals().get(0))
+                    PreferenceUtils.put(mContext, AppConstants2.DOCTOR_ID_KEY, ((Hospital) loginData.getOpen_hospitals().get(0))
                             .getDoctor_id());
-                    PreferenceUtils.put(mContext, AppConstants2.KEY_HOSPITAL_NO, ((Hospital) loginData.getOpen_hospitals().get(0))
+                    PreferenceUtils.put(mContext, AppConstants2.HOSPITAL_NO_KEY, ((Hospital) loginData.getOpen_hospitals().get(0))
                             .getHospital_no());
-                    PreferenceUtils.put(mContext, AppConstants2.KEY_HOSPITAL_NAME, ((Hospital) loginData.getOpen_hospitals().get(0))
+                    PreferenceUtils.put(mContext, AppConstants2.HOSPITAL_NAME_KEY, ((Hospital) loginData.getOpen_hospitals().get(0))
                             .getHospital_name());
-                    PreferenceUtils.put(mContext, AppConstants2.KEY_PROFESSION, ((Hospital) loginData.getOpen_hospitals().get(0))
+                    PreferenceUtils.put(mContext, AppConstants2.PROFESSION_KEY, ((Hospital) loginData.getOpen_hospitals().get(0))
                             .getProfession());
                 } else {
-                    PreferenceUtils.put(mContext, AppConstants2.KEY_DOCTOR_ID, "");
-                    PreferenceUtils.put(mContext, AppConstants2.KEY_HOSPITAL_NO, "");
-                    PreferenceUtils.put(mContext, AppConstants2.KEY_HOSPITAL_NAME, "");
-                    PreferenceUtils.put(mContext, AppConstants2.KEY_PROFESSION, "");
+                    PreferenceUtils.put(mContext, AppConstants2.DOCTOR_ID_KEY, "");
+                    PreferenceUtils.put(mContext, AppConstants2.HOSPITAL_NO_KEY, "");
+                    PreferenceUtils.put(mContext, AppConstants2.HOSPITAL_NAME_KEY, "");
+                    PreferenceUtils.put(mContext, AppConstants2.PROFESSION_KEY, "");
                 }
                 if (loginData.getReal_name() == null || "".equals(loginData.getReal_name())) {
-                    PreferenceUtils.put(mContext, AppConstants2.KEY_REAL_NAME, "");
+                    PreferenceUtils.put(mContext, AppConstants2.REAL_NAME_KEY, "");
                 }
                 PreferenceUtils.put(mContext, "userIconPath", "");
                 Intent it = new Intent(context, MainActivity.class);
@@ -298,7 +298,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                 super.handleResponse(statusCode, headers, rawJsonResponse, response);
-                if (!"0".equals(response.getError_code())) {
+                if (response.getError_code() != 0) {
                     loginButton.setClickable(true);
                     loginButton.setText("登录");
                 }
@@ -317,8 +317,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onResume() {
         super.onResume();
 
-        String mobile = (String) PreferenceUtils.get(mContext, AppConstants2.KEY_MOBILE, "");
-        String psd = (String) PreferenceUtils.get(mContext, AppConstants2.KEY_PASSWORD, "");
+        String mobile = (String) PreferenceUtils.get(mContext, AppConstants2.MOBILE_KEY, "");
+        String psd = (String) PreferenceUtils.get(mContext, AppConstants2.PASSWORD_KEY, "");
         userNameInput.setText(mobile);
         passwordInput.setText(psd);
     }
@@ -401,13 +401,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     public void downloadApk(String apkUrl) {
         AsyncHttpClient client = new AsyncHttpClient();
-        client.c(50000);
-        client.d(10000);
+        client.setTimeout(50000);
+        client.setConnectTimeout(10000);
         // 由于下载的文件为字节流文件，需要自行处理
         String[] allowedTypes = new String[]{"application/octet-stream"
                 , "image/png", "image/jpeg", "application/vnd.android.package-archive"};
-        Logger.c("====apkUrl: " + apkUrl);
-        client.b(apkUrl, new BinaryHttpResponseHandler(
+        Logger.i("====apkUrl: " + apkUrl);
+        client.get(apkUrl, new BinaryHttpResponseHandler(
                 allowedTypes) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {

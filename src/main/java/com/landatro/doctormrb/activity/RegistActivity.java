@@ -104,7 +104,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.get_code:
-			if (!PhoneValidator.isValidPhone(phoneEdit.getText().toString())) {
+			if (!PhoneValidator.isMobileNumber(phoneEdit.getText().toString())) {
 				AppUtils.showToast("手机号码不正确");
 				return;
 			}
@@ -418,7 +418,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 		@Override
 		public void afterTextChanged(Editable s) {
 			String phoneNumber = s.toString();
-			if (PhoneValidator.isValidPhone(phoneNumber)) {
+			if (PhoneValidator.isMobileNumber(phoneNumber)) {
 				phoneValid = true;
 				if (canRequestCode) {
 					getCodeButton.setClickable(true);

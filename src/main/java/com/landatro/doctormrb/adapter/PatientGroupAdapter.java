@@ -335,9 +335,9 @@ public class PatientGroupAdapter extends BaseAdapter {
         }
         // Tracks keyboard visibility so the back and create paths only hide the keyboard and wait
         // when it is shown.
-        KeyboardUtils.setKeyboardListener(activity, new KeyboardUtils.KeyboardListener() {
+        KeyboardUtils.observeSoftKeyboard(activity, new KeyboardUtils.KeyboardListener() {
             @Override
-            public void onKeyboardChanged(int softKeybardHeight, boolean visible) {
+            public void onSoftKeyboardChanged(int softKeybardHeight, boolean visible) {
                 if (visible) {
                     isKeyboardVisible = true;
                 } else {
@@ -461,7 +461,7 @@ public class PatientGroupAdapter extends BaseAdapter {
                 }
             }
         });
-        int popupHeight = DensityUtils.dpToPx(context, 393);
+        int popupHeight = DensityUtils.dp2px(context, 393);
         addPopup = new PopupWindow(addPopupView, LinearLayout.LayoutParams.MATCH_PARENT,
                 popupHeight, true);
         addPopup.setOutsideTouchable(true);
@@ -835,7 +835,7 @@ public class PatientGroupAdapter extends BaseAdapter {
             }
         });
 
-        int popupHeight = DensityUtils.dpToPx(context, 140);
+        int popupHeight = DensityUtils.dp2px(context, 140);
         managePopup = new PopupWindow(managePopupView, LinearLayout.LayoutParams.MATCH_PARENT,
                 popupHeight, true);
         managePopup.setOutsideTouchable(true);

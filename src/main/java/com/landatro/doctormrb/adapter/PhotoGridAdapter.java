@@ -94,7 +94,7 @@ public class PhotoGridAdapter extends BaseAdapter {
         viewHolder.deleteButton = (ImageButton) view.findViewById(R.id.iv_delete_preview);
         view.setTag(viewHolder);
 
-        Logger.c("=================position: " + position + "====getCount() - 1: " + (getCount() - 1));
+        Logger.i("=================position: " + position + "====getCount() - 1: " + (getCount() - 1));
 
         // 拍照按钮
         if (position == getCount() - 1) {
@@ -124,7 +124,7 @@ public class PhotoGridAdapter extends BaseAdapter {
             });
         } else { // 填充预览图
             if (photoFiles != null && photoFiles.size() > 0) {
-                Logger.c("==============fileList.size:" + photoFiles.size());
+                Logger.i("==============fileList.size:" + photoFiles.size());
                 File file = photoFiles.get(position);
                 // pos is captured so the listeners below act on the position this view was bound
                 // to. notifyDataSetChanged after each change rebinds every cell, keeping pos

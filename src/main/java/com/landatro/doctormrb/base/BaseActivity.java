@@ -114,9 +114,9 @@ public class BaseActivity extends AppCompatActivity {
             setTranslucentFlag(activity, true);
         }
         // tint the status bar with the given color
-        com.b.a.b tintManager = new com.b.a.b(activity);
-        tintManager.a(true);
-        tintManager.d(colorRes);
+        com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(activity);
+        tintManager.setStatusBarTintEnabled(true);
+        tintManager.setStatusBarTintResource(colorRes);
     }
 
     /**

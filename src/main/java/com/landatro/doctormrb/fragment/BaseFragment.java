@@ -16,7 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 
-import com.b.a.b;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.landatro.doctormrb.utils.AnalyticsHelper;
 
 import java.lang.reflect.Field;
@@ -297,9 +297,9 @@ public class BaseFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= 19) {
             setTranslucentStatus(activity, true);
         }
-        b tintManager = new b(activity);
-        tintManager.a(true);
-        tintManager.d(colorId);
+        SystemBarTintManager tintManager = new SystemBarTintManager(activity);
+        tintManager.setStatusBarTintEnabled(true);
+        tintManager.setStatusBarTintResource(colorId);
     }
 
     @TargetApi(19)

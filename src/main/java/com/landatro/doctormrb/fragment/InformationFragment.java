@@ -108,7 +108,7 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
             //加载网络错误
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                Logger.b("================onReceivedError");
+                Logger.e("================onReceivedError");
                 webView.setVisibility(View.GONE);
                 noDataLayout.setVisibility(View.VISIBLE);
 
@@ -146,7 +146,7 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
             noDataLayout.setVisibility(View.VISIBLE);
             AppUtils.showToast("网络连接超时，请稍后重试");
         } else {
-            HttpRequester.getJson(ApiUrls.buildUrl("/api/get_urls##1.0.1##", new String[]{"type"}, new String[]{"7"}), new ApiJsonResponseHandler() {
+            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/get_urls##1.0.1##", new String[]{"type"}, new String[]{"7"}), new ApiJsonResponseHandler() {
                 @Override
                 public void onResponseReady(BaseEntry baseEntry) {
                     noDataLayout.setVisibility(View.GONE);

@@ -243,7 +243,7 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
 
                 // With Gravity.RIGHT the x value is an offset from the right screen edge: 12 dp,
                 // e.g. 36 px at density 3.
-                int px = DensityUtils.dpToPx(context, 12.0f);
+                int px = DensityUtils.dp2px(context, 12.0f);
 
                 // 展示PopupWindow
                 popupWindow.showAtLocation(rootView,

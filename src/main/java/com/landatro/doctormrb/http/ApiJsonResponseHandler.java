@@ -49,6 +49,10 @@ public class ApiJsonResponseHandler extends BaseJsonHttpResponseHandler<BaseEntr
         JSONObject jsonObject = JSON.parseObject(rawJsonResponse);
         int code = jsonObject.getIntValue("error_code");
         response.getError_code();
+        // 换取token的中间步骤（过期通知、token应答）不交给调用者
+        if (retrying ? code != 0 : (code != 3 || retryCount == 1)) {
+            handleResponse(statusCode, headers, rawJsonResponse, response);
+        }
 
         // 以下情况，针对手机上不需要作额外处理
         switch (code) {
@@ -83,7 +87,7 @@ public class ApiJsonResponseHandler extends BaseJsonHttpResponseHandler<BaseEntr
                     TokenVo tokenVo = JSON.parseObject(response.getData(), TokenVo.class);
                     saveToken(tokenVo.getToken());
                     String newUrl = replaceToken(url, tokenVo.getToken());
-                    Logger.c("===重新获取token令牌后的：newUrl: ===" + newUrl);
+                    Logger.i("===重新获取token令牌后的：newUrl: ===" + newUrl);
                     if (ApiJsonResponseHandler.METHOD_GET.equals(method)) {
                         HttpRequester.getJson(newUrl, this);
                     } else if (ApiJsonResponseHandler.METHOD_POST1.equals(method)) {
@@ -151,7 +155,7 @@ public class ApiJsonResponseHandler extends BaseJsonHttpResponseHandler<BaseEntr
 
             case 3: // 用户授权码已经过期或者未申请，需要重新获取用户授权码
                 if (retryCount == 1 || retrying) { // 请求过一次还不行，放弃重试
-                    Logger.b("=========================Token值的二次获取失败，请检查服务器===============================");
+                    Logger.e("=========================Token值的二次获取失败，请检查服务器===============================");
                     AppUtils.showToast("网络连接超时，请稍后重试");
                 } else {
                     retryCount++;
@@ -169,8 +173,39 @@ public class ApiJsonResponseHandler extends BaseJsonHttpResponseHandler<BaseEntr
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, BaseEntry errorResponse) {
-        Logger.b("=========================statusCode:" + statusCode);
+        Logger.e("=========================statusCode:" + statusCode);
         AppUtils.showToast("网络连接超时，请稍后重试");
+        handleError(statusCode, headers, throwable, rawJsonData, errorResponse);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        onRequestStart();
+    }
+
+    @Override
+    public void onFinish() {
+        super.onFinish();
+        onRequestFinished();
+    }
+
+    /**
+     * 每个交给调用者的应答（error_code 为 0 或非 0）都会调用
+     */
+    public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
+    }
+
+    /**
+     * 请求失败（网络错误、非2xx或无法解析）时调用
+     */
+    public void handleError(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, BaseEntry errorResponse) {
+    }
+
+    public void onRequestStart() {
+    }
+
+    public void onRequestFinished() {
     }
 
     /**
@@ -218,7 +253,7 @@ public class ApiJsonResponseHandler extends BaseJsonHttpResponseHandler<BaseEntr
         }
 
         String oldToken = url.substring(beginIndex, overIndex);
-        String newUrl = url.replace(oldToken, token);
+        String newUrl = url.substring(0, beginIndex) + token + url.substring(overIndex); // 旧token可能为空串，不能用replace
         return newUrl;
     }
 

@@ -81,7 +81,7 @@ public class ApiUrls {
                 e.printStackTrace();
             }
         }
-        Logger.c("=====get: " + sBuffer.toString());
+        Logger.i("=====get: " + sBuffer.toString());
         return sBuffer.toString();
     }
 
@@ -90,14 +90,14 @@ public class ApiUrls {
      */
     public static String buildDocStreamUrl(DocIndex docIndex) {
         if (docIndex != null) {
-            Logger.c("isWeb: " + docIndex.getIs_web() + "isExistFlag : " + docIndex.getExist_flag() + "docRowkey: " + docIndex.getDoc_rowkey());
+            Logger.i("isWeb: " + docIndex.getIs_web() + "isExistFlag : " + docIndex.getExist_flag() + "docRowkey: " + docIndex.getDoc_rowkey());
         }
         String path = "";
         if (docIndex != null && !TextUtils.isEmpty(docIndex.getDoc_rowkey())) {
             path = buildUrlWithParams(ApiUrls.DOC_STREAM, new String[]{
                     "docrowkey", "hospital_no","resource_flag"}, new String[]{
                     docIndex.getDoc_rowkey(), docIndex.getHospital_no(), docIndex.getResource_flag() + ""});
-            Logger.c("====path: " + path);
+            Logger.i("====path: " + path);
         }
         return path;
     }
@@ -121,11 +121,11 @@ public class ApiUrls {
             builder.append("&isApp=").append("1"); // 定值
             builder.append("&htmlVersion=").append("1"); // 定值
             String params = builder.toString();
-            Logger.c("===============params: " + params);
+            Logger.i("===============params: " + params);
             params = DesUtils.encrypt(params, "DES_KEY_PLACEHOLDER");
-            Logger.c("===================params.des: " + params);
+            Logger.i("===================params.des: " + params);
             String realUrl = url + "?parameter=" + URLEncoder.encode(params, "UTF-8");
-            Logger.c("=====================realUrl: " + realUrl);
+            Logger.i("=====================realUrl: " + realUrl);
             return realUrl;
 
         } catch (Exception e) {

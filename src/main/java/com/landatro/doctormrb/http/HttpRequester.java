@@ -23,7 +23,7 @@ public class HttpRequester {
         if (!(url.startsWith("http") || url.startsWith("https"))) return;
         String[] urls = splitVersion(url);
         AsyncHttpClient client = createClient(urls[1]);
-        client.b(urls[0], responseHandler);
+        client.get(urls[0], responseHandler);
     }
 
     public static void getJson(String url, ApiJsonResponseHandler responseHandler) {
@@ -31,39 +31,39 @@ public class HttpRequester {
         if (!(url.startsWith("http") || url.startsWith("https"))) return;
         String[] urls = splitVersion(url);
         responseHandler.setUrl(url);
-        Logger.c("===request-url: " + urls[0] + " versionCode: " + urls[1]);
+        Logger.i("===request-url: " + urls[0] + " versionCode: " + urls[1]);
         responseHandler.setMethod(ApiJsonResponseHandler.METHOD_GET);
         AsyncHttpClient client = createClient(urls[1]);
-        client.b(urls[0], responseHandler);
+        client.get(urls[0], responseHandler);
     }
 
     public static void resendJson(String url, ApiJsonResponseHandler responseHandler) {
         if (!isNetworkAvailable()) return;
         String[] urls = splitVersion(url);
         AsyncHttpClient client = createClient(urls[1]);
-        client.b(urls[0], responseHandler);
+        client.get(urls[0], responseHandler);
     }
 
     public static void getBinary(String url, TokenBinaryResponseHandler responseHandler) {
-        Logger.c("===request-url: " + url);
+        Logger.i("===request-url: " + url);
         if (!isNetworkAvailable()) return;
         if (!(url.startsWith("http") || url.startsWith("https"))) return;
         responseHandler.setUrl(url);
         responseHandler.setMethod(TokenBinaryResponseHandler.METHOD_GET);
         String[] urls = splitVersion(url);
         AsyncHttpClient client = createClient(urls[1]);
-        client.b(urls[0], responseHandler);
+        client.get(urls[0], responseHandler);
     }
 
     public static void resendBinary(String url, TokenBinaryResponseHandler baseBinaryResponse) {
         if (!isNetworkAvailable()) return;
         String[] urls = splitVersion(url);
         AsyncHttpClient client = createClient(urls[1]);
-        client.b(urls[0], baseBinaryResponse);
+        client.get(urls[0], baseBinaryResponse);
     }
 
     public static void postJson(String url, RequestParams params, ApiJsonResponseHandler responseHandler) {
-        Logger.c("===request-url: " + url);
+        Logger.i("===request-url: " + url);
         if (!isNetworkAvailable()) return;
         if (!(url.startsWith("http") || url.startsWith("https"))) return;
         String[] urls = splitVersion(url);
@@ -72,7 +72,7 @@ public class HttpRequester {
         responseHandler.setUrl(url);
         responseHandler.setParams(params);
         AsyncHttpClient client = createClient(urls[1]);
-        client.c(urls[0], params, responseHandler);
+        client.post(urls[0], params, responseHandler);
     }
 
 
@@ -86,7 +86,7 @@ public class HttpRequester {
         responseHandler.setContentType(contentType);
         String[] urls = splitVersion(url);
         AsyncHttpClient client = createClient(urls[1]);
-        client.b(context, urls[0], entity, contentType, responseHandler);
+        client.post(context, urls[0], entity, contentType, responseHandler);
     }
 
     public static boolean isNetworkAvailable() {
@@ -114,7 +114,7 @@ public class HttpRequester {
             resUrl[0] = url.replace(tempVersion, "");
             String versionCode = tempVersion.replaceAll(ApiUrls.VERSION_SEPARATOR, "");
             if(!TextUtils.isEmpty(versionCode)) {
-                Logger.c("================versionCode: " + versionCode);
+                Logger.i("================versionCode: " + versionCode);
             }
             resUrl[1] = versionCode;
         }
@@ -123,16 +123,16 @@ public class HttpRequester {
 
     private static AsyncHttpClient createClient(String versionCode) {
         AsyncHttpClient client = new AsyncHttpClient();
-        client.c(100000);
-        client.d(10000);
-        client.a(API_VERSION_HEADER, versionCode);
+        client.setTimeout(100000);
+        client.setConnectTimeout(10000);
+        client.addHeader(API_VERSION_HEADER, versionCode);
         return client;
     }
 
     public static AsyncHttpClient createDefaultClient() {
         AsyncHttpClient client = new AsyncHttpClient();
-        client.c(50000);
-        client.d(5000);
+        client.setTimeout(50000);
+        client.setConnectTimeout(5000);
         return client;
     }
 }

@@ -52,14 +52,14 @@ public class TokenBinaryResponseHandler extends BinaryHttpResponseHandler{
 
     @Override
     public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
-        Logger.c("==========onSuccess.statusCode: " + statusCode);
+        Logger.i("==========onSuccess.statusCode: " + statusCode);
         if(retrying){   //重新请求Token值
             retrying = false;
             String binaryStr = new String(binaryData);
             TokenVo tokenVo = JSON.parseObject(binaryStr, TokenVo.class);
             saveToken(tokenVo.getToken());
             String newUrl = replaceToken(url, tokenVo.getToken());
-            Logger.c("===重新获取token令牌后的：newUrl: ===" + newUrl);
+            Logger.i("===重新获取token令牌后的：newUrl: ===" + newUrl);
             if(TokenBinaryResponseHandler.METHOD_GET.equals(method)){
                 HttpRequester.getBinary(newUrl, this);
             } else {
@@ -72,10 +72,10 @@ public class TokenBinaryResponseHandler extends BinaryHttpResponseHandler{
 
     @Override
     public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
-        Logger.c("==========onFailure.statusCode: " + statusCode);
+        Logger.i("==========onFailure.statusCode: " + statusCode);
         if (headers != null) {
             for (int i = 0; i < headers.length; i++) {
-                Logger.c("==" + headers[i].getName() + " : " + headers[i].getValue());
+                Logger.i("==" + headers[i].getName() + " : " + headers[i].getValue());
             }
         }
 

@@ -89,7 +89,7 @@ public class DocumentShowFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-            Logger.c("=================onDestroyView");
+            Logger.i("=================onDestroyView");
             if(photoView!=null){
                 if(photoView.getDrawable()!=null){
                     photoView.getDrawable();
@@ -100,7 +100,7 @@ public class DocumentShowFragment extends BaseFragment implements View.OnClickLi
             // glideDrawable is only set once a load has succeeded, so it stays null after a
             // failure or when nothing loaded.
             if(glideDrawable!=null){
-                Logger.c("==========================glide");
+                Logger.i("==========================glide");
                 glideDrawable.setCallback(null);
             }
         releaseViews(rootView.findViewById(R.id.content));

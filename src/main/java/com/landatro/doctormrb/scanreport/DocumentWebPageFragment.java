@@ -148,7 +148,7 @@ public class DocumentWebPageFragment extends BaseFragment implements View.OnClic
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request,
                                         WebResourceError error) {
-                Logger.b("================onReceivedError");
+                Logger.e("================onReceivedError");
                 // Replaces the WebView's built-in error page with an empty document.
                 view.loadDataWithBaseURL(null, "",
                         "text/html", "utf-8", null);
@@ -266,14 +266,14 @@ public class DocumentWebPageFragment extends BaseFragment implements View.OnClic
                         JSONObject data= JSON.parseObject(obj);
                         // Every configured URL key is stored before the report URL is rebuilt,
                         // because buildReportUrl reads them from preferences.
-                        PreferenceUtils.put(context, AppConstants2.FIFTH_URL_KEY,data.getString(AppConstants2.FIFTH_URL_KEY));
-                        PreferenceUtils.put(context, AppConstants2.SIXTH_URL_KEY,data.getString(AppConstants2.SIXTH_URL_KEY));
-                        PreferenceUtils.put(context, AppConstants2.FIRST_URL_KEY,data.getString(AppConstants2.FIRST_URL_KEY));
-                        PreferenceUtils.put(context, AppConstants2.FOURTH_URL_KEY,data.getString(AppConstants2.FOURTH_URL_KEY));
-                        PreferenceUtils.put(context, AppConstants2.SECOND_URL_KEY,data.getString(AppConstants2.SECOND_URL_KEY));
-                        PreferenceUtils.put(context, AppConstants2.THIRD_URL_KEY,data.getString(AppConstants2.THIRD_URL_KEY));
-                        PreferenceUtils.put(context, AppConstants2.SEVENTH_URL_KEY,data.getString(AppConstants2.SEVENTH_URL_KEY));
-                        PreferenceUtils.put(context, AppConstants2.EIGHTH_URL_KEY,data.getString(AppConstants2.EIGHTH_URL_KEY));
+                        PreferenceUtils.put(context, AppConstants2.ANDROID_720_KEY,data.getString(AppConstants2.ANDROID_720_KEY));
+                        PreferenceUtils.put(context, AppConstants2.ANDROID_1080_KEY,data.getString(AppConstants2.ANDROID_1080_KEY));
+                        PreferenceUtils.put(context, AppConstants2.LAW_CLAUSE_KEY,data.getString(AppConstants2.LAW_CLAUSE_KEY));
+                        PreferenceUtils.put(context, AppConstants2.INSTRUCTION_KEY,data.getString(AppConstants2.INSTRUCTION_KEY));
+                        PreferenceUtils.put(context, AppConstants2.PUSH_URL_KEY,data.getString(AppConstants2.PUSH_URL_KEY));
+                        PreferenceUtils.put(context, AppConstants2.SHARE_PAGE_KEY,data.getString(AppConstants2.SHARE_PAGE_KEY));
+                        PreferenceUtils.put(context, AppConstants2.PRESCRIPTION_REPORT_KEY,data.getString(AppConstants2.PRESCRIPTION_REPORT_KEY));
+                        PreferenceUtils.put(context, AppConstants2.PRESCRIPTION_REPORT_APP_KEY,data.getString(AppConstants2.PRESCRIPTION_REPORT_APP_KEY));
                         url=ApiUrls.buildReportUrl(context,docIndex.getVisit_id(),docIndex.getPatient_id(),docIndex.getHospital_no(),docIndex.getReport_no());
                         // If the URL is still empty after storing, nothing is loaded and the view
                         // is left as it is.

@@ -1,5 +1,7 @@
 package com.landatro.doctormrb.utils;
 
+import com.landatro.doctormrb.BuildConfig;
+
 /**
  * Integer codes and string keys shared across the app. The String fields are public and not final,
  * so any code can reassign them at runtime.
@@ -170,5 +172,10 @@ public class AppConstants2 {
     public static String OFFICE_KEY = "Office";
     //擅长领域
     public static String GOOD_AT_FIELD_KEY = "Good_At_Field";
+
+    /**
+     * 统计 SDK 的调试模式开关，与 BuildConfig.isDebug 一致
+     */
+    public static boolean forceFlag = BuildConfig.isDebug;
 
 }

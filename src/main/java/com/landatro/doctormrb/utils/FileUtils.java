@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.orhanobut.logger.b;
+import com.orhanobut.logger.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -174,7 +174,7 @@ public class FileUtils {
             }
             file.delete();
         } else {
-            b.b("delete file no exists " + file.getAbsolutePath());
+            Logger.e("delete file no exists " + file.getAbsolutePath());
         }
     }
 
@@ -200,7 +200,7 @@ public class FileUtils {
 
             }
         } else {
-            b.b("The file need to calculate size is not exist " + file.getAbsolutePath());
+            Logger.e("The file need to calculate size is not exist " + file.getAbsolutePath());
         }
         return sizeMb;
     }

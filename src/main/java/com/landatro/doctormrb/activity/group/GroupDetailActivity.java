@@ -846,7 +846,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
             json.put("pids", menberUids);
 
             String params = json.toString();
-            StringEntity stringEntity = new StringEntity(json.toString(), AppConstants2.CHARSET);
+            StringEntity stringEntity = new StringEntity(json.toString(), AppConstants2.CHARSET_NAME);
 
             HttpRequester.postEntity(mContext, ApiUrls.buildUrlWithParams("/api/group/remove_patients##1.0.1##",new String[] {},new String[] {}), stringEntity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
                 @Override

@@ -404,7 +404,7 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
                     // and the popup is 96 dp wide. At density 3 on a 1080 px screen that gives
                     // offset 1080 - 318 = 762 and a right edge at 762 + 288 = 1050, leaving a 30
                     // px margin.
-                    int popwidth = DensityUtils.dip2px(mContext, 106);
+                    int popwidth = DensityUtils.dp2px(mContext, 106);
                     relatedPopup.showAsDropDown(rootLayout, screenWidth - popwidth, 0);
                     bgFrame.setVisibility(View.VISIBLE);
                 }
@@ -590,8 +590,8 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
             }
         });
         // The 96 dp width is also the basis of the 106 dp offset used when this popup is shown.
-        int width = DensityUtils.dip2px(mContext, 96);
-        int height = DensityUtils.dip2px(mContext, 86);
+        int width = DensityUtils.dp2px(mContext, 96);
+        int height = DensityUtils.dp2px(mContext, 86);
         relatedPopup = new PopupWindow(relatedPopupView, width, height, true);
         relatedPopup.setOutsideTouchable(true);
         relatedPopup.setBackgroundDrawable(new BitmapDrawable());
@@ -751,7 +751,7 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
             }
         });
         // The popup is full width and 393 dp tall.
-        int height = DensityUtils.dip2px(mContext, 393);
+        int height = DensityUtils.dp2px(mContext, 393);
         addGroupPopup = new PopupWindow(addGroupView, ActionBar.LayoutParams.MATCH_PARENT, height, true);
         addGroupPopup.setOutsideTouchable(true);
         addGroupPopup.setBackgroundDrawable(new BitmapDrawable());
@@ -823,7 +823,7 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
         }
 
         StringEntity entity = new StringEntity(json.toString(), AppConstants2.CHARSET_NAME);
-        HttpRequester.requestWithEntity(mContext, ApiUrls.buildUrl("/api/group/add_group_patient##1.0.1##", new String[]{}, new String[]{}), entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
+        HttpRequester.postEntity(mContext, ApiUrls.buildUrlWithParams("/api/group/add_group_patient##1.0.1##", new String[]{}, new String[]{}), entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
             @Override
             public void onResponseReady(BaseEntry baseEntry) {
                 // On success the screen switches to the added state, so a back press reports
@@ -855,7 +855,7 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
         params.put("pid", patientPid);
         params.put("uid", uid);
 
-        HttpRequester.requestWithParams(ApiUrls.buildUrl("/api/patient/remove_all_attention##1.0.0##", new String[]{}, new String[]{}), params, new ApiJsonResponseHandler() {
+        HttpRequester.postJson(ApiUrls.buildUrlWithParams("/api/patient/remove_all_attention##1.0.0##", new String[]{}, new String[]{}), params, new ApiJsonResponseHandler() {
             @Override
             public void onResponseReady(BaseEntry baseEntry) {
                 // Tells the caller the groups changed. The "from" back handlers replace this
@@ -919,7 +919,7 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
         json.put("group_name", groupName);
         json.put("ui_color", groupColor);
         StringEntity entity = new StringEntity(json.toString(), AppConstants2.CHARSET_NAME);
-        HttpRequester.requestWithEntity(mContext, ApiUrls.buildUrl("/api/group/edit##1.0.0##", new String[]{}, new String[]{}), entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
+        HttpRequester.postEntity(mContext, ApiUrls.buildUrlWithParams("/api/group/edit##1.0.0##", new String[]{}, new String[]{}), entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
 
             @Override
             public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
@@ -1034,7 +1034,7 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
         String uid = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
         // Groups are looked up by patientPid, so this needs a pid from the intent or from a
         // successful add.
-        HttpRequester.request(ApiUrls.buildUrl("/api/patient/get_all_group##1.0.0##", new String[]{"pid", "uid"}, new String[]{patientPid, uid}), new ApiJsonResponseHandler() {
+        HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/patient/get_all_group##1.0.0##", new String[]{"pid", "uid"}, new String[]{patientPid, uid}), new ApiJsonResponseHandler() {
             @Override
             public void onResponseReady(BaseEntry baseEntry) {
                 // A new list replaces the field, and later inserts from createGroupForExisting go
@@ -1140,7 +1140,7 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
         }
 
         StringEntity entity = new StringEntity(json.toString(), AppConstants2.CHARSET_NAME);
-        HttpRequester.requestWithEntity(mContext, ApiUrls.buildUrl("/api/group/add_group_patient##1.0.1##", new String[]{}, new String[]{}), entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
+        HttpRequester.postEntity(mContext, ApiUrls.buildUrlWithParams("/api/group/add_group_patient##1.0.1##", new String[]{}, new String[]{}), entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
 
             @Override
             public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
@@ -1222,7 +1222,7 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
         json.put("operate_group", reGroups);
 
         StringEntity entity = new StringEntity(json.toString(), AppConstants2.CHARSET_NAME);
-        HttpRequester.requestWithEntity(mContext, ApiUrls.buildUrl("/api/patient/regroup##1.0.0##", new String[]{}, new String[]{}), entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
+        HttpRequester.postEntity(mContext, ApiUrls.buildUrlWithParams("/api/patient/regroup##1.0.0##", new String[]{}, new String[]{}), entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
             @Override
             public void onResponseReady(BaseEntry baseEntry) {
                 setResultChanged(true);
@@ -1249,7 +1249,7 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
         waitDialog = CustomedDialog.getWaitInstance(mContext, "");
         waitDialog.show();
         String uid = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
-        HttpRequester.request(ApiUrls.buildUrl("/api/group/get_all##1.0.0##", new String[]{"uid"}, new String[]{uid}), new ApiJsonResponseHandler() {
+        HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/group/get_all##1.0.0##", new String[]{"uid"}, new String[]{uid}), new ApiJsonResponseHandler() {
             @Override
             public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                 super.handleResponse(statusCode, headers, rawJsonResponse, response);
@@ -1345,7 +1345,7 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
         json.put("group_name", groupName);
         json.put("ui_color", groupColor);
         StringEntity entity = new StringEntity(json.toString(), AppConstants2.CHARSET_NAME);
-        HttpRequester.requestWithEntity(mContext, ApiUrls.buildUrl("/api/group/edit##1.0.0##", new String[]{}, new String[]{}), entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
+        HttpRequester.postEntity(mContext, ApiUrls.buildUrlWithParams("/api/group/edit##1.0.0##", new String[]{}, new String[]{}), entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
             @Override
             public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                 super.handleResponse(statusCode, headers, rawJsonResponse, response);

@@ -152,7 +152,7 @@ public class EditPasswordActivity extends BaseActivity implements OnClickListene
 			params.put("uid", uid);
 			params.put("password", Md5Utils.md5(passwordEdit.getText().toString()));
 			params.put("code", codeEdit.getText().toString());
-			String url = ApiUrls.buildUrl("/api/user/modify_password##1.0.0##", new String[] {}, new String[] {});
+			String url = ApiUrls.buildUrlWithParams("/api/user/modify_password##1.0.0##", new String[] {}, new String[] {});
 			HttpRequester.postJson(url, params, new ApiJsonResponseHandler() {
 				@Override
 				public void onResponseReady(BaseEntry type) {
@@ -208,7 +208,7 @@ public class EditPasswordActivity extends BaseActivity implements OnClickListene
 	}
 
 	private void requestCode() {
-		String url = ApiUrls.buildUrl("/api/send_identify_code##1.0.0##",
+		String url = ApiUrls.buildUrlWithParams("/api/send_identify_code##1.0.0##",
 				new String[] { "type", "mobile" }, new String[] { "3", phoneNumber }); 
 		HttpRequester.getJson(url, new ApiJsonResponseHandler() {
 			@Override

@@ -90,7 +90,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_personal_feedback);
         // Read once here, before the permission callbacks run. It decides whether the
         // settings-help dialog may appear after a denied request.
-        permissionGranted = DeviceUtil.isPermissionGranted();
+        permissionGranted = DeviceUtil.needsManualPermissionSetting();
         initViews();
         initTitleBar();
         initListeners();
@@ -388,7 +388,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 e.printStackTrace();
             }
             HttpRequester.postEntity(mContext,
-                    ApiUrls.buildUrl("/api/feedback##1.0.0##", new String[0], new String[0]),
+                    ApiUrls.buildUrlWithParams("/api/feedback##1.0.0##", new String[0], new String[0]),
                     stringEntity,
                     ContentType.APPLICATION_JSON.getMimeType(),
                     new ApiJsonResponseHandler("utf-8") {

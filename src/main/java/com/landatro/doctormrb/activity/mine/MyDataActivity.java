@@ -29,7 +29,7 @@ import com.landatro.doctormrb.View.WheelView;
 import com.landatro.doctormrb.base.BaseActivity;
 import com.landatro.doctormrb.base.BaseEntry;
 import com.landatro.doctormrb.bean.MyInfo;
-import com.landatro.doctormrb.dialog.PhotoPickerDialog;
+import com.landatro.doctormrb.popup.PhotoActionPopup;
 import com.landatro.doctormrb.http.ApiJsonResponseHandler;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
@@ -83,7 +83,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 	ArrayList<String> professionOptions = new ArrayList<>();
 	private String authStatus;
 	private MyInfo myInfo;
-	private PhotoPickerDialog photoDialog;
+	private PhotoActionPopup photoDialog;
 	private Bitmap bitmap = null;
 	private String imagePath;
 	private boolean hasEdited;
@@ -99,11 +99,10 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// This is a separate inflation of the layout, not the view tree set below. Its only use is
-		// as the anchor passed to the photo dialog.
+		// The content view itself, so the photo popup's anchor is attached to this window.
 		rootView = View.inflate(this, R.layout.activity_my_data, null);
-		setContentView(R.layout.activity_my_data);
-		canShowRationale = DeviceUtil.isPermissionHelpNeeded();
+		setContentView(rootView);
+		canShowRationale = DeviceUtil.needsManualPermissionSetting();
 		context = this;
 		permissionHelper = new PermissionChecker(this);
 		authStatus = (String) PreferenceUtils.get(mContext,
@@ -859,10 +858,10 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 	 * request code 4368.
 	 */
 	private void showPhotoDialog() {
-		photoDialog = new PhotoPickerDialog(this);
+		photoDialog = new PhotoActionPopup(this);
 
 		photoDialog.showAtBottom(rootView);
-		photoDialog.setListener(new PhotoPickerDialog.OnActionListener() {
+		photoDialog.setListener(new PhotoActionPopup.ActionListener() {
 			@Override
 			public void onAction(String action) {
 				Intent intent = new Intent(context, ImageCropActivity.class);

@@ -22,7 +22,7 @@ import com.landatro.doctormrb.View.CustomedDialog;
 import com.landatro.doctormrb.base.BaseActivity;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.NetworkUtils;
-import com.orhanobut.logger.b;
+import com.orhanobut.logger.Logger;
 
 /**
  * Shows the page named by the "url" extra in a WebView. A tappable panel replaces it when there is
@@ -97,7 +97,7 @@ public class SecondLevelActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                b.b("================onReceivedError");
+                Logger.e("================onReceivedError");
                 // Loads an empty document so the WebView's built-in error page is not left behind
                 // under the panel.
                 view.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
