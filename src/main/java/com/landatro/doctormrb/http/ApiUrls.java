@@ -22,7 +22,7 @@ public class ApiUrls {
 
     private static final String CHARSET = "UTF-8";
 
-    public static final String BASE_URL = "http://app.example/mobile-webapp";
+    public static final String BASE_URL = System.getProperty("doctormrb.base_url", "http://app.example/mobile-webapp");
 
     public static final String TOKEN = "/api/token";
     public static final String GET_URLS = "/api/get_urls" + VERSION_SEPARATOR + "1.0.1" + VERSION_SEPARATOR;

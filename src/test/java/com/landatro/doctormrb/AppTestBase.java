@@ -1,0 +1,83 @@
+package com.landatro.doctormrb;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the backend stand-in once per sandbox, before ApiUrls reads its base URL, and resets its data for each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        if (server == null) {
+            server = BackendServer.start(0);
+            System.setProperty("doctormrb.base_url", server.baseUrl());
+        }
+        server.reset();
+    }
+
+    /** Runs the main looper until the condition holds; AsyncHttpClient answers on other threads. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The activity the given one started last, or null. */
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Finds the first visible view showing exactly this text. */
+    protected static View findByText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
