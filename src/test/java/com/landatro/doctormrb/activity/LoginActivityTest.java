@@ -30,6 +30,16 @@ public class LoginActivityTest extends AppTestBase {
         activity.findViewById(R.id.login).performClick();
     }
 
+    /** Signs in from the login screen and follows it into Main. */
+    static MainActivity signIn(String mobile, String password) {
+        final LoginActivity activity = start(LoginActivity.class, new Intent());
+        login(activity, mobile, password);
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted(activity)) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        return start(MainActivity.class, next[0]);
+    }
+
     /** J4: a valid account signs in, every answer field is saved under the names the tabs read, and Main opens on the groups tab. */
     @Test
     public void loginSavesAccountAndOpensGroupsTab() {

@@ -101,6 +101,7 @@ public class RegistActivityTest extends AppTestBase {
         tap(activity.findViewById(R.id.btn_regist));
         // refused at once, without a request
         assertEquals("验证码错误", lastToast());
+        assertEquals("注册", ((TextView) activity.findViewById(R.id.btn_regist)).getText().toString());
         waitFor(() -> true);
         assertNull(nextStarted(activity));
         assertNull(doctor(PHONE));
