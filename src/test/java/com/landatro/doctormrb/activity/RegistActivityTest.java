@@ -77,6 +77,7 @@ public class RegistActivityTest extends AppTestBase {
         assertEquals("abc123", pref(AppConstants2.PASSWORD_KEY));
         assertEquals("0", pref(AppConstants2.OPEN_STATUS_KEY));
         assertEquals("注册成功", lastToast());
+        start(OpenSickServiceActivity.class, next[0]);
     }
 
     /** J5 rules: an invalid phone, a short password, an unticked agreement and a wrong code (checked here, before register is sent) are refused. */

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
 
+import static com.landatro.doctormrb.activity.LoginActivityTest.login;
 import static com.landatro.doctormrb.activity.LoginActivityTest.pref;
 import static com.landatro.doctormrb.activity.LoginActivityTest.signIn;
 import static com.landatro.doctormrb.activity.RegistActivityTest.tap;
@@ -47,6 +48,14 @@ public class SettingActivityTest extends AppTestBase {
         LoginActivity login = start(LoginActivity.class, next);
         assertEquals("13800138000", ((TextView) login.findViewById(R.id.user_name)).getText().toString());
         assertEquals("", ((TextView) login.findViewById(R.id.password)).getText().toString());
+
+        // another doctor without an open hospital signs in: the first one's hospital fields are cleared
+        login(login, "13900139000", "123456");
+        waitFor(() -> nextStarted(login) != null);
+        assertEquals("U2", pref(AppConstants2.UID_KEY));
+        assertEquals("0", pref(AppConstants2.OPEN_STATUS_KEY));
+        assertEquals("", pref(AppConstants2.DOCTOR_ID_KEY));
+        assertEquals("", pref(AppConstants2.HOSPITAL_NAME_KEY));
     }
 
     /** Back once on Main warns, back again closes the app (System.exit, caught here). */
