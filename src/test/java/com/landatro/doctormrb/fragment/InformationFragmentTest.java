@@ -1,0 +1,100 @@
+package com.landatro.doctormrb.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.landatro.doctormrb.AppTestBase;
+import com.landatro.doctormrb.R;
+import com.landatro.doctormrb.activity.MainActivity;
+import com.landatro.doctormrb.activity.tool.SecondLevelActivity;
+import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.PreferenceUtils;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class InformationFragmentTest extends AppTestBase {
+
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String find(String html, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(html);
+        assertTrue(regex, m.find());
+        return m.group(1);
+    }
+
+    /** Loads the page as the WebView would, then runs the title script's call on the named bridge. */
+    private static void finishPage(WebView webView, String bridge, String html) throws Exception {
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        Object js = shadowOf(webView).getJavascriptInterface(bridge);
+        js.getClass().getMethod("showSource", String.class).invoke(js, "<head>" + find(html, "<title>(.*?)</title>") + "</head>");
+        waitFor(() -> true);
+    }
+
+    /** J12: the tab shows the toolkit page and its title; a link opens the second-level page with its title; back leaves it. */
+    @Test
+    public void toolkitLinkOpensSecondLevelPage() throws Exception {
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.UID_KEY, "U1");
+        MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "information"));
+        WebView webView = main.findViewById(R.id.webView);
+        String toolkit = server.baseUrl() + "/pages/toolkit";
+        waitFor(() -> toolkit.equals(shadowOf(webView).getLastLoadedUrl()));
+        String html = fetch(toolkit);
+        finishPage(webView, "jsObject", html);
+        assertEquals("医生工具箱", ((TextView) main.findViewById(R.id.title)).getText().toString());
+
+        String link = find(html, "href=\"([^\"]*n=2)\"");
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
+        Intent next = nextStarted(main);
+        assertEquals(SecondLevelActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(link, next.getStringExtra("url"));
+
+        SecondLevelActivity second = start(SecondLevelActivity.class, next);
+        WebView page = second.findViewById(R.id.webView);
+        assertEquals(link, shadowOf(page).getLastLoadedUrl());
+        finishPage(page, "local_obj", fetch(link));
+        assertEquals("临床检验参考值", ((TextView) second.findViewById(R.id.title)).getText().toString());
+        second.findViewById(R.id.line_back).performClick();
+        assertTrue(second.isFinishing());
+    }
+
+    /** J12: with no network the no-data view shows; tapping it once the network is back loads the page. */
+    @Test
+    public void noNetworkShowsNoDataUntilTapped() {
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.UID_KEY, "U1");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo active = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "information"));
+        View noData = main.findViewById(R.id.line_no_data);
+        WebView webView = main.findViewById(R.id.webView);
+        assertEquals(View.VISIBLE, noData.getVisibility());
+        assertEquals(View.GONE, webView.getVisibility());
+        assertEquals("网络连接超时，请稍后重试", lastToast());
+
+        shadowOf(cm).setActiveNetworkInfo(active);
+        noData.performClick();
+        String toolkit = server.baseUrl() + "/pages/toolkit";
+        waitFor(() -> toolkit.equals(shadowOf(webView).getLastLoadedUrl()));
+        assertEquals(View.GONE, noData.getVisibility());
+        assertEquals(View.VISIBLE, webView.getVisibility());
+    }
+}
