@@ -66,5 +66,6 @@ public class OpenHospitslDetailActivity extends BaseActivity {
 
         professionLayout = (LinearLayout) findViewById(R.id.line_profession);
         professionText = (TextView) findViewById(R.id.tv_profession);
+        professionText.setText(profession);
     }
 }

@@ -54,10 +54,10 @@ public class SickServiceNullActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_open:
-                // Passes "from" = "mine" to OpenSickServiceActivity. This screen then finishes, so
-                // backing out of the next screen does not return here.
+                // Passes "sickService" = "mine" to OpenSickServiceActivity. This screen then
+                // finishes, so backing out of the next screen does not return here.
                 Intent intent = new Intent(this, OpenSickServiceActivity.class);
-                intent.putExtra("from", "mine");
+                intent.putExtra("sickService", "mine");
                 startActivity(intent);
                 finish();
                 break;

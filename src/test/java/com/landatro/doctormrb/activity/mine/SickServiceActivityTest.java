@@ -1,0 +1,64 @@
+package com.landatro.doctormrb.activity.mine;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.landatro.doctormrb.AppTestBase;
+import com.landatro.doctormrb.R;
+import com.landatro.doctormrb.activity.MainActivity;
+import com.landatro.doctormrb.activity.OpenSickServiceActivity;
+import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.PreferenceUtils;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+public class SickServiceActivityTest extends AppTestBase {
+
+    private static Intent serviceRow(String uid, String openStatus) {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceUtils.put(app, AppConstants2.UID_KEY, uid);
+        PreferenceUtils.put(app, AppConstants2.OPEN_STATUS_KEY, openStatus);
+        MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "mine"));
+        main.findViewById(R.id.rel_medical_service).performClick();
+        return nextStarted(main);
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** J26: with the service open, the mine tab shows the hospital, whose row opens its details. */
+    @Test
+    public void openServiceShowsHospitalAndDetails() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceUtils.put(app, AppConstants2.HOSPITAL_NAME_KEY, "市第一人民医院");
+        PreferenceUtils.put(app, AppConstants2.REAL_NAME_KEY, "张明");
+        PreferenceUtils.put(app, AppConstants2.PROFESSION_KEY, "主治医师");
+        Intent next = serviceRow("U1", "1");
+        assertEquals(SickServiceActivity.class.getName(), next.getComponent().getClassName());
+        SickServiceActivity service = start(SickServiceActivity.class, next);
+        assertEquals("市第一人民医院", text(service, R.id.tv_hospital));
+
+        service.findViewById(R.id.tv_hospital).performClick();
+        OpenHospitslDetailActivity detail = start(OpenHospitslDetailActivity.class, nextStarted(service));
+        assertEquals("市第一人民医院", text(detail, R.id.tv_hospital_name));
+        assertEquals("张明", text(detail, R.id.tv_doctor_name));
+        assertEquals("主治医师", text(detail, R.id.tv_profession));
+    }
+
+    /** J26: without the service, the mine tab offers 开通, which opens the open-service screen as from the service screen. */
+    @Test
+    public void closedServiceOffersOpening() {
+        Intent next = serviceRow("U2", "0");
+        assertEquals(SickServiceNullActivity.class.getName(), next.getComponent().getClassName());
+        SickServiceNullActivity none = start(SickServiceNullActivity.class, next);
+        none.findViewById(R.id.btn_open).performClick();
+        Intent open = nextStarted(none);
+        assertEquals(OpenSickServiceActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("mine", open.getStringExtra("sickService"));
+    }
+}
