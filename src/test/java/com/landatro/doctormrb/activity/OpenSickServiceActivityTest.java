@@ -107,6 +107,7 @@ public class OpenSickServiceActivityTest extends AppTestBase {
         page(activity, "{\"back_result\":\"1\"}");
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals("javascript:mui_list_hidden()", shadowOf((WebView) activity.findViewById(R.id.open_webview)).getLastLoadedUrl());
         assertFalse(activity.isFinishing());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(activity.isFinishing());

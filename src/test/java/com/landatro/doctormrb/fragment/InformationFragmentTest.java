@@ -43,7 +43,10 @@ public class InformationFragmentTest extends AppTestBase {
 
     /** Loads the page as the WebView would, then runs the title script's call on the named bridge. */
     private static void finishPage(WebView webView, String bridge, String html) throws Exception {
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        String url = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:window." + bridge + ".showSource("));
         Object js = shadowOf(webView).getJavascriptInterface(bridge);
         js.getClass().getMethod("showSource", String.class).invoke(js, "<head>" + find(html, "<title>(.*?)</title>") + "</head>");
         waitFor(() -> true);
