@@ -12,6 +12,7 @@ import android.support.multidex.MultiDexApplication;
 import com.landatro.doctormrb.activity.LoginActivity;
 import com.landatro.doctormrb.activity.group.AllPatientActivity;
 import com.landatro.doctormrb.service.UpdateVersionService;
+import com.landatro.doctormrb.utils.AnalyticsHelper;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UmengNotificationClickHandler;
 import com.umeng.message.entity.UMessage;
@@ -78,6 +79,7 @@ public class MainApplication extends MultiDexApplication {
         super.onCreate();
         instance = this;
         appContext = getApplicationContext();
+        AnalyticsHelper.init(appContext);
         pushAgent = PushAgent.getInstance(appContext);
         pushAgent.enable();
         initPushHandler();
