@@ -285,16 +285,17 @@ public class MedicalRecoidFragment extends BaseFragment implements View.OnClickL
 
 
     /**
-     * position indexes the list of the current mode, matching what the bound adapter shows.
+     * position - 1 indexes the list of the current mode: the pull-to-refresh list has a header
+     * row at position 0.
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(context, VisitDetailActivity.class);
         Bundle bundle = new Bundle();
         if (aboutMine) {
-            bundle.putSerializable("visitDetail", doctorVisits.get(position));
+            bundle.putSerializable("visitDetail", doctorVisits.get(position - 1));
         } else {
-            bundle.putSerializable("visitDetail", patientVisits.get(position));
+            bundle.putSerializable("visitDetail", patientVisits.get(position - 1));
         }
         intent.putExtras(bundle);
         context.startActivity(intent);

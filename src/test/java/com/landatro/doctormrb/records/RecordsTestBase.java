@@ -39,8 +39,8 @@ public abstract class RecordsTestBase extends AppTestBase {
         throw new AssertionError(pid);
     }
 
-    /** Diagnoses of the patient's visits, newest first, only this doctor's when doctorId is given. */
-    protected static List<String> diagnoses(String pid, String doctorId) {
+    /** The patient's visits, newest first, only this doctor's when doctorId is given. */
+    protected static List<JSONObject> visits(String pid, String doctorId) {
         List<JSONObject> visits = new ArrayList<>();
         for (Object o : patient(pid).getJSONArray("visits")) {
             JSONObject v = (JSONObject) o;
@@ -49,8 +49,12 @@ public abstract class RecordsTestBase extends AppTestBase {
             }
         }
         visits.sort((a, b) -> Long.compare(b.getLongValue("start_date_time"), a.getLongValue("start_date_time")));
+        return visits;
+    }
+
+    protected static List<String> diagnoses(String pid, String doctorId) {
         List<String> out = new ArrayList<>();
-        for (JSONObject v : visits) {
+        for (JSONObject v : visits(pid, doctorId)) {
             out.add(v.getString("diagnosis"));
         }
         return out;
