@@ -1,0 +1,93 @@
+package com.landatro.doctormrb.records;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.landatro.doctormrb.R;
+import com.landatro.doctormrb.activity.group.CheckItemDetailActivity;
+import com.landatro.doctormrb.activity.group.MenberDetailActivity;
+import com.landatro.doctormrb.scanreport.DiagnoseClassfyReportScanActivity;
+import com.landatro.doctormrb.scanreport.bean.DocIndex;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+public class ReportClassTest extends RecordsTestBase {
+
+    /** The report categories tab of the patient detail, filter 全部, with its rows laid out. */
+    static ListView reportTypes(MenberDetailActivity detail) {
+        detail.findViewById(R.id.line_classify).performClick();
+        ListView[] lv = new ListView[1];
+        waitFor(() -> (lv[0] = detail.findViewById(R.id.pull_to_refresh_listview)) != null
+                && lv[0].getAdapter() != null && lv[0].getChildCount() > 0);
+        return lv[0];
+    }
+
+    /** The class list of CheckItemDetail that the patient's type row and class row open. */
+    static CheckItemDetailActivity openClass(MenberDetailActivity detail, String type, String reportClass) {
+        ListView types = reportTypes(detail);
+        for (int i = 0; i < types.getChildCount(); i++) {
+            View row = types.getChildAt(i);
+            if (type.equals(text(row, R.id.tv_report_type_name))) {
+                types.performItemClick(row, i, i);
+                ViewGroup classes = row.findViewById(R.id.listview);
+                for (int j = 0; j < classes.getChildCount(); j++) {
+                    if (reportClass.equals(text(classes.getChildAt(j), R.id.tv_check_item_name))) {
+                        classes.getChildAt(j).performClick();
+                    }
+                }
+            }
+        }
+        return start(CheckItemDetailActivity.class, nextStarted(detail));
+    }
+
+    /** J21: the patient's report types with counts; a type opens its classes, a class its documents with the extras CheckItemDetail reads. */
+    @Test
+    public void reportTypesOpenClassesAndClassDocuments() {
+        MenberDetailActivity detail = VisitTest.allVisitsOf("P1");
+        ListView types = reportTypes(detail);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < types.getChildCount(); i++) {
+            shown.add(text(types.getChildAt(i), R.id.tv_report_type_name) + text(types.getChildAt(i), R.id.tv_report_type_count));
+        }
+        assertEquals(Arrays.asList("体检1", "病历1", "处方1", "病理1", "检查2", "检验23", "其他1"), shown);
+
+        View lab = types.getChildAt(5);
+        ViewGroup classes = lab.findViewById(R.id.listview);
+        types.performItemClick(lab, 5, 5);
+        assertEquals(View.VISIBLE, classes.getVisibility());
+        assertEquals("血常规22", text(classes.getChildAt(1), R.id.tv_check_item_name) + text(classes.getChildAt(1), R.id.tv_check_item_count));
+        classes.getChildAt(1).performClick();
+        Intent open = nextStarted(detail);
+        assertEquals(CheckItemDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertFalse(open.getBooleanExtra("isAboutMine", true));
+        assertEquals(Arrays.asList("血常规", "P1", "1", "22"), Arrays.asList(open.getStringExtra("report_class"),
+                open.getStringExtra("pid"), open.getStringExtra("report_type"), open.getStringExtra("report_count")));
+        types.performItemClick(lab, 5, 5);
+        assertEquals(View.GONE, classes.getVisibility());
+
+        CheckItemDetailActivity check = start(CheckItemDetailActivity.class, open);
+        assertEquals("22", text(check.getWindow().getDecorView(), R.id.tv_check_item_count));
+        ListView docs = visitList(check);
+        waitFor(() -> rows(docs) == 20);
+        docs.setSelection(docs.getCount() - 1);
+        waitFor(() -> rows(docs) == 22);
+        docs.performItemClick(null, 21, 0);
+        Intent scan = nextStarted(check);
+        assertEquals(DiagnoseClassfyReportScanActivity.class.getName(), scan.getComponent().getClassName());
+        List<DocIndex> list = (List<DocIndex>) scan.getSerializableExtra("docIndexes");
+        assertEquals(Arrays.asList("20", "22", "检验", "myclassfy", "血常规"), Arrays.asList(scan.getStringExtra("position"),
+                scan.getStringExtra("total_count"), scan.getStringExtra("diagnose_name"), scan.getStringExtra("from"),
+                scan.getStringExtra("report_class")));
+        assertEquals(22, list.size());
+        assertEquals(3, scan.getIntExtra("pageNumber", 0));
+    }
+}
