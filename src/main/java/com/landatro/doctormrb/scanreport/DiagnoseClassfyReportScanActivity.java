@@ -288,8 +288,8 @@ public class DiagnoseClassfyReportScanActivity extends BaseActivity implements V
 					JSONObject request = JSON.parseObject(result.getData());
 					if (request != null) {
 						String content = request.getString("content");
-						// This local list shadows the field. Loaded items go only into fragments,
-						// never into the docIndexes field that updateTitle reads.
+						// This local list shadows the field. Loaded items go into fragments and
+						// into the docIndexes field that updateTitle reads.
 						List<DocIndex> docIndexes = JSON.parseArray(content, DocIndex.class);
 						if (docIndexes != null && docIndexes.size() > 0) {
 							for (DocIndex docIndex : docIndexes) {
@@ -305,6 +305,7 @@ public class DiagnoseClassfyReportScanActivity extends BaseActivity implements V
 									fragments.add(documentShowFragment);
 								}
 							}
+							DiagnoseClassfyReportScanActivity.this.docIndexes.addAll(docIndexes);
 							// Pages added to fragments show up in the pager only after this call.
 							pagerAdapter.notifyDataSetChanged();
 						} else {
@@ -358,6 +359,7 @@ public class DiagnoseClassfyReportScanActivity extends BaseActivity implements V
 									fragments.add(documentShowFragment);
 								}
 							}
+							DiagnoseClassfyReportScanActivity.this.docIndexes.addAll(docIndexes);
 							pagerAdapter.notifyDataSetChanged();
 						} else {
 							noMoreDocs = true;
