@@ -19,6 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class ReportClassTest extends RecordsTestBase {
 
@@ -89,5 +90,22 @@ public class ReportClassTest extends RecordsTestBase {
                 scan.getStringExtra("report_class")));
         assertEquals(22, list.size());
         assertEquals(3, scan.getIntExtra("pageNumber", 0));
+    }
+
+    /** J21 with the filter 与我相关: the types count only this doctor's documents, and the class list asks for them too. */
+    @Test
+    public void aboutMineCountsOnlyMyDocuments() {
+        loggedIn();
+        MenberDetailActivity detail = start(MenberDetailActivity.class, new Intent().putExtra("from", "groupDetail")
+                .putExtra("pid", "P1").putExtra("name", "n").putExtra("age", "70").putExtra("attention_flag", 1));
+        ListView types = reportTypes(detail);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < types.getChildCount(); i++) {
+            shown.add(text(types.getChildAt(i), R.id.tv_report_type_name) + text(types.getChildAt(i), R.id.tv_report_type_count));
+        }
+        assertTrue(shown.toString(), shown.contains("检验18"));
+        CheckItemDetailActivity check = openClass(detail, "检验", "血常规");
+        assertEquals("17", text(check.getWindow().getDecorView(), R.id.tv_check_item_count));
+        waitFor(() -> rows(visitList(check)) == 17);
     }
 }
