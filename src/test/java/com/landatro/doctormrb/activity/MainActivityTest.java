@@ -24,7 +24,7 @@ public class MainActivityTest extends AppTestBase {
 
     private static Fragment shown(MainActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f.isAdded() && !f.isHidden()) {
+            if (f.isAdded() && !f.isHidden() && f.getId() == R.id.fragment_container) {
                 return f;
             }
         }
