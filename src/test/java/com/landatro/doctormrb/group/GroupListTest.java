@@ -1,0 +1,78 @@
+package com.landatro.doctormrb.group;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.landatro.doctormrb.R;
+import com.landatro.doctormrb.activity.MainActivity;
+import com.landatro.doctormrb.activity.group.AllPatientActivity;
+import com.landatro.doctormrb.activity.group.GroupDetailActivity;
+import com.landatro.doctormrb.activity.group.ReviseGroupActivity;
+import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.PreferenceUtils;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class GroupListTest extends GroupTestBase {
+
+    /** J11: groups with counts, default first and saved; + menu, 添加患者 and a row open their screens; a change reloads. */
+    @Test
+    public void listShowsGroupsOpensScreensAndReloads() {
+        login("U1", "1");
+        MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "sick"));
+        ListView lv = main.findViewById(R.id.listview);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        assertEquals(Arrays.asList("我的关注", "高血压", "糖尿病", "术后随访"), column(lv, R.id.tv_group_name));
+        assertEquals(Arrays.asList("5", "22", "3", "0"), column(lv, R.id.tv_patient_count));
+        assertEquals("G1", PreferenceUtils.get(main, AppConstants2.MY_ATTENTION_GROUP_ID_KEY, ""));
+
+        main.findViewById(R.id.line_add).performClick();
+        PopupWindow popup = latestPopup();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.add_new_group).performClick();
+        Intent add = nextStarted(main);
+        assertEquals(ReviseGroupActivity.class.getName(), component(add));
+        assertEquals("add", add.getStringExtra("where"));
+
+        main.findViewById(R.id.line_add_patient).performClick();
+        Intent all = nextStarted(main);
+        assertEquals(AllPatientActivity.class.getName(), component(all));
+        assertEquals(3, ((java.util.List<?>) all.getSerializableExtra("list")).size());
+
+        lv.performItemClick(null, 1, 0);
+        Intent detail = nextStarted(main);
+        assertEquals(GroupDetailActivity.class.getName(), component(detail));
+        assertEquals("G2", detail.getStringExtra("groupId"));
+        assertEquals("高血压", detail.getStringExtra("groupName"));
+        assertTrue(detail.getBooleanExtra("isHasPatient", false));
+
+        // the group was renamed elsewhere; coming back with a change reloads the list
+        group("G2").put("group_name", "高血压随访");
+        shadowOf(main).receiveResult(detail, Activity.RESULT_OK, new Intent().putExtra("data", true));
+        waitFor(() -> column(lv, R.id.tv_group_name).contains("高血压随访"));
+    }
+
+    /** J11: a failed load (unknown doctor) shows the empty view, which retries. */
+    @Test
+    public void failedLoadShowsEmptyView() {
+        login("U404", "1");
+        MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "sick"));
+        View empty = main.findViewById(R.id.line_no_data);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.listview).getVisibility());
+        login("U1", "1");
+        empty.performClick();
+        ListView lv = main.findViewById(R.id.listview);
+        waitFor(() -> lv.getVisibility() == View.VISIBLE && lv.getAdapter() != null);
+        assertEquals(4, lv.getAdapter().getCount());
+    }
+}
