@@ -1,6 +1,10 @@
 package com.landatro.doctormrb.group;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -62,6 +66,46 @@ public abstract class GroupTestBase extends AppTestBase {
             }
         }
         return out;
+    }
+
+    /** The list's row showing this text (the row must be on screen). */
+    protected static View row(ListView lv, String text) {
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            if (findByText(lv.getChildAt(i), text) != null) {
+                return lv.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** Next page of a pull-to-refresh list: show its end and let the looper run. */
+    protected static void toEnd(ListView lv) {
+        lv.setSelection(lv.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Shows the list's end, then a short slow drag, as a user who scrolls to the bottom and stops. */
+    protected static void scrollToEnd(ListView lv) {
+        lv.setSelection(lv.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        float x = lv.getWidth() / 2f;
+        float y = lv.getHeight() / 2f;
+        float d = ViewConfiguration.get(lv.getContext()).getScaledTouchSlop() + 4;
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + i * 500, actions[i], x, y + (i == 0 ? 0 : d + i), 0);
+            lv.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The latest popup, which must be showing. */
+    protected static PopupWindow shownPopup() {
+        PopupWindow p = latestPopup();
+        org.junit.Assert.assertTrue(p.isShowing());
+        return p;
     }
 
     protected static PopupWindow latestPopup() {

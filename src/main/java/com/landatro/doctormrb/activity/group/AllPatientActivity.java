@@ -127,7 +127,7 @@ public class AllPatientActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         contentView = View.inflate(this, R.layout.activity_all_patient, null);
-        setContentView(contentView);
+        setContentView(R.layout.activity_all_patient);
         doctorId = (String) PreferenceUtils.get(mContext, AppConstants2.DOCTOR_ID_KEY, "");
         userId = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
         patientList = new ArrayList<>();

@@ -131,7 +131,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         rootView = View.inflate(this, R.layout.activity_group_detail, null);
-        setContentView(rootView);
+        setContentView(R.layout.activity_group_detail);
 
         // "1" means the cloud record service is open. Adding patients checks this value, and
         // onResume reads it again so a return from OpenSickServiceActivity takes effect.

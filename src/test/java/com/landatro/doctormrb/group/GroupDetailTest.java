@@ -1,0 +1,146 @@
+package com.landatro.doctormrb.group;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.landatro.doctormrb.R;
+import com.landatro.doctormrb.activity.MainActivity;
+import com.landatro.doctormrb.activity.OpenSickServiceActivity;
+import com.landatro.doctormrb.activity.group.AddPatientActivity;
+import com.landatro.doctormrb.activity.group.GroupDetailActivity;
+import com.landatro.doctormrb.activity.group.MenberDetailActivity;
+import com.landatro.doctormrb.activity.group.ReviseGroupActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class GroupDetailTest extends GroupTestBase {
+
+    private static Intent detail(String groupId, String name, int isDefault) {
+        return new Intent().putExtra("groupId", groupId).putExtra("groupName", name).putExtra("groupColor", "color3")
+                .putExtra("decrise", "").putExtra("is_default", isDefault);
+    }
+
+    private static GroupDetailActivity open(Intent i) {
+        GroupDetailActivity a = start(GroupDetailActivity.class, i);
+        ListView lv = a.findViewById(R.id.pull_to_refresh_listview);
+        View empty = a.findViewById(R.id.line_null_data);
+        waitFor(() -> lv.getAdapter() != null || empty.getVisibility() == View.VISIBLE);
+        return a;
+    }
+
+    private static PopupWindow menu(Activity a) {
+        a.findViewById(R.id.line_more).performClick();
+        return shownPopup();
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+    }
+
+    /** J15: opened from the list, members show; 移出患者 removes the picked ones; 修改 and 添加患者 open their screens; a row opens the patient. */
+    @Test
+    public void membersRemoveAndOpen() {
+        login("U1", "1");
+        MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "sick"));
+        ListView groups = main.findViewById(R.id.listview);
+        waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 4);
+        groups.performItemClick(null, 2, 0);
+        GroupDetailActivity a = open(nextStarted(main));
+        ListView lv = a.findViewById(R.id.pull_to_refresh_listview);
+        assertEquals(java.util.Arrays.asList("刘志强", "赵丽华", "吴国平"), column(lv, R.id.tv_name));
+
+        menu(a).getContentView().findViewById(R.id.revise).performClick();
+        Intent revise = nextStarted(a);
+        assertEquals(ReviseGroupActivity.class.getName(), component(revise));
+        assertEquals("G3", revise.getStringExtra("groupId"));
+        menu(a).getContentView().findViewById(R.id.add_more).performClick();
+        assertEquals(AddPatientActivity.class.getName(), component(nextStarted(a)));
+
+        menu(a).getContentView().findViewById(R.id.remove_menber).performClick();
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        lv.performItemClick(lv.getChildAt(2), 2, 0);
+        waitFor(() -> true);
+        a.findViewById(R.id.tv_remove_menber).performClick();
+        confirm();
+        waitFor(() -> lv.getAdapter().getCount() == 1);
+        assertEquals(java.util.Arrays.asList("P6"), members("G3"));
+        assertEquals(java.util.Arrays.asList("赵丽华"), column(lv, R.id.tv_name));
+
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        Intent patient = nextStarted(a);
+        assertEquals(MenberDetailActivity.class.getName(), component(patient));
+        assertEquals("P6", patient.getStringExtra("pid"));
+        assertEquals("groupDetail", patient.getStringExtra("from"));
+
+        a.findViewById(R.id.line_back_group).performClick();
+        assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("data", false));
+    }
+
+    /** J15 rule: a long press enters removal; paging adds the next page at the end and stops on an empty one. */
+    @Test
+    public void longPressAndPaging() {
+        login("U1", "1");
+        GroupDetailActivity a = open(detail("G2", "高血压", 0));
+        ListView lv = a.findViewById(R.id.pull_to_refresh_listview);
+        assertEquals(20, lv.getAdapter().getCount());
+        scrollToEnd(lv);
+        waitFor(() -> lv.getAdapter().getCount() == 22);
+        scrollToEnd(lv);
+        waitFor(() -> "没有更多数据".equals(lastToast()));
+        assertEquals(22, lv.getAdapter().getCount());
+
+        lv.getChildAt(0).performLongClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tv_remove_menber).getVisibility());
+        a.findViewById(R.id.tv_remove_menber).performClick();
+        assertEquals("请选择要移出的患者", lastToast());
+    }
+
+    /** J15 rule: 解散 needs the exact group name; a mistyped one leaves the group, the right one removes it. */
+    @Test
+    public void dissolveNeedsExactName() {
+        login("U1", "1");
+        GroupDetailActivity a = open(detail("G4", "术后随访", 0));
+        menu(a).getContentView().findViewById(R.id.dissolve).performClick();
+        PopupWindow dissolve = shownPopup();
+        View box = dissolve.getContentView();
+        ((EditText) box.findViewById(R.id.et_name)).setText("术后");
+        box.findViewById(R.id.ok).performClick();
+        assertEquals("请填写正确的小组名称", lastToast());
+        waitFor(() -> true);
+        assertNotNull(group("G4"));
+
+        ((EditText) box.findViewById(R.id.et_name)).setText("术后随访");
+        box.findViewById(R.id.ok).performClick();
+        waitFor(a::isFinishing);
+        assertNull(group("G4"));
+        assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("data", false));
+    }
+
+    /** J15: the default group has no menu; without open service, 添加患者 offers J9. */
+    @Test
+    public void defaultGroupAndClosedService() {
+        login("U2", "0");
+        GroupDetailActivity a = open(detail("G5", "我的关注", 1));
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.line_more).getVisibility());
+        a.findViewById(R.id.btn_add_menber).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        confirm();
+        assertFalse(d.isShowing());
+        Intent open = nextStarted(a);
+        assertEquals(OpenSickServiceActivity.class.getName(), component(open));
+        assertEquals("groupDetail", open.getStringExtra("sickService"));
+    }
+}
