@@ -65,7 +65,13 @@ public class GroupDetailTest extends GroupTestBase {
         menu(a).getContentView().findViewById(R.id.revise).performClick();
         Intent revise = nextStarted(a);
         assertEquals(ReviseGroupActivity.class.getName(), component(revise));
-        assertEquals("G3", revise.getStringExtra("groupId"));
+        ReviseGroupActivity edit = start(ReviseGroupActivity.class, revise);
+        ((EditText) edit.findViewById(R.id.et_group_name)).setText("糖尿病二型");
+        ((com.landatro.doctormrb.View.TitleBarView) edit.findViewById(R.id.title_bar)).getRightText().performClick();
+        waitFor(edit::isFinishing);
+        shadowOf(a).receiveResult(revise, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertEquals("糖尿病二型", ((android.widget.TextView) a.findViewById(R.id.tv_group_name)).getText().toString());
+        assertEquals("糖尿病二型", group("G3").getString("group_name"));
         menu(a).getContentView().findViewById(R.id.add_more).performClick();
         assertEquals(AddPatientActivity.class.getName(), component(nextStarted(a)));
 
