@@ -94,15 +94,20 @@ public class AllPatientTest extends GroupTestBase {
         waitFor(() -> mine.getAdapter() != null && mine.getChildCount() == 4);
         row(mine, "糖尿病").performClick();
         row(mine, "术后随访").performClick();
+        manage.findViewById(R.id.tv_add_group).performClick();
+        ((EditText) manage.findViewById(R.id.et_group_name)).setText("复诊");
+        manage.findViewById(R.id.iv_ok).performClick();
+        waitFor(() -> groupNamed("复诊") != null && mine.getChildCount() == 5);
         manage.findViewById(R.id.tv_confirm).performClick();
         waitFor(() -> members("G4").contains("P23"));
+        assertTrue(members(groupNamed("复诊").getString("groupid")).contains("P23"));
         assertFalse(members("G3").contains("P23"));
         assertTrue(members(created).contains("P23"));
 
         // 关注 with no group picked puts the patient into the default group
         row(lv, "韩福生").findViewById(R.id.tv_operation).performClick();
         View plain = shownPopup().getContentView();
-        waitFor(() -> ((ListView) plain.findViewById(R.id.listview)).getChildCount() == 4);
+        waitFor(() -> ((ListView) plain.findViewById(R.id.listview)).getChildCount() == 5);
         plain.findViewById(R.id.tv_confirm).performClick();
         waitFor(() -> members("G1").contains("P24"));
 
@@ -115,7 +120,7 @@ public class AllPatientTest extends GroupTestBase {
         ((TitleBarView) a.findViewById(R.id.title_bar)).getBtnLeft().performClick();
         shadowOf(main).receiveResult(i, Activity.RESULT_OK, shadowOf(a).getResultIntent());
         waitFor(() -> column(groups, R.id.tv_group_name).contains("新入院"));
-        assertEquals(Arrays.asList("5", "1", "21", "3", "1"), column(groups, R.id.tv_patient_count));
+        assertEquals(Arrays.asList("5", "1", "1", "21", "3", "1"), column(groups, R.id.tv_patient_count));
     }
 
     /** J17: without open service the panel offers J9; the search sends the keyword. */
