@@ -112,17 +112,6 @@ public abstract class GroupTestBase extends AppTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    protected static void click(View root, String text) {
-        View v = findByText(root, text);
-        if (v == null) {
-            throw new AssertionError("no view shows " + text);
-        }
-        while (!v.isClickable() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-    }
-
     protected static String component(Intent i) {
         return i.getComponent().getClassName();
     }
