@@ -9,12 +9,17 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -55,8 +60,32 @@ public abstract class AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    private static final List<Activity> started = new ArrayList<>();
+
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        started.add(activity);
+        return activity;
+    }
+
+    /** Stops the code countdown timers the screens keep in lists, so that they don't post into the next test. */
+    @After
+    public void stopTimers() throws Exception {
+        List<Activity> activities = new ArrayList<>(started);
+        started.clear();
+        for (Activity activity : activities) {
+            for (Field field : activity.getClass().getDeclaredFields()) {
+                if (List.class.isAssignableFrom(field.getType())) {
+                    field.setAccessible(true);
+                    List<?> list = (List<?>) field.get(activity);
+                    for (Object item : list == null ? new ArrayList<>() : new ArrayList<>(list)) {
+                        if (item instanceof Timer) {
+                            ((Timer) item).cancel();
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /** The activity the given one started last, or null. */
