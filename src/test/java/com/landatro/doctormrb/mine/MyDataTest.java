@@ -1,0 +1,125 @@
+package com.landatro.doctormrb.mine;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.landatro.doctormrb.AppTestBase;
+import com.landatro.doctormrb.R;
+import com.landatro.doctormrb.activity.mine.DataDetailActivity;
+import com.landatro.doctormrb.activity.mine.GoodAtFieldActivity;
+import com.landatro.doctormrb.activity.mine.MyDataActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MyDataTest extends AppTestBase {
+
+    static JSONObject doctor(String uid) {
+        for (Object o : server.state().getJSONArray("doctors")) {
+            if (uid.equals(((JSONObject) o).getString("uid"))) {
+                return (JSONObject) o;
+            }
+        }
+        return null;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static MyDataActivity openProfile(String expectedName) {
+        MyDataActivity data = start(MyDataActivity.class, new Intent());
+        waitFor(() -> expectedName.equals(text(data, R.id.tv_name)));
+        return data;
+    }
+
+    /** Saves an editor screen through its 保存 and hands its result back to the profile. */
+    private static void save(MyDataActivity data, Activity editor) {
+        editor.findViewById(R.id.title_tv_right).performClick();
+        shadowOf(data).receiveResult(nextStartedIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    private static Intent nextStartedIntent;
+
+    private static <T extends Activity> T follow(MyDataActivity data, int row, Class<T> type) {
+        data.findViewById(row).performClick();
+        nextStartedIntent = nextStarted(data);
+        assertEquals(type.getName(), nextStartedIntent.getComponent().getClassName());
+        return start(type, nextStartedIntent);
+    }
+
+    private static void pick(String option) {
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        findByText(dialog, option).performClick();
+        findByText(dialog, "确定").performClick();
+    }
+
+    /** J24: name, 擅长领域, sex and title are edited from the profile, sent through user/edit and survive a reload. */
+    @Test
+    public void profileEditsAreSavedAndShownAgain() {
+        PersonSetTest.loggedIn("U2", "13900139000", "", "0");
+        MyDataActivity data = openProfile("请填写");
+        assertEquals("请选择", text(data, R.id.tv_sex));
+
+        DataDetailActivity name = follow(data, R.id.rel_name, DataDetailActivity.class);
+        ((EditText) name.findViewById(R.id.et_good_field)).setText("李华");
+        save(data, name);
+        waitFor(() -> "李华".equals(text(data, R.id.tv_name)));
+
+        GoodAtFieldActivity field = follow(data, R.id.rel_field, GoodAtFieldActivity.class);
+        ((EditText) field.findViewById(R.id.et_good_field)).setText("糖尿病足");
+        assertEquals("4/400", text(field, R.id.tv_count));
+        save(data, field);
+        waitFor(() -> "糖尿病足".equals(text(data, R.id.tv_field)));
+
+        data.findViewById(R.id.rel_sex).performClick();
+        pick("女");
+        waitFor(() -> "女".equals(text(data, R.id.tv_sex)));
+
+        data.findViewById(R.id.rel_call).performClick();
+        pick("主任医师");
+        waitFor(() -> "主任医师".equals(text(data, R.id.tv_call)));
+
+        JSONObject u2 = doctor("U2");
+        assertEquals("李华", u2.getString("real_name"));
+        assertEquals("糖尿病足", u2.getString("good_field"));
+        assertEquals("2", u2.getString("sex"));
+        assertEquals("主任医师", u2.getString("profession"));
+
+        MyDataActivity again = openProfile("李华");
+        assertEquals("女", text(again, R.id.tv_sex));
+        assertEquals("主任医师", text(again, R.id.tv_call));
+        assertEquals("糖尿病足", text(again, R.id.tv_field));
+    }
+
+    /** J24: an empty or one-letter name is refused with its message and nothing is sent; the editors start from the shown value. */
+    @Test
+    public void nameEditorRefusesEmptyName() {
+        PersonSetTest.loggedIn("U1", "13800138000", "张明", "0");
+        MyDataActivity data = openProfile("张明");
+        DataDetailActivity name = follow(data, R.id.rel_name, DataDetailActivity.class);
+        EditText edit = (EditText) name.findViewById(R.id.et_good_field);
+        assertEquals("张明", edit.getText().toString());
+        edit.setText("");
+        name.findViewById(R.id.title_tv_right).performClick();
+        assertEquals("请填写姓名", lastToast());
+        edit.setText("张");
+        name.findViewById(R.id.title_tv_right).performClick();
+        assertEquals("请填写正确的姓名", lastToast());
+        assertNull(shadowOf(name).getResultIntent());
+
+        GoodAtFieldActivity field = follow(data, R.id.rel_field, GoodAtFieldActivity.class);
+        assertEquals("高血压、冠心病的诊治", ((EditText) field.findViewById(R.id.et_good_field)).getText().toString());
+        assertEquals("10/400", text(field, R.id.tv_count));
+        assertEquals("张明", doctor("U1").getString("real_name"));
+    }
+}
