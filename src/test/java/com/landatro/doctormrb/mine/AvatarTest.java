@@ -20,6 +20,7 @@ import com.landatro.doctormrb.utils.PreferenceUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -32,6 +33,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Legacy graphics: shown bitmaps tell the file they were decoded from. */
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class AvatarTest extends AppTestBase {
 
     @Before

@@ -1,8 +1,9 @@
 package com.landatro.doctormrb.mine;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.landatro.doctormrb.activity.mine.GoodAtFieldActivity;
 import com.landatro.doctormrb.activity.mine.MyDataActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -121,5 +123,19 @@ public class MyDataTest extends AppTestBase {
         assertEquals("高血压、冠心病的诊治", ((EditText) field.findViewById(R.id.et_good_field)).getText().toString());
         assertEquals("10/400", text(field, R.id.tv_count));
         assertEquals("张明", doctor("U1").getString("real_name"));
+    }
+
+    /** J24 offline: cached values show with the timeout toast, and 擅长领域 opens empty rather than crashing. */
+    @Test
+    public void offlineProfileShowsCacheAndFieldEditorOpens() {
+        PersonSetTest.loggedIn("U2", "13900139000", "李华", "0");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MyDataActivity data = start(MyDataActivity.class, new Intent());
+        assertEquals("网络连接超时，请稍后重试", lastToast());
+        assertEquals("李华", text(data, R.id.tv_name));
+        GoodAtFieldActivity field = follow(data, R.id.rel_field, GoodAtFieldActivity.class);
+        assertEquals("", ((EditText) field.findViewById(R.id.et_good_field)).getText().toString());
     }
 }
