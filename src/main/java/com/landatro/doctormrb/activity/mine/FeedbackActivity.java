@@ -172,7 +172,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         // uploads.
         if ((content != null && !"".equals(content)) || (fileList != null && fileList.size() > 0)) {
             dialog = CustomedDialog.getInstance(mContext, 3, "",
-                    "您刚调整的分组顺序还没有保存，确定要返回吗？", "确定", new DialogInterface.OnClickListener() {
+                    "您的意见反馈还没有提交，确定要返回吗？", "确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             FeedbackActivity.this.dialog.dismiss();
