@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +66,7 @@ public class MyDataTest extends AppTestBase {
         findByText(dialog, "确定").performClick();
     }
 
-    /** J24: name, 擅长领域, sex and title are edited from the profile, sent through user/edit and survive a reload. */
+    /** J24: an empty or too short name is refused; name, 擅长领域, sex and title are edited from the profile, sent through user/edit and survive a reload. */
     @Test
     public void profileEditsAreSavedAndShownAgain() {
         PersonSetTest.loggedIn("U2", "13900139000", "", "0");
@@ -73,7 +74,14 @@ public class MyDataTest extends AppTestBase {
         assertEquals("请选择", text(data, R.id.tv_sex));
 
         DataDetailActivity name = follow(data, R.id.rel_name, DataDetailActivity.class);
-        ((EditText) name.findViewById(R.id.et_good_field)).setText("李华");
+        EditText nameEdit = (EditText) name.findViewById(R.id.et_good_field);
+        name.findViewById(R.id.title_tv_right).performClick();
+        assertEquals("请填写姓名", lastToast());
+        nameEdit.setText("张");
+        name.findViewById(R.id.title_tv_right).performClick();
+        assertEquals("请填写正确的姓名", lastToast());
+        assertNull(shadowOf(name).getResultIntent());
+        nameEdit.setText("李华");
         save(data, name);
         waitFor(() -> "李华".equals(text(data, R.id.tv_name)));
 
@@ -103,26 +111,20 @@ public class MyDataTest extends AppTestBase {
         assertEquals("糖尿病足", text(again, R.id.tv_field));
     }
 
-    /** J24: an empty or one-letter name is refused with its message and nothing is sent; the editors start from the shown value. */
+    /** J24: with the service open, name, hospital and office are locked; 擅长领域 opens on the shown value with its count. */
     @Test
-    public void nameEditorRefusesEmptyName() {
-        PersonSetTest.loggedIn("U1", "13800138000", "张明", "0");
+    public void openServiceLocksIdentityRows() {
+        PersonSetTest.loggedIn("U1", "13800138000", "张明", "1");
         MyDataActivity data = openProfile("张明");
-        DataDetailActivity name = follow(data, R.id.rel_name, DataDetailActivity.class);
-        EditText edit = (EditText) name.findViewById(R.id.et_good_field);
-        assertEquals("张明", edit.getText().toString());
-        edit.setText("");
-        name.findViewById(R.id.title_tv_right).performClick();
-        assertEquals("请填写姓名", lastToast());
-        edit.setText("张");
-        name.findViewById(R.id.title_tv_right).performClick();
-        assertEquals("请填写正确的姓名", lastToast());
-        assertNull(shadowOf(name).getResultIntent());
+        assertFalse(data.findViewById(R.id.rel_name).isClickable());
+        assertFalse(data.findViewById(R.id.rel_hospital).isClickable());
+        assertFalse(data.findViewById(R.id.rel_office).isClickable());
+        assertEquals("男", text(data, R.id.tv_sex));
+        assertEquals("主治医师", text(data, R.id.tv_call));
 
         GoodAtFieldActivity field = follow(data, R.id.rel_field, GoodAtFieldActivity.class);
         assertEquals("高血压、冠心病的诊治", ((EditText) field.findViewById(R.id.et_good_field)).getText().toString());
         assertEquals("10/400", text(field, R.id.tv_count));
-        assertEquals("张明", doctor("U1").getString("real_name"));
     }
 
     /** J24 offline: cached values show with the timeout toast, and 擅长领域 opens empty rather than crashing. */
