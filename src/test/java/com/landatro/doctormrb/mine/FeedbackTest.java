@@ -78,7 +78,7 @@ public class FeedbackTest extends AppTestBase {
         shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
-    /** J27: text (emoji dropped), a camera photo and two album photos, one deleted in preview; 提交 stores it all. */
+    /** J27: text (emoji dropped), a camera photo and two album photos, one deleted in preview and one in the grid; 提交 stores it all. */
     @Test
     public void feedbackWithPhotosIsSubmitted() throws Exception {
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
@@ -125,6 +125,10 @@ public class FeedbackTest extends AppTestBase {
         scan.findViewById(R.id.iv_photo_scan_back).performClick();
         returnTo(fb, preview, scan);
         assertEquals(2, photoCells(fb));
+        // long press turns on delete mode; the cross removes that photo
+        cell(fb, 0).findViewById(R.id.iv_scale_preview).performLongClick();
+        cell(fb, 0).findViewById(R.id.iv_delete_preview).performClick();
+        assertEquals(1, photoCells(fb));
 
         fb.findViewById(R.id.title_tv_right).performClick();
         waitFor(() -> "提交成功".equals(lastToast()));
@@ -133,7 +137,7 @@ public class FeedbackTest extends AppTestBase {
         JSONObject last = stored.getJSONObject(stored.size() - 1);
         assertEquals("U1", last.getString("uid"));
         assertEquals("报告加载慢", last.getString("content"));
-        assertEquals(2, last.getJSONArray("files").size());
+        assertEquals(1, last.getJSONArray("files").size());
         for (Object f : last.getJSONArray("files")) {
             assertEquals(0xff, Base64.getDecoder().decode((String) f)[0] & 0xff);
         }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.landatro.doctormrb.AppTestBase;
 import com.landatro.doctormrb.R;
+import com.landatro.doctormrb.activity.MainActivity;
 import com.landatro.doctormrb.activity.mine.DataDetailActivity;
 import com.landatro.doctormrb.activity.mine.GoodAtFieldActivity;
 import com.landatro.doctormrb.activity.mine.MyDataActivity;
@@ -66,11 +67,15 @@ public class MyDataTest extends AppTestBase {
         findByText(dialog, "确定").performClick();
     }
 
-    /** J24: an empty or too short name is refused; name, 擅长领域, sex and title are edited from the profile, sent through user/edit and survive a reload. */
+    /** J24: an empty or too short name is refused; name, 擅长领域, sex and title are edited from the profile, sent through user/edit, shown on return to the mine tab and after a reload. */
     @Test
     public void profileEditsAreSavedAndShownAgain() {
         PersonSetTest.loggedIn("U2", "13900139000", "", "0");
-        MyDataActivity data = openProfile("请填写");
+        MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "mine"));
+        main.findViewById(R.id.rel_my_data).performClick();
+        Intent profile = nextStarted(main);
+        MyDataActivity data = start(MyDataActivity.class, profile);
+        waitFor(() -> "请填写".equals(text(data, R.id.tv_name)));
         assertEquals("请选择", text(data, R.id.tv_sex));
 
         DataDetailActivity name = follow(data, R.id.rel_name, DataDetailActivity.class);
@@ -104,6 +109,10 @@ public class MyDataTest extends AppTestBase {
         assertEquals("糖尿病足", u2.getString("good_field"));
         assertEquals("2", u2.getString("sex"));
         assertEquals("主任医师", u2.getString("profession"));
+
+        data.findViewById(R.id.title_btn_left).performClick();
+        shadowOf(main).receiveResult(profile, shadowOf(data).getResultCode(), shadowOf(data).getResultIntent());
+        assertEquals("李华", text(main, R.id.user_name));
 
         MyDataActivity again = openProfile("李华");
         assertEquals("女", text(again, R.id.tv_sex));
