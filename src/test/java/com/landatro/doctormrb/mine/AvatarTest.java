@@ -5,8 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -47,8 +48,9 @@ public class AvatarTest extends AppTestBase {
     static File jpeg(File file, int w, int h) throws IOException {
         file.getParentFile().mkdirs();
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().setColor(Color.ORANGE);
-        image.getGraphics().fillRect(0, 0, w / 2, h);
+        Graphics g = image.getGraphics();
+        g.setColor(Color.ORANGE);
+        g.fillRect(0, 0, w / 2, h);
         ImageIO.write(image, "jpg", file);
         return file;
     }
@@ -76,7 +78,10 @@ public class AvatarTest extends AppTestBase {
     public void cameraPhotoBecomesTheAvatar() throws Exception {
         PersonSetTest.loggedIn("U1", "13800138000", "张明", "1");
         MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "mine"));
-        main.findViewById(R.id.head_img).performClick();
+        ImageView mineHead = (ImageView) main.findViewById(R.id.head_img);
+        Object serverIcon = mineHead.getDrawable();
+        waitFor(() -> mineHead.getDrawable() != serverIcon);
+        mineHead.performClick();
         Intent profile = nextStarted(main);
         MyDataActivity data = start(MyDataActivity.class, profile);
         waitFor(() -> "张明".equals(MyDataTest.text(data, R.id.tv_name)));

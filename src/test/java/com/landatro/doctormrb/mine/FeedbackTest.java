@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -73,6 +72,12 @@ public class FeedbackTest extends AppTestBase {
         return nextStarted(fb);
     }
 
+    private static Intent next(Activity a, Class<?> type) {
+        Intent started = nextStarted(a);
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
     private static void returnTo(Activity caller, Intent started, Activity finished) {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
@@ -101,9 +106,10 @@ public class FeedbackTest extends AppTestBase {
         assertEquals(1, photoCells(fb));
 
         Intent album = addPhoto(fb, R.id.tv_photo);
+        assertEquals(PhotosActivity.class.getName(), album.getComponent().getClassName());
         PhotosActivity photos = start(PhotosActivity.class, album);
         photos.findViewById(R.id.title_tv_left).performClick();
-        Intent folders = nextStarted(photos);
+        Intent folders = next(photos, PhotosListActivity.class);
         PhotosListActivity list = start(PhotosListActivity.class, folders);
         ListView rows = (ListView) list.findViewById(R.id.lv_photos_list);
         for (int i = 0; i < rows.getCount(); i++) {
@@ -119,7 +125,7 @@ public class FeedbackTest extends AppTestBase {
         assertEquals(3, photoCells(fb));
 
         cell(fb, 1).findViewById(R.id.iv_scale_preview).performClick();
-        Intent preview = nextStarted(fb);
+        Intent preview = next(fb, PhotoScanActivity.class);
         PhotoScanActivity scan = start(PhotoScanActivity.class, preview);
         scan.findViewById(R.id.tv_photo_scan_delete).performClick();
         scan.findViewById(R.id.iv_photo_scan_back).performClick();
