@@ -10,7 +10,6 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import com.landatro.doctormrb.AppTestBase;
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.MainActivity;
 import com.landatro.doctormrb.activity.mine.MyDataActivity;
@@ -36,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Legacy graphics: shown bitmaps tell the file they were decoded from. */
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-public class AvatarTest extends AppTestBase {
+public class AvatarTest extends MineTestBase {
 
     @Before
     public void grant() {
@@ -68,23 +67,17 @@ public class AvatarTest extends AppTestBase {
         return start(ImageCropActivity.class, cropStart);
     }
 
-    private static void returnTo(Activity caller, Intent started, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
 
     /** J25: from the mine tab, a camera photo is cropped, uploaded as head_icon and shown on both screens. */
     @Test
     public void cameraPhotoBecomesTheAvatar() throws Exception {
-        PersonSetTest.loggedIn("U1", "13800138000", "张明", "1");
+        // U2 has no server avatar yet, so no image load races the new one
+        loggedIn("U2", "13900139000", "", "0");
         MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "mine"));
-        ImageView mineHead = (ImageView) main.findViewById(R.id.head_img);
-        Object serverIcon = mineHead.getDrawable();
-        waitFor(() -> mineHead.getDrawable() != serverIcon);
-        mineHead.performClick();
+        main.findViewById(R.id.head_img).performClick();
         Intent profile = nextStarted(main);
         MyDataActivity data = start(MyDataActivity.class, profile);
-        waitFor(() -> "张明".equals(MyDataTest.text(data, R.id.tv_name)));
+        waitFor(() -> "请填写".equals(MyDataTest.text(data, R.id.tv_name)));
         ImageCropActivity crop = chooseAvatar(data, R.id.tv_camera);
 
         Intent capture = nextStarted(crop);
@@ -97,8 +90,8 @@ public class AvatarTest extends AppTestBase {
         returnTo(data, cropStart, crop);
 
         waitFor(() -> "上传头像成功".equals(lastToast()));
-        String icon = MyDataTest.doctor("U1").getString("head_icon");
-        assertTrue(icon, icon.startsWith("head_U1_"));
+        String icon = MyDataTest.doctor("U2").getString("head_icon");
+        assertTrue(icon, icon.startsWith("head_U2_") && icon.endsWith(".jpg"));
         assertEquals(path, PreferenceUtils.get(data, "userIconPath", ""));
         assertEquals(path, shownFile(data.findViewById(R.id.head_img)));
 
@@ -115,7 +108,7 @@ public class AvatarTest extends AppTestBase {
     /** J25: a cancelled album pick comes back as error_msg and changes nothing; a picked file is cropped to a square. */
     @Test
     public void albumPickFailsOrCrops() throws Exception {
-        PersonSetTest.loggedIn("U1", "13800138000", "张明", "1");
+        loggedIn("U1", "13800138000", "张明", "1");
         MyDataActivity data = MyDataTest.openProfile("张明");
         ImageCropActivity crop = chooseAvatar(data, R.id.tv_photo);
         Intent pick = nextStarted(crop);

@@ -16,7 +16,6 @@ import android.widget.PopupWindow;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.landatro.doctormrb.AppTestBase;
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.mine.FeedbackActivity;
 import com.landatro.doctormrb.activity.mine.photo.CameraActivity;
@@ -38,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class FeedbackTest extends AppTestBase {
+public class FeedbackTest extends MineTestBase {
 
     @Before
     public void device() {
@@ -46,7 +45,7 @@ public class FeedbackTest extends AppTestBase {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        PersonSetTest.loggedIn("U1", "13800138000", "张明", "1");
+        loggedIn("U1", "13800138000", "张明", "1");
     }
 
     /** The grid cell at position, after laying out the screen. */
@@ -78,10 +77,6 @@ public class FeedbackTest extends AppTestBase {
         return started;
     }
 
-    private static void returnTo(Activity caller, Intent started, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
 
     /** J27: text (emoji dropped), a camera photo and two album photos, one deleted in preview and one in the grid; 提交 stores it all. */
     @Test

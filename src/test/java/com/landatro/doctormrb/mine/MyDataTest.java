@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.landatro.doctormrb.AppTestBase;
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.MainActivity;
 import com.landatro.doctormrb.activity.mine.DataDetailActivity;
@@ -25,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MyDataTest extends AppTestBase {
+public class MyDataTest extends MineTestBase {
 
     static JSONObject doctor(String uid) {
         for (Object o : server.state().getJSONArray("doctors")) {
@@ -70,7 +69,7 @@ public class MyDataTest extends AppTestBase {
     /** J24: an empty or too short name is refused; name, 擅长领域, sex and title are edited from the profile, sent through user/edit, shown on return to the mine tab and after a reload. */
     @Test
     public void profileEditsAreSavedAndShownAgain() {
-        PersonSetTest.loggedIn("U2", "13900139000", "", "0");
+        loggedIn("U2", "13900139000", "", "0");
         MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "mine"));
         main.findViewById(R.id.rel_my_data).performClick();
         Intent profile = nextStarted(main);
@@ -123,7 +122,7 @@ public class MyDataTest extends AppTestBase {
     /** J24: with the service open, name, hospital and office are locked; 擅长领域 opens on the shown value with its count. */
     @Test
     public void openServiceLocksIdentityRows() {
-        PersonSetTest.loggedIn("U1", "13800138000", "张明", "1");
+        loggedIn("U1", "13800138000", "张明", "1");
         MyDataActivity data = openProfile("张明");
         assertFalse(data.findViewById(R.id.rel_name).isClickable());
         assertFalse(data.findViewById(R.id.rel_hospital).isClickable());
@@ -139,7 +138,7 @@ public class MyDataTest extends AppTestBase {
     /** J24 offline: cached values show with the timeout toast, and 擅长领域 opens empty rather than crashing. */
     @Test
     public void offlineProfileShowsCacheAndFieldEditorOpens() {
-        PersonSetTest.loggedIn("U2", "13900139000", "李华", "0");
+        loggedIn("U2", "13900139000", "李华", "0");
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

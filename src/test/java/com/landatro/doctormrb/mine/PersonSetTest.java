@@ -1,11 +1,12 @@
 package com.landatro.doctormrb.mine;
 
 import android.content.Intent;
+import android.graphics.drawable.TransitionDrawable;
 import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.landatro.doctormrb.AppTestBase;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.landatro.doctormrb.MainApplication;
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.MainActivity;
@@ -20,23 +21,13 @@ import com.landatro.doctormrb.utils.AppConstants2;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-public class PersonSetTest extends AppTestBase {
-
-    /** The prefs login leaves for a doctor (J4), with no local avatar. */
-    static void loggedIn(String uid, String mobile, String realName, String openStatus) {
-        android.content.Context c = RuntimeEnvironment.getApplication();
-        PreferenceUtils.put(c, AppConstants2.UID_KEY, uid);
-        PreferenceUtils.put(c, AppConstants2.MOBILE_KEY, mobile);
-        PreferenceUtils.put(c, AppConstants2.REAL_NAME_KEY, realName);
-        PreferenceUtils.put(c, AppConstants2.OPEN_STATUS_KEY, openStatus);
-    }
+public class PersonSetTest extends MineTestBase {
 
     private static MainActivity mineTab() {
         return start(MainActivity.class, new Intent().putExtra("fragment", "mine"));
@@ -54,9 +45,9 @@ public class PersonSetTest extends AppTestBase {
         MainActivity main = mineTab();
         assertEquals("张明", ((TextView) main.findViewById(R.id.user_name)).getText().toString());
         assertEquals(MainApplication.versionName, ((TextView) main.findViewById(R.id.tv_versionName)).getText().toString());
+        // Glide shows the server image (fading in over the layout's icon)
         final ImageView head = (ImageView) main.findViewById(R.id.head_img);
-        final Object layoutIcon = head.getDrawable();
-        waitFor(() -> head.getDrawable() != layoutIcon);
+        waitFor(() -> head.getDrawable() instanceof GlideDrawable || head.getDrawable() instanceof TransitionDrawable);
 
         assertEquals(SickServiceActivity.class.getName(), opened(main, R.id.rel_medical_service));
         assertEquals(MyDataActivity.class.getName(), opened(main, R.id.rel_my_data));
