@@ -48,7 +48,7 @@ public class MyDataTest extends MineTestBase {
     /** Saves an editor screen through its 保存 and hands its result back to the profile. */
     private static void save(MyDataActivity data, Activity editor) {
         editor.findViewById(R.id.title_tv_right).performClick();
-        shadowOf(data).receiveResult(nextStartedIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        returnTo(data, nextStartedIntent, editor);
     }
 
     private static Intent nextStartedIntent;
