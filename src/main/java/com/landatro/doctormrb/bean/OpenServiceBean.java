@@ -1,48 +1,10 @@
 package com.landatro.doctormrb.bean;
 
-import java.io.Serializable;
-
 /**
  * 开通云服务返回的信息
  */
-public class OpenServiceBean implements Serializable {
-    private String doctor_id;//医生在该医院的编号
-    private String hospital_no;//医院编号
-    private String hospital_name;//医院名称
-    private String profession;//职称
+public class OpenServiceBean extends Hospital {
     private String real_name;//真实姓名
-
-    public String getDoctor_id() {
-        return doctor_id;
-    }
-
-    public void setDoctor_id(String doctor_id) {
-        this.doctor_id = doctor_id;
-    }
-
-    public String getHospital_no() {
-        return hospital_no;
-    }
-
-    public void setHospital_no(String hospital_no) {
-        this.hospital_no = hospital_no;
-    }
-
-    public String getHospital_name() {
-        return hospital_name;
-    }
-
-    public void setHospital_name(String hospital_name) {
-        this.hospital_name = hospital_name;
-    }
-
-    public String getProfession() {
-        return profession;
-    }
-
-    public void setProfession(String profession) {
-        this.profession = profession;
-    }
 
     public String getReal_name() {
         return real_name;
