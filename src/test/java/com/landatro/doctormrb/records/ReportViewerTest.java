@@ -10,10 +10,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.group.CheckItemDetailActivity;
 import com.landatro.doctormrb.activity.group.MenberDetailActivity;
 import com.landatro.doctormrb.activity.group.VisitDetailActivity;
+import com.landatro.doctormrb.http.OkHttpUrlLoader;
 import com.landatro.doctormrb.scanreport.DiagnoseClassfyReportScanActivity;
 import com.landatro.doctormrb.scanreport.DiagnoseReportScanActivity;
 import com.landatro.doctormrb.scanreport.bean.DocIndex;
@@ -84,6 +87,8 @@ public class ReportViewerTest extends RecordsTestBase {
         assertEquals("检验|检验-血常规|1/5", shown(scan));
         ViewPager pager = scan.findViewById(R.id.vp_diagnose_report_scan);
         waitFor(() -> ((ImageView) page(pager, 0).findViewById(R.id.document_show)).getDrawable() != null);
+        // through the app's OkHttp loader, which the manifest's Glide module registers
+        assertTrue(Glide.buildStreamModelLoader(GlideUrl.class, scan) instanceof OkHttpUrlLoader);
 
         pager.setCurrentItem(3);
         assertEquals("处方|处方|4/5", shown(scan));
