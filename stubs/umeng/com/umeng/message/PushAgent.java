@@ -53,14 +53,19 @@ public class PushAgent {
     }
 
     /**
-     * Delivers a clicked notification the way the push service would: to the kept handler's
-     * launchApp, or to the default handler when none was set.
+     * Delivers a clicked notification the way the push service would, to the kept handler, or to
+     * the default handler when none was set: a custom action to dealWithCustomAction, else launchApp.
      */
     public void deliverClick(Context context, UMessage msg) {
         UmengNotificationClickHandler handler = notificationClickHandler;
         if (handler == null) {
             handler = new UmengNotificationClickHandler();
         }
-        handler.launchApp(context != null ? context : this.context, msg);
+        Context target = context != null ? context : this.context;
+        if (UMessage.NOTIFICATION_GO_CUSTOM.equals(msg.after_open)) {
+            handler.dealWithCustomAction(target, msg);
+        } else {
+            handler.launchApp(target, msg);
+        }
     }
 }

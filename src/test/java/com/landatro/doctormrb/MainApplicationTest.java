@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainApplicationTest extends AppTestBase {
@@ -23,10 +24,15 @@ public class MainApplicationTest extends AppTestBase {
         MainApplication.loggedIn = false;
     }
 
-    /** Clicks a push notification with these extras, as the push service would. */
+    /** Clicks a push notification that opens the app with these extras, as the push service would. */
     private static void click(boolean signedIn, String type, String url) {
+        click(signedIn, UMessage.NOTIFICATION_GO_APP, type, url);
+    }
+
+    private static void click(boolean signedIn, String open, String type, String url) {
         MainApplication.loggedIn = signedIn;
         UMessage msg = new UMessage();
+        msg.after_open = open;
         msg.extra.put("type", type);
         if (url != null) {
             msg.extra.put("url", url);
@@ -59,7 +65,7 @@ public class MainApplicationTest extends AppTestBase {
         assertEquals(apk, shadowOf(app).getNextStartedService().getStringExtra("url"));
     }
 
-    /** J2: a patients push opens all patients when signed in, else login. */
+    /** J2: a patients push opens all patients when signed in, else login; as a custom action it sends no push mark. */
     @Test
     public void patientsPushOpensAllPatientsOrLogin() {
         click(true, "3", null);
@@ -69,5 +75,10 @@ public class MainApplicationTest extends AppTestBase {
 
         click(false, "3", null);
         assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
+
+        click(true, UMessage.NOTIFICATION_GO_CUSTOM, "3", null);
+        Intent custom = nextActivity();
+        assertEquals(AllPatientActivity.class.getName(), custom.getComponent().getClassName());
+        assertNull(custom.getStringExtra("push"));
     }
 }
