@@ -38,8 +38,9 @@ class BackendApi {
                 return urls(in.getString("type"), base);
             case "/api/get_current_version": {
                 JSONObject v = s.state.getJSONObject("version");
+                String url = v.getString("url");
                 return obj("version", v.getString("version"), "force_update", v.getIntValue("force_update"),
-                        "update_msg", v.getString("update_msg"), "url", base + "/files/update.apk");
+                        "update_msg", v.getString("update_msg"), "url", url.startsWith("/") ? base + url : url);
             }
             case "/api/send_identify_code":
                 return sendIdentifyCode(in.getString("mobile"), in.getIntValue("type"));
@@ -196,7 +197,7 @@ class BackendApi {
         if (b == null && name.matches("[A-Za-z0-9_-]+\\.(png|jpg)")) {
             b = s.file(name);
         }
-        return b != null ? b : s.file("head.png");
+        return b;
     }
 
     // ---- urls, accounts ----
