@@ -20,6 +20,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -54,6 +56,14 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Calls a JS bridge method on another thread, as the WebView does, then lets the main looper run. */
+    protected static void fromBridge(Callable<?> call) throws Exception {
+        FutureTask<?> bridge = new FutureTask<>(call);
+        new Thread(bridge, "JavaBridge").start();
+        bridge.get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static String lastToast() {

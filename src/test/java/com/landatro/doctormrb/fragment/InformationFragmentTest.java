@@ -48,8 +48,7 @@ public class InformationFragmentTest extends AppTestBase {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:window." + bridge + ".showSource("));
         Object js = shadowOf(webView).getJavascriptInterface(bridge);
-        js.getClass().getMethod("showSource", String.class).invoke(js, "<head>" + find(html, "<title>(.*?)</title>") + "</head>");
-        waitFor(() -> true);
+        fromBridge(() -> js.getClass().getMethod("showSource", String.class).invoke(js, "<head>" + find(html, "<title>(.*?)</title>") + "</head>"));
     }
 
     /** J12: the tab shows the toolkit page and its title; a link opens the second-level page with its title; back leaves it. */

@@ -175,7 +175,12 @@ public class SecondLevelActivity extends BaseActivity implements View.OnClickLis
         @JavascriptInterface
         public void showSource(String html) {
             String titlestr = html.replace("<head>", "").replace("</head>", "");//title
-            titleText.setText(titlestr);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    titleText.setText(titlestr);
+                }
+            });
             Log.d("HTML", html);
         }
     }
