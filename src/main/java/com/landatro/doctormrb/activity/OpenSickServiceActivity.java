@@ -157,14 +157,19 @@ public class OpenSickServiceActivity extends BaseActivity implements View.OnClic
 			
 			JSONObject object = JSON.parseObject(jsContent);
 			String result = object.getString("back_result");
-			if("1".equals(result)){
-				listShown = true;
-				backButton.setVisibility(View.VISIBLE);
-			}else{
-				if(fromRegist){
-					backButton.setVisibility(View.GONE);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if("1".equals(result)){
+						listShown = true;
+						backButton.setVisibility(View.VISIBLE);
+					}else{
+						if(fromRegist){
+							backButton.setVisibility(View.GONE);
+						}
+					}
 				}
-			}
+			});
 			if(object.getString("error_code") != null && "0".equals(object.getString("error_code"))){
 				OpenServiceBean bean = JSON.parseObject(object.getString("data"), OpenServiceBean.class);
 				PreferenceUtils.put(mContext, AppConstants2.OPEN_STATUS_KEY, "1");

@@ -49,9 +49,14 @@ public class OpenSickServiceActivityTest extends AppTestBase {
         }
     }
 
-    private static void page(OpenSickServiceActivity activity, String json) {
+    /** The page's answer, on the WebView's bridge thread. */
+    private static void page(OpenSickServiceActivity activity, String json) throws Exception {
         WebView webView = activity.findViewById(R.id.open_webview);
-        ((OpenSickServiceActivity.JsObject) shadowOf(webView).getJavascriptInterface("jsObject")).getMessage(json);
+        OpenSickServiceActivity.JsObject js = (OpenSickServiceActivity.JsObject) shadowOf(webView).getJavascriptInterface("jsObject");
+        fromBridge(() -> {
+            js.getMessage(json);
+            return null;
+        });
     }
 
     private static JSONObject doctorU2() {
@@ -82,11 +87,13 @@ public class OpenSickServiceActivityTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** J9: after registering, opening returns to the main screen's groups. */
+    /** J9: after registering, the answer hides back, opens the service and returns to the main screen's groups. */
     @Test
     public void openingAfterRegisterReturnsToMain() throws Exception {
         OpenSickServiceActivity activity = open("regist");
         page(activity, submit("H001", "李华"));
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.iv_back).getVisibility());
+        assertEquals("1", PreferenceUtils.get(RuntimeEnvironment.getApplication(), AppConstants2.OPEN_STATUS_KEY, ""));
         Intent next = nextStarted(activity);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("sick", next.getStringExtra("fragment"));
