@@ -88,8 +88,8 @@ public class PersonSetFragment extends BaseFragment implements View.OnClickListe
     MyInfo myInfo;
 
     /**
-     * "1" opens SickServiceActivity, anything else SickServiceNullActivity. Read once per view
-     * creation, so a change takes effect only when the view is rebuilt.
+     * "1" opens SickServiceActivity, anything else SickServiceNullActivity. Read again in each
+     * onResume, so opening the service elsewhere takes effect on return.
      */
     private String serviceFlag;// 医疗服务标志
 
@@ -118,10 +118,6 @@ public class PersonSetFragment extends BaseFragment implements View.OnClickListe
             Bundle savedInstanceState) {
         // initView must run before tryRestoreViewState, which writes into headImage and userName.
         rootView = View.inflate(context, R.layout.fragment_person_set, null);
-        // 查询是否有医疗服务的标志
-        serviceFlag =
-                (String) PreferenceUtils.get(context, AppConstants2.OPEN_STATUS_KEY,
-                        "0");
 
         // 监测版本更新
         checkVersion();
@@ -314,6 +310,10 @@ public class PersonSetFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
+        // 查询是否有医疗服务的标志
+        serviceFlag =
+                (String) PreferenceUtils.get(context, AppConstants2.OPEN_STATUS_KEY,
+                        "0");
     }
 
     private void createViewState() {

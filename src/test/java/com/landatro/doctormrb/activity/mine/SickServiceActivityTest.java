@@ -2,6 +2,7 @@ package com.landatro.doctormrb.activity.mine;
 
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.landatro.doctormrb.AppTestBase;
@@ -12,19 +13,29 @@ import com.landatro.doctormrb.utils.AppConstants2;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SickServiceActivityTest extends AppTestBase {
 
-    private static Intent serviceRow(String uid, String openStatus) {
+    private ActivityController<MainActivity> main;
+
+    private Intent serviceRow(String uid, String openStatus) {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceUtils.put(app, AppConstants2.UID_KEY, uid);
         PreferenceUtils.put(app, AppConstants2.OPEN_STATUS_KEY, openStatus);
-        MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "mine"));
-        main.findViewById(R.id.rel_medical_service).performClick();
-        return nextStarted(main);
+        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fragment", "mine")).setup();
+        return serviceRow();
+    }
+
+    /** 云病历服务 on the mine tab. */
+    private Intent serviceRow() {
+        main.get().findViewById(R.id.rel_medical_service).performClick();
+        return nextStarted(main.get());
     }
 
     private static String text(android.app.Activity a, int id) {
@@ -50,9 +61,9 @@ public class SickServiceActivityTest extends AppTestBase {
         assertEquals("主治医师", text(detail, R.id.tv_profession));
     }
 
-    /** J26: without the service, the mine tab offers 开通, which opens the open-service screen as from the service screen. */
+    /** J26: without the service, the mine tab offers 开通, which opens the open-service screen as from the service screen; once the page opens it, the tab's row leads to the service. */
     @Test
-    public void closedServiceOffersOpening() {
+    public void closedServiceOffersOpening() throws Exception {
         Intent next = serviceRow("U2", "0");
         assertEquals(SickServiceNullActivity.class.getName(), next.getComponent().getClassName());
         SickServiceNullActivity none = start(SickServiceNullActivity.class, next);
@@ -60,5 +71,16 @@ public class SickServiceActivityTest extends AppTestBase {
         Intent open = nextStarted(none);
         assertEquals(OpenSickServiceActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("mine", open.getStringExtra("sickService"));
+
+        main.pause().stop();
+        OpenSickServiceActivity opening = start(OpenSickServiceActivity.class, open);
+        OpenSickServiceActivity.JsObject js = (OpenSickServiceActivity.JsObject) shadowOf((WebView) opening.findViewById(R.id.open_webview)).getJavascriptInterface("jsObject");
+        fromBridge(() -> {
+            js.getMessage("{\"error_code\":\"0\",\"data\":{\"doctor_id\":\"D2\",\"hospital_no\":\"H002\",\"hospital_name\":\"市中医院\"}}");
+            return null;
+        });
+        assertEquals(SickServiceActivity.class.getName(), nextStarted(opening).getComponent().getClassName());
+        main.restart().resume();
+        assertEquals(SickServiceActivity.class.getName(), serviceRow().getComponent().getClassName());
     }
 }
