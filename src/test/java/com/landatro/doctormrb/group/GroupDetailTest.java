@@ -50,7 +50,7 @@ public class GroupDetailTest extends GroupTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
     }
 
-    /** J15: opened from the list, members show; 移出患者 removes the picked ones; 修改 and 添加患者 open their screens; a row opens the patient. */
+    /** J15: opened from the list, members show; 移出患者 removes the picked ones; 修改 (again with the new colour) and 添加患者 open their screens; a row opens the patient. */
     @Test
     public void membersRemoveAndOpen() {
         login("U1", "1");
@@ -67,11 +67,14 @@ public class GroupDetailTest extends GroupTestBase {
         assertEquals(ReviseGroupActivity.class.getName(), component(revise));
         ReviseGroupActivity edit = start(ReviseGroupActivity.class, revise);
         ((EditText) edit.findViewById(R.id.et_group_name)).setText("糖尿病二型");
+        edit.findViewById(R.id.iv_group_color7).performClick();
         ((com.landatro.doctormrb.View.TitleBarView) edit.findViewById(R.id.title_bar)).getRightText().performClick();
         waitFor(edit::isFinishing);
         shadowOf(a).receiveResult(revise, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertEquals("糖尿病二型", ((android.widget.TextView) a.findViewById(R.id.tv_group_name)).getText().toString());
         assertEquals("糖尿病二型", group("G3").getString("group_name"));
+        menu(a).getContentView().findViewById(R.id.revise).performClick();
+        assertEquals("color7", nextStarted(a).getStringExtra("groupColor"));
         menu(a).getContentView().findViewById(R.id.add_more).performClick();
         assertEquals(AddPatientActivity.class.getName(), component(nextStarted(a)));
 

@@ -696,6 +696,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                     String group_describe = data.getStringExtra("group_describe");
                     hasChange = data.getBooleanExtra("hasChange", false);
                     describe = group_describe;
+                    groupColor = data.getStringExtra("group_color");
                     groupNameView.setText(group_name);
                     if (group_describe == null || "".equals(group_describe)) {
                         describeView.setText("暂无分组描述");

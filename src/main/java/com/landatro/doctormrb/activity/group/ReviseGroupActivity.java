@@ -452,6 +452,7 @@ public class ReviseGroupActivity extends BaseActivity implements OnClickListener
         Intent data = new Intent();
         data.putExtra("group_name", groupNameEdit.getText().toString());
         data.putExtra("group_describe", describeEdit.getText().toString());
+        data.putExtra("group_color", groupColor);
         data.putExtra("hasChange", true);
         this.setResult(RESULT_OK, data);
     }
