@@ -3,6 +3,8 @@ package com.landatro.doctormrb;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -91,6 +93,19 @@ public abstract class AppTestBase {
     /** The activity the given one started last, or null. */
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A finger's tap through the window at the centre of the view as the laid-out screen draws it. */
+    protected static void touch(Activity activity, View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Finds the first visible view showing exactly this text. */

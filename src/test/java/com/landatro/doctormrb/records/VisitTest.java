@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class VisitTest extends RecordsTestBase {
@@ -74,6 +75,21 @@ public class VisitTest extends RecordsTestBase {
         Intent visit = nextStarted(detail);
         assertEquals(VisitDetailActivity.class.getName(), visit.getComponent().getClassName());
         assertEquals(diagnoses("P1", null).get(2), ((MedicalRecordDetail) visit.getSerializableExtra("visitDetail")).getDiagnosis());
+    }
+
+    /** J19, J21: a patient with no visit of this doctor shows the no-data text on the visit tab and, tapped, the report tab. */
+    @Test
+    public void emptyTabsSayNoData() {
+        loggedIn();
+        MenberDetailActivity detail = start(MenberDetailActivity.class, new Intent().putExtra("from", "groupDetail")
+                .putExtra("pid", "P26").putExtra("name", "n").putExtra("age", "70").putExtra("attention_flag", 1));
+        waitFor(() -> !detail.findViewById(R.id.pull_to_refresh_listview).isShown());
+        assertTrue(detail.findViewById(R.id.tv_no_data).isShown());
+        assertEquals("暂无数据", text(detail.getWindow().getDecorView(), R.id.tv_no_data));
+        touch(detail, detail.findViewById(R.id.line_classify));
+        waitFor(() -> detail.findViewById(R.id.pull_to_refresh_listview) instanceof ListView
+                && !detail.findViewById(R.id.pull_to_refresh_listview).isShown());
+        assertTrue(detail.findViewById(R.id.tv_no_data).isShown());
     }
 
     private static int indexOfVisit(String visitId) {
