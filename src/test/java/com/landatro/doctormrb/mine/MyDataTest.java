@@ -17,6 +17,7 @@ import com.landatro.doctormrb.activity.mine.MyDataActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -60,14 +61,23 @@ public class MyDataTest extends MineTestBase {
         return start(type, nextStartedIntent);
     }
 
+    /** Types into an editor and leaves it by touching its back arrow. */
+    private static void abandon(MyDataActivity data, int row, Class<? extends Activity> type) {
+        Activity editor = follow(data, row, type);
+        ((EditText) editor.findViewById(R.id.et_good_field)).setText("心内科");
+        touch(editor, editor.findViewById(R.id.title_btn_left));
+        returnTo(data, nextStartedIntent, editor);
+    }
+
     private static void pick(String option) {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         findByText(dialog, option).performClick();
         findByText(dialog, "确定").performClick();
     }
 
-    /** J24: an empty or too short name is refused; name, 擅长领域, sex and title are edited from the profile, sent through user/edit, shown on return to the mine tab and after a reload. */
+    /** J24: an empty or too short name is refused; name, 擅长领域, sex and title are edited from the profile, sent through user/edit, shown on return to the mine tab and after a reload; an editor left by its back arrow (texts drawn at their real width) saves nothing. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profileEditsAreSavedAndShownAgain() {
         loggedIn("U2", "13900139000", "", "0");
         MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "mine"));
@@ -94,6 +104,8 @@ public class MyDataTest extends MineTestBase {
         assertEquals("4/400", text(field, R.id.tv_count));
         save(data, field);
         waitFor(() -> "糖尿病足".equals(text(data, R.id.tv_field)));
+        abandon(data, R.id.rel_office, DataDetailActivity.class);
+        abandon(data, R.id.rel_field, GoodAtFieldActivity.class);
 
         data.findViewById(R.id.rel_sex).performClick();
         pick("女");
@@ -108,6 +120,7 @@ public class MyDataTest extends MineTestBase {
         assertEquals("糖尿病足", u2.getString("good_field"));
         assertEquals("2", u2.getString("sex"));
         assertEquals("主任医师", u2.getString("profession"));
+        assertEquals("", u2.getString("dept_name"));
 
         data.findViewById(R.id.title_btn_left).performClick();
         shadowOf(main).receiveResult(profile, shadowOf(data).getResultCode(), shadowOf(data).getResultIntent());
