@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -26,6 +28,7 @@ import com.landatro.doctormrb.activity.mine.photo.PhotosListActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -37,6 +40,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Native graphics: texts are drawn, and so touched, at their real width. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedbackTest extends MineTestBase {
 
     @Before
@@ -50,10 +55,7 @@ public class FeedbackTest extends MineTestBase {
 
     /** The grid cell at position, after laying out the screen. */
     private static View cell(Activity a, int position) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
         GridView grid = (GridView) a.findViewById(R.id.gv_photos);
         return grid.getChildAt(position - grid.getFirstVisiblePosition());
     }
@@ -64,7 +66,7 @@ public class FeedbackTest extends MineTestBase {
 
     /** Taps the add cell and an option of the photo popup; returns what the feedback screen started. */
     private static Intent addPhoto(FeedbackActivity fb, int option) {
-        cell(fb, photoCells(fb)).findViewById(R.id.iv_scale_preview).performClick();
+        touch(fb, cell(fb, photoCells(fb)).findViewById(R.id.iv_scale_preview));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(option).performClick();
@@ -103,7 +105,7 @@ public class FeedbackTest extends MineTestBase {
         Intent album = addPhoto(fb, R.id.tv_photo);
         assertEquals(PhotosActivity.class.getName(), album.getComponent().getClassName());
         PhotosActivity photos = start(PhotosActivity.class, album);
-        photos.findViewById(R.id.title_tv_left).performClick();
+        touch(photos, photos.findViewById(R.id.title_tv_left));
         Intent folders = next(photos, PhotosListActivity.class);
         PhotosListActivity list = start(PhotosListActivity.class, folders);
         ListView rows = (ListView) list.findViewById(R.id.lv_photos_list);
@@ -119,7 +121,9 @@ public class FeedbackTest extends MineTestBase {
         returnTo(fb, album, photos);
         assertEquals(3, photoCells(fb));
 
-        cell(fb, 1).findViewById(R.id.iv_scale_preview).performClick();
+        ImageView thumb = cell(fb, 1).findViewById(R.id.iv_scale_preview);
+        waitFor(() -> thumb.getHeight() > 0 && thumb.getDrawable() != null);
+        touch(fb, thumb);
         Intent preview = next(fb, PhotoScanActivity.class);
         PhotoScanActivity scan = start(PhotoScanActivity.class, preview);
         scan.findViewById(R.id.tv_photo_scan_delete).performClick();
@@ -144,7 +148,7 @@ public class FeedbackTest extends MineTestBase {
         }
     }
 
-    /** J27: empty feedback is refused; leaving with typed text asks first, 取消 stays and 确定 leaves. */
+    /** J27: empty feedback is refused; leaving with typed text by the back arrow asks first, 取消 stays and 确定 leaves. */
     @Test
     public void emptyFeedbackRefusedAndUnsentTextAsks() {
         int before = server.state().getJSONArray("feedback").size();
@@ -154,13 +158,13 @@ public class FeedbackTest extends MineTestBase {
         assertFalse(fb.isFinishing());
 
         ((EditText) fb.findViewById(R.id.et_feedback_content)).setText("建议");
-        fb.findViewById(R.id.title_btn_left).performClick();
+        touch(fb, fb.findViewById(R.id.title_btn_left));
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
         assertTrue(findByText(ask.getWindow().getDecorView(), "您的意见反馈还没有提交，确定要返回吗？") != null);
         findByText(ask.getWindow().getDecorView(), "取消").performClick();
         assertFalse(fb.isFinishing());
-        fb.findViewById(R.id.title_btn_left).performClick();
+        touch(fb, fb.findViewById(R.id.title_btn_left));
         findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
         assertTrue(fb.isFinishing());
         assertEquals(before, server.state().getJSONArray("feedback").size());
