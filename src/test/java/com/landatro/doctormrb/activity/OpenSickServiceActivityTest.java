@@ -50,7 +50,7 @@ public class OpenSickServiceActivityTest extends AppTestBase {
     }
 
     /** The page's answer, on the WebView's bridge thread. */
-    private static void page(OpenSickServiceActivity activity, String json) throws Exception {
+    public static void page(OpenSickServiceActivity activity, String json) throws Exception {
         WebView webView = activity.findViewById(R.id.open_webview);
         OpenSickServiceActivity.JsObject js = (OpenSickServiceActivity.JsObject) shadowOf(webView).getJavascriptInterface("jsObject");
         fromBridge(() -> {

@@ -2,13 +2,13 @@ package com.landatro.doctormrb.activity.mine;
 
 import android.app.Application;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.landatro.doctormrb.AppTestBase;
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.MainActivity;
 import com.landatro.doctormrb.activity.OpenSickServiceActivity;
+import com.landatro.doctormrb.activity.OpenSickServiceActivityTest;
 import com.landatro.doctormrb.utils.AppConstants2;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SickServiceActivityTest extends AppTestBase {
 
@@ -74,11 +73,7 @@ public class SickServiceActivityTest extends AppTestBase {
 
         main.pause().stop();
         OpenSickServiceActivity opening = start(OpenSickServiceActivity.class, open);
-        OpenSickServiceActivity.JsObject js = (OpenSickServiceActivity.JsObject) shadowOf((WebView) opening.findViewById(R.id.open_webview)).getJavascriptInterface("jsObject");
-        fromBridge(() -> {
-            js.getMessage("{\"error_code\":\"0\",\"data\":{\"doctor_id\":\"D2\",\"hospital_no\":\"H002\",\"hospital_name\":\"市中医院\"}}");
-            return null;
-        });
+        OpenSickServiceActivityTest.page(opening, "{\"error_code\":\"0\",\"data\":{\"doctor_id\":\"D2\",\"hospital_no\":\"H002\",\"hospital_name\":\"市中医院\"}}");
         assertEquals(SickServiceActivity.class.getName(), nextStarted(opening).getComponent().getClassName());
         main.restart().resume();
         assertEquals(SickServiceActivity.class.getName(), serviceRow().getComponent().getClassName());
