@@ -33,7 +33,7 @@ public class CustomedDialog extends Dialog {
                                              final android.content.DialogInterface.OnClickListener positiveClickListener) {
         CustomedDialog dialog;
         Builder customBuilder = new Builder(context);
-        customBuilder.setMessage(message).setPositiveButton(positiveText, positiveClickListener);
+        customBuilder.setMode(MODE_WARNING).setMessage(message).setPositiveButton(positiveText, positiveClickListener);
         dialog = customBuilder.create();
         dialog.show();
         return dialog;
@@ -188,7 +188,6 @@ public class CustomedDialog extends Dialog {
                     dialog.addContentView(contentView, new ViewGroup.LayoutParams(dialogW, dialogH));
                     return dialog;
                 case MODE_WARNING:
-                    break;
                 case MODE_ALERT:
                     layout = inflater.inflate(R.layout.common_alert_dialog, null);
                     TextView titleView = (TextView) layout.findViewById(R.id.title);
