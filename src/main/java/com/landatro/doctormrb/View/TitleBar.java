@@ -21,6 +21,7 @@ public class TitleBar {
 
     public TitleBar(Context context, View contentView) {
         this.context = context;
+        this.container = (RelativeLayout) contentView;
     }
 
     public void setLeftText(String string) {
