@@ -37,8 +37,7 @@ public class PhotoSelectPopup extends PopupWindow {
 
     private View contentView;
     /**
-     * Set only by the Activity constructor. The fragment constructor stores the fragment and
-     * leaves this unset.
+     * The Activity constructor's activity, or the fragment constructor's fragment's activity.
      */
     private Activity activity;
     private int permissionState;
@@ -74,6 +73,7 @@ public class PhotoSelectPopup extends PopupWindow {
     public PhotoSelectPopup(PersonSetFragment fragment) {
         super();
         this.fragment = fragment;
+        this.activity = fragment.getActivity();
         //设置宽度
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         //设置高度
