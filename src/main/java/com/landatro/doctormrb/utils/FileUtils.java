@@ -132,8 +132,9 @@ public class FileUtils {
     }
 
     public static Uri getImageUri(Context mContext) {
-        // createImageFile returns null when the image directory cannot be made.
-        return Uri.fromFile(createImageFile(mContext));
+        // createImageFile returns null when the image directory cannot be made; so does this then.
+        File imageFile = createImageFile(mContext);
+        return imageFile == null ? null : Uri.fromFile(imageFile);
     }
 
     @SuppressLint("ShowToast")
