@@ -197,22 +197,4 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             personSetFragment = null;
         }
     }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-        transaction.remove(sickFragment);
-        transaction.remove(informationFragment);
-        transaction.remove(personSetFragment);
-        if (sickFragment != null) {
-            sickFragment = null;
-        }
-        if (informationFragment != null) {
-            informationFragment = null;
-        }
-        if (personSetFragment != null) {
-            personSetFragment = null;
-        }
-    }
 }

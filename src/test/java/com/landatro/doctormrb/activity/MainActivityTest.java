@@ -14,10 +14,13 @@ import com.landatro.doctormrb.utils.AppConstants2;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class MainActivityTest extends AppTestBase {
@@ -57,5 +60,26 @@ public class MainActivityTest extends AppTestBase {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(activity.getString(R.string.exit_once_more), lastToast());
         assertFalse(activity.isFinishing());
+    }
+
+    /** J10: after Home and back, a tab shows the page it had, and no second copy of it is added. */
+    @Test
+    public void tabsKeepTheirPagesAfterHome() {
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.UID_KEY, "U1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fragment", "sick")).setup();
+        MainActivity activity = controller.get();
+        Fragment sick = shown(activity);
+        assertTrue(sick instanceof SickFragment);
+        touch(activity, activity.findViewById(R.id.tab3_layout));
+        waitFor(() -> shown(activity) instanceof PersonSetFragment);
+
+        controller.pause().stop().restart().start().resume();
+        touch(activity, activity.findViewById(R.id.tab1_layout));
+        assertSame(sick, shown(activity));
+        int pages = 0;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            pages += f.getId() == R.id.fragment_container ? 1 : 0;
+        }
+        assertEquals(2, pages);
     }
 }
