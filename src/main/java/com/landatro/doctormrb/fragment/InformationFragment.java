@@ -109,6 +109,10 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Logger.e("================onReceivedError");
+                // A failed image or script leaves the page shown.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 webView.setVisibility(View.GONE);
                 noDataLayout.setVisibility(View.VISIBLE);
 

@@ -3,8 +3,12 @@ package com.landatro.doctormrb.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.landatro.doctormrb.AppTestBase;
@@ -20,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,6 +45,23 @@ public class InformationFragmentTest extends AppTestBase {
         Matcher m = Pattern.compile(regex).matcher(html);
         assertTrue(regex, m.find());
         return m.group(1);
+    }
+
+    /** What the WebView reports when a load of this url, the page's own or one of its images, can't connect. */
+    private static void failLoad(WebView webView, String url, boolean mainFrame) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, error);
     }
 
     /** Loads the page as the WebView would, then runs the title script's call on the named bridge. */
@@ -98,5 +121,27 @@ public class InformationFragmentTest extends AppTestBase {
         waitFor(() -> toolkit.equals(shadowOf(webView).getLastLoadedUrl()));
         assertEquals(View.GONE, noData.getVisibility());
         assertEquals(View.VISIBLE, webView.getVisibility());
+    }
+
+    /** J12: an image that fails to load, on the tab's page or on a second-level page, leaves the page shown. */
+    @Test
+    public void failedImageLeavesPageShown() throws Exception {
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.UID_KEY, "U1");
+        MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "information"));
+        WebView webView = main.findViewById(R.id.webView);
+        String toolkit = server.baseUrl() + "/pages/toolkit";
+        waitFor(() -> toolkit.equals(shadowOf(webView).getLastLoadedUrl()));
+        finishPage(webView, "jsObject", fetch(toolkit));
+        failLoad(webView, server.baseUrl() + "/files/missing.png", false);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.line_no_data).getVisibility());
+
+        String link = find(fetch(toolkit), "href=\"([^\"]*n=2)\"");
+        SecondLevelActivity second = start(SecondLevelActivity.class, new Intent().putExtra("url", link));
+        WebView page = second.findViewById(R.id.webView);
+        finishPage(page, "local_obj", fetch(link));
+        failLoad(page, server.baseUrl() + "/files/missing.png", false);
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertEquals(View.GONE, second.findViewById(R.id.line_no_data).getVisibility());
     }
 }

@@ -98,6 +98,10 @@ public class SecondLevelActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Logger.e("================onReceivedError");
+                // A failed image or script leaves the page shown.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 // Loads an empty document so the WebView's built-in error page is not left behind
                 // under the panel.
                 view.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
