@@ -51,6 +51,7 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
     private int screenHeight;
     private int screenWidth;
     private LinearLayout noDataLayout;
+    private boolean loadFailed;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This replaces the base flow, so creatView and initWidget are not used here. context was
@@ -96,8 +97,9 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
             public void onPageFinished(WebView view, String url) {
                 // dismiss dialog
                 waitDialog.dismiss();
-                noDataLayout.setVisibility(View.GONE);
-                webView.setVisibility(View.VISIBLE);
+                // After a failed load the panel stays until tapped.
+                noDataLayout.setVisibility(loadFailed ? View.VISIBLE : View.GONE);
+                webView.setVisibility(loadFailed ? View.GONE : View.VISIBLE);
                 super.onPageFinished(view, url);
                 // Sends the page title back wrapped in head tags, for example "<head>News</head>",
                 // which showSource strips to "News". If the page has no title element, the script
@@ -113,6 +115,7 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
                 if (!request.isForMainFrame()) {
                     return;
                 }
+                loadFailed = true;
                 webView.setVisibility(View.GONE);
                 noDataLayout.setVisibility(View.VISIBLE);
 
@@ -153,6 +156,7 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
             HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/get_urls##1.0.1##", new String[]{"type"}, new String[]{"7"}), new ApiJsonResponseHandler() {
                 @Override
                 public void onResponseReady(BaseEntry baseEntry) {
+                    loadFailed = false;
                     noDataLayout.setVisibility(View.GONE);
                     webView.setVisibility(View.VISIBLE);
                     String data = baseEntry.getData();

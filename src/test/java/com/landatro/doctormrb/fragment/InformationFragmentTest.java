@@ -144,4 +144,43 @@ public class InformationFragmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(View.GONE, second.findViewById(R.id.line_no_data).getVisibility());
     }
+
+    /** J12: a page that can't load leaves the retry panel shown, on the tab and on a second-level page; tapping it loads the page. */
+    @Test
+    public void failedPageKeepsRetryPanel() throws Exception {
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.UID_KEY, "U1");
+        MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "information"));
+        WebView webView = main.findViewById(R.id.webView);
+        View noData = main.findViewById(R.id.line_no_data);
+        String toolkit = server.baseUrl() + "/pages/toolkit";
+        waitFor(() -> toolkit.equals(shadowOf(webView).getLastLoadedUrl()));
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, toolkit, null);
+        failLoad(webView, toolkit, true);
+        client.onPageFinished(webView, toolkit);
+        assertEquals(View.VISIBLE, noData.getVisibility());
+        assertEquals(View.GONE, webView.getVisibility());
+        touch(main, noData);
+        waitFor(() -> noData.getVisibility() == View.GONE);
+        finishPage(webView, "jsObject", fetch(toolkit));
+        assertEquals(View.VISIBLE, webView.getVisibility());
+
+        String link = find(fetch(toolkit), "href=\"([^\"]*n=2)\"");
+        SecondLevelActivity second = start(SecondLevelActivity.class, new Intent().putExtra("url", link));
+        WebView page = second.findViewById(R.id.webView);
+        View panel = second.findViewById(R.id.line_no_data);
+        WebViewClient pageClient = shadowOf(page).getWebViewClient();
+        pageClient.onPageStarted(page, link, null);
+        failLoad(page, link, true);
+        pageClient.onPageFinished(page, link);
+        pageClient.onPageStarted(page, "about:blank", null);
+        pageClient.onPageFinished(page, "about:blank");
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(View.GONE, page.getVisibility());
+        touch(second, panel);
+        assertEquals(link, shadowOf(page).getLastLoadedUrl());
+        finishPage(page, "local_obj", fetch(link));
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertEquals(View.GONE, panel.getVisibility());
+    }
 }

@@ -36,6 +36,7 @@ public class SecondLevelActivity extends BaseActivity implements View.OnClickLis
     private TextView titleText;
     String url;
     private CustomedDialog waitDialog;
+    private boolean loadFailed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,8 +87,9 @@ public class SecondLevelActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onPageFinished(WebView view, String url) {
                 waitDialog.dismiss();
-                noDataLayout.setVisibility(View.GONE);
-                webView.setVisibility(View.VISIBLE);
+                // After a failed load (and the empty document it loads) the panel stays until tapped.
+                noDataLayout.setVisibility(loadFailed ? View.VISIBLE : View.GONE);
+                webView.setVisibility(loadFailed ? View.GONE : View.VISIBLE);
                 super.onPageFinished(view, url);
                 // After each page finishes, the page's first title element is sent through the
                 // local_obj bridge so the header shows the page's own title.
@@ -102,6 +104,7 @@ public class SecondLevelActivity extends BaseActivity implements View.OnClickLis
                 if (!request.isForMainFrame()) {
                     return;
                 }
+                loadFailed = true;
                 // Loads an empty document so the WebView's built-in error page is not left behind
                 // under the panel.
                 view.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
@@ -155,6 +158,7 @@ public class SecondLevelActivity extends BaseActivity implements View.OnClickLis
                     webView.setVisibility(View.GONE);
                     noDataLayout.setVisibility(View.VISIBLE);
                 } else {//有网络进入
+                    loadFailed = false;
                     webView.setVisibility(View.VISIBLE);
                     noDataLayout.setVisibility(View.GONE);
                     webView.loadUrl(url);
