@@ -142,6 +142,7 @@ public class OpenSickServiceActivity extends BaseActivity implements View.OnClic
 			@Override
 			public void handleError(int statusCode, Header[] headers, Throwable throwable, String rawJsonData,BaseEntry errorResponse) {
 				super.handleError(statusCode, headers, throwable, rawJsonData,errorResponse);
+				waitDialog.dismiss();
 			}
 
 			@Override

@@ -1,6 +1,7 @@
 package com.landatro.doctormrb.activity;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -119,5 +121,17 @@ public class OpenSickServiceActivityTest extends AppTestBase {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(activity.isFinishing());
         assertEquals(SickServiceNullActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    /** J9: when the server can't give the service page's address, the wait dialog closes. */
+    @Test
+    public void failedAddressClosesWaitDialog() {
+        server.failing.add("/api/get_urls");
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.UID_KEY, "U2");
+        OpenSickServiceActivity activity = start(OpenSickServiceActivity.class, new Intent().putExtra("sickService", "mine"));
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        waitFor(() -> "网络连接超时，请稍后重试".equals(lastToast()));
+        assertFalse(wait.isShowing());
     }
 }
