@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -30,6 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,5 +184,15 @@ public class InformationFragmentTest extends AppTestBase {
         finishPage(page, "local_obj", fetch(link));
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    /** J12: a key other than back, such as volume up, leaves the second-level page open; back closes it. */
+    @Test
+    public void otherKeysLeaveSecondLevelPageOpen() {
+        SecondLevelActivity second = start(SecondLevelActivity.class, new Intent().putExtra("url", server.baseUrl() + "/pages/toolkit"));
+        second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(second.isFinishing());
+        second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(second.isFinishing());
     }
 }

@@ -201,7 +201,7 @@ public class SecondLevelActivity extends BaseActivity implements View.OnClickLis
         if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
             webView.goBack();
             return true;
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
         return false;
