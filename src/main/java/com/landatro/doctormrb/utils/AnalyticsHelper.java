@@ -190,7 +190,9 @@ public class AnalyticsHelper {
         for (int i = 0; i < size - 1; ++i) {
             sb.append(recentLogs.get(i).getName() + LOG_SEPARATOR);
         }
-        sb.append(recentLogs.getLast().getName() + "\r\n");
+        if (size > 0) {
+            sb.append(recentLogs.getLast().getName() + "\r\n");
+        }
         return sb.toString();
     }
 
