@@ -169,7 +169,7 @@ public class AnalyticsHelper {
      */
     public static void addLog(String title, String message) {
         try {
-            if (recentLogs.size() > MAX_LOGS) { // keep a max amount logs in list
+            if (recentLogs.size() >= MAX_LOGS) { // keep a max amount logs in list
                 recentLogs.pollFirst();
             }
             recentLogs.add(new KeyValue(title, message));
