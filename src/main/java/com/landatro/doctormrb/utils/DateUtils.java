@@ -22,7 +22,7 @@ public class DateUtils {
     public static final long ONE_YEAR_MILLIS = 31536000000L;
 
     private static final String TODAY_TEXT = "今天";
-    private static final String TOMORROW_TEXT = "明天";
+    private static final String DAYS_AGO_TEXT = "天前";
 
     private static final String LAST_MONTH_TEXT = "上个月";
     private static final String YEARS_AGO_TEXT = "前年";
@@ -71,7 +71,7 @@ public class DateUtils {
                 if (now.getDate() == date.getDate()) {
                     return TODAY_TEXT + format(millis, TIME_FORMAT);
                 } else {
-                    return (now.getDate() - date.getDate()) + TOMORROW_TEXT;
+                    return (now.getDate() - date.getDate()) + DAYS_AGO_TEXT;
                 }
             }
             return (now.getMonth() - date.getMonth()) + LAST_MONTH_TEXT;
