@@ -24,8 +24,8 @@ public class DateUtils {
     private static final String TODAY_TEXT = "今天";
     private static final String DAYS_AGO_TEXT = "天前";
 
-    private static final String LAST_MONTH_TEXT = "上个月";
-    private static final String YEARS_AGO_TEXT = "前年";
+    private static final String MONTHS_AGO_TEXT = "个月前";
+    private static final String YEARS_AGO_TEXT = "年前";
 
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
             "yyyy.MM.dd    HH : mm");
@@ -74,7 +74,7 @@ public class DateUtils {
                     return (now.getDate() - date.getDate()) + DAYS_AGO_TEXT;
                 }
             }
-            return (now.getMonth() - date.getMonth()) + LAST_MONTH_TEXT;
+            return (now.getMonth() - date.getMonth()) + MONTHS_AGO_TEXT;
         }
         return (now.getYear() - date.getYear()) + YEARS_AGO_TEXT;
     }
