@@ -824,7 +824,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				finish();
+				finishWithResult();
 			}
 		});
 
