@@ -131,7 +131,7 @@ public class PersonSetFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * The local avatar file takes priority; the network lookup runs only when no path is stored.
+     * The local avatar file takes priority; the network lookup runs when no readable file is stored.
      * Name rule: nickName if non-empty, else realName, else an empty label.
      */
     private void tryRestoreViewState() {
@@ -354,6 +354,9 @@ public class PersonSetFragment extends BaseFragment implements View.OnClickListe
         if (userIconPath != null && !"".equals(userIconPath)) {
             Bitmap userBitmap = BitmapFactory.decodeFile(userIconPath);
             headImage.setImageBitmap(userBitmap);
+            if (userBitmap == null) {
+                createViewState();
+            }
         } else {
             createViewState();
         }
