@@ -186,6 +186,12 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
         super.onResume();
     }
 
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        this.hidden = hidden;
+    }
+
     public boolean isHideOrShow() {
         return hidden;
     }
