@@ -322,9 +322,12 @@ public class FileUtils {
             FileOutputStream fos = new FileOutputStream(pictureFile);
             // Only the first array is written. Extra arrays are ignored, and a call with none
             // throws.
-            fos.write(fileData[0]);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(fileData[0]);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             Log.e("FileUtil.saveByteArrayToFile", "File not found: " + e.getMessage());
         } catch (IOException e) {
