@@ -330,10 +330,12 @@ public class FileUtils {
             }
         } catch (FileNotFoundException e) {
             Log.e("FileUtil.saveByteArrayToFile", "File not found: " + e.getMessage());
+            return null;
         } catch (IOException e) {
             Log.e("FileUtil.saveByteArrayToFile", "Error accessing file: " + e.getMessage());
+            return null;
         }
-        // The path is returned even if writing failed, because I/O errors are only logged.
+        // The path is returned only when the image was written; null tells callers it failed.
         return pictureFile.getAbsolutePath();
     }
 
