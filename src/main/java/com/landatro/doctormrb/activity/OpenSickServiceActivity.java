@@ -3,6 +3,7 @@ package com.landatro.doctormrb.activity;
 import android.content.Intent;
 import android.net.http.SslError;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -26,6 +27,7 @@ import com.landatro.doctormrb.http.ApiJsonResponseHandler;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
 import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.NetworkUtils;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import cz.msebera.android.httpclient.Header;
@@ -130,6 +132,10 @@ public class OpenSickServiceActivity extends BaseActivity implements View.OnClic
 	 * 获取服务url
 	 */
 	private void loadServiceUrl() {
+		// With no network the request is not sent, so no answer comes to close the wait dialog.
+		if (TextUtils.isEmpty(NetworkUtils.getNetworkType(mContext))) {
+			waitDialog.dismiss();
+		}
 		HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/get_urls##1.0.1##", new String[] { "type" },new String[] { "6" }), new ApiJsonResponseHandler() {
 			@Override
 			public void onResponseReady(BaseEntry baseEntry) {

@@ -2,7 +2,9 @@ package com.landatro.doctormrb.activity;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
@@ -123,12 +125,19 @@ public class OpenSickServiceActivityTest extends AppTestBase {
         assertEquals(SickServiceNullActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
-    /** J9: when the server can't give the service page's address, the wait dialog closes. */
+    /** J9: when the service page's address can't be had, with no network or from a failing server, the wait dialog closes. */
     @Test
     public void failedAddressClosesWaitDialog() {
-        server.failing.add("/api/get_urls");
         PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.UID_KEY, "U2");
-        OpenSickServiceActivity activity = start(OpenSickServiceActivity.class, new Intent().putExtra("sickService", "mine"));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo active = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        start(OpenSickServiceActivity.class, new Intent().putExtra("sickService", "mine"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(cm).setActiveNetworkInfo(active);
+        server.failing.add("/api/get_urls");
+        start(OpenSickServiceActivity.class, new Intent().putExtra("sickService", "mine"));
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());
         waitFor(() -> "网络连接超时，请稍后重试".equals(lastToast()));
