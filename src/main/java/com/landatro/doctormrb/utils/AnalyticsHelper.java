@@ -169,7 +169,7 @@ public class AnalyticsHelper {
      */
     public static void addLog(String title, String message) {
         try {
-            if (recentLogs.size() > MAX_LOGS) { // keep a max amount logs in list
+            if (recentLogs.size() >= MAX_LOGS) { // keep a max amount logs in list
                 recentLogs.pollFirst();
             }
             recentLogs.add(new KeyValue(title, message));
@@ -190,7 +190,9 @@ public class AnalyticsHelper {
         for (int i = 0; i < size - 1; ++i) {
             sb.append(recentLogs.get(i).getName() + LOG_SEPARATOR);
         }
-        sb.append(recentLogs.getLast().getName() + "\r\n");
+        if (size > 0) {
+            sb.append(recentLogs.getLast().getName() + "\r\n");
+        }
         return sb.toString();
     }
 

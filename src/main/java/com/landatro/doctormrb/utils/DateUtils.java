@@ -22,10 +22,10 @@ public class DateUtils {
     public static final long ONE_YEAR_MILLIS = 31536000000L;
 
     private static final String TODAY_TEXT = "今天";
-    private static final String TOMORROW_TEXT = "明天";
+    private static final String DAYS_AGO_TEXT = "天前";
 
-    private static final String LAST_MONTH_TEXT = "上个月";
-    private static final String YEARS_AGO_TEXT = "前年";
+    private static final String MONTHS_AGO_TEXT = "个月前";
+    private static final String YEARS_AGO_TEXT = "年前";
 
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
             "yyyy.MM.dd    HH : mm");
@@ -71,10 +71,10 @@ public class DateUtils {
                 if (now.getDate() == date.getDate()) {
                     return TODAY_TEXT + format(millis, TIME_FORMAT);
                 } else {
-                    return (now.getDate() - date.getDate()) + TOMORROW_TEXT;
+                    return (now.getDate() - date.getDate()) + DAYS_AGO_TEXT;
                 }
             }
-            return (now.getMonth() - date.getMonth()) + LAST_MONTH_TEXT;
+            return (now.getMonth() - date.getMonth()) + MONTHS_AGO_TEXT;
         }
         return (now.getYear() - date.getYear()) + YEARS_AGO_TEXT;
     }

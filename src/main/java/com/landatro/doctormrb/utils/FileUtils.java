@@ -132,8 +132,9 @@ public class FileUtils {
     }
 
     public static Uri getImageUri(Context mContext) {
-        // createImageFile returns null when the image directory cannot be made.
-        return Uri.fromFile(createImageFile(mContext));
+        // createImageFile returns null when the image directory cannot be made; so does this then.
+        File imageFile = createImageFile(mContext);
+        return imageFile == null ? null : Uri.fromFile(imageFile);
     }
 
     @SuppressLint("ShowToast")
@@ -321,15 +322,20 @@ public class FileUtils {
             FileOutputStream fos = new FileOutputStream(pictureFile);
             // Only the first array is written. Extra arrays are ignored, and a call with none
             // throws.
-            fos.write(fileData[0]);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(fileData[0]);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             Log.e("FileUtil.saveByteArrayToFile", "File not found: " + e.getMessage());
+            return null;
         } catch (IOException e) {
             Log.e("FileUtil.saveByteArrayToFile", "Error accessing file: " + e.getMessage());
+            return null;
         }
-        // The path is returned even if writing failed, because I/O errors are only logged.
+        // The path is returned only when the image was written; null tells callers it failed.
         return pictureFile.getAbsolutePath();
     }
 
