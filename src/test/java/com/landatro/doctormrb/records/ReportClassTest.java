@@ -1,10 +1,16 @@
 package com.landatro.doctormrb.records;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.group.CheckItemDetailActivity;
 import com.landatro.doctormrb.activity.group.MenberDetailActivity;
@@ -12,6 +18,7 @@ import com.landatro.doctormrb.scanreport.DiagnoseClassfyReportScanActivity;
 import com.landatro.doctormrb.scanreport.bean.DocIndex;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +27,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ReportClassTest extends RecordsTestBase {
 
@@ -107,5 +115,46 @@ public class ReportClassTest extends RecordsTestBase {
         CheckItemDetailActivity check = openClass(detail, "检验", "血常规");
         assertEquals("17", text(check.getWindow().getDecorView(), R.id.tv_check_item_count));
         waitFor(() -> rows(visitList(check)) == 17);
+    }
+
+    /** A finger's pull up from the middle of the view as drawn, far enough to load from the end. */
+    private static void pullUp(Activity activity, View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        float slop = ViewConfiguration.get(activity).getScaledTouchSlop() + 1;
+        float[] ys = {y, y - slop, y - slop - 150 * activity.getResources().getDisplayMetrics().density};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + i * 50, actions[i], x, ys[Math.min(i, 2)], 0);
+            activity.getWindow().getDecorView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** J21: a class whose first page comes back empty shows the documents that a pull up brings once they are filed. */
+    @Test
+    public void emptyFirstPageThenPullUpShowsFiledDocuments() {
+        List<JSONObject> blood = new ArrayList<>();
+        for (Object v : patient("P1").getJSONArray("visits")) {
+            for (Object d : ((JSONObject) v).getJSONArray("documents")) {
+                if ("血常规".equals(((JSONObject) d).getString("report_class"))) {
+                    blood.add((JSONObject) d);
+                    ((JSONObject) d).put("report_class", "未归档");
+                }
+            }
+        }
+        CheckItemDetailActivity check = start(CheckItemDetailActivity.class, new Intent().putExtra("report_class", "血常规")
+                .putExtra("pid", "P1").putExtra("report_type", "1").putExtra("report_name", "血常规").putExtra("report_count", "22"));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        for (JSONObject d : blood) {
+            d.put("report_class", "血常规");
+        }
+        ListView docs = visitList(check);
+        pullUp(check, docs);
+        waitFor(() -> rows(docs) == 2);
     }
 }

@@ -245,12 +245,14 @@ public class CheckItemDetailActivity extends BaseActivity implements View.OnClic
                             // appends to docIndexes and only calls notifyDataSetChanged, so the
                             // adapter and this field must keep sharing one list.
                             docIndexes = JSON.parseArray(object.getString("content"), DocIndex.class);
-                            docIndexAdapter = new DocIndexAdapter(mContext, docIndexes);
-                            // The adapter is always rebuilt here, but it is only attached when the
-                            // page has entries.
-                            if (docIndexes != null && docIndexes.size() > 0) {
-                                refreshListView.setAdapter(docIndexAdapter);
+                            // Missing content counts as an empty page.
+                            if (docIndexes == null) {
+                                docIndexes = new ArrayList<>();
                             }
+                            docIndexAdapter = new DocIndexAdapter(mContext, docIndexes);
+                            // The adapter is attached even when the page is empty, so that later
+                            // pages show and clicks index the list shown.
+                            refreshListView.setAdapter(docIndexAdapter);
                         }
                     }
 
@@ -283,12 +285,13 @@ public class CheckItemDetailActivity extends BaseActivity implements View.OnClic
                         if (object != null) {
                             totalCount = object.getString("total_count");
                             docIndexes = JSON.parseArray(object.getString("content"), DocIndex.class);
-                            // With empty content the list view keeps whatever adapter it already
-                            // had.
-                            if (docIndexes != null && docIndexes.size() > 0) {
-                                docIndexAdapter = new DocIndexAdapter(mContext, docIndexes);
-                                refreshListView.setAdapter(docIndexAdapter);
+                            // Empty or missing content gets an empty list and adapter too, which
+                            // later pages append to.
+                            if (docIndexes == null) {
+                                docIndexes = new ArrayList<>();
                             }
+                            docIndexAdapter = new DocIndexAdapter(mContext, docIndexes);
+                            refreshListView.setAdapter(docIndexAdapter);
                         }
                     }
 
