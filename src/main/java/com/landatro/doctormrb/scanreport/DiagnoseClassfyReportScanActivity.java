@@ -51,6 +51,7 @@ public class DiagnoseClassfyReportScanActivity extends BaseActivity implements V
 	private ViewPagerWithStateFragmentAdpter pagerAdapter;
 	private int currentPosition = 0;
 	private boolean noMoreDocs; //没有更多报告
+	private boolean loadingDocs; //下一页正在加载
 
 	@Override
 	protected int getLayoutId() {
@@ -169,9 +170,9 @@ public class DiagnoseClassfyReportScanActivity extends BaseActivity implements V
 				//分页
 				updatePageCount();
 				updateTitle(position);
-				// While this holds, every page change starts another request, and nothing waits
-				// for an earlier one to finish. totalCount must parse as an int here.
-				if ((!noMoreDocs) && (position < fragments.size()) && (fragments.size() < Integer.parseInt(totalCount))) {
+				// While this holds, a page change starts the next request once the one before has
+				// been answered. totalCount must parse as an int here.
+				if ((!noMoreDocs) && (!loadingDocs) && (position < fragments.size()) && (fragments.size() < Integer.parseInt(totalCount))) {
 					loadMoreDocs();
 				}
 			}
@@ -255,6 +256,7 @@ public class DiagnoseClassfyReportScanActivity extends BaseActivity implements V
 		String patientIdOrPid;
 		String patientIdOrPidValue;
 		String doctorId = (String) PreferenceUtils.get(mContext, AppConstants2.DOCTOR_ID_KEY, "");
+		loadingDocs = true;
 		// A non-empty pid takes priority. Otherwise patient_id is sent, even if it is null.
 		if (pid != null && !"".equals(pid)) {
 			patientIdOrPid = "pid";
@@ -280,6 +282,12 @@ public class DiagnoseClassfyReportScanActivity extends BaseActivity implements V
 							doctorId,
 							pageNumber + ""}
 			), new ApiJsonResponseHandler() {
+				@Override
+				public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
+					super.handleResponse(statusCode, headers, rawJsonResponse, response);
+					loadingDocs = false;
+				}
+
 				@Override
 				public void onResponseReady(BaseEntry result) {
 					// Counts up on every successful response, even an empty one, before the body
@@ -319,6 +327,7 @@ public class DiagnoseClassfyReportScanActivity extends BaseActivity implements V
 				@Override
 				public void handleError(int statusCode, Header[] headers, Throwable error, String rawJsonResponse, BaseEntry errorResponse) {
 					super.handleError(statusCode, headers, error, rawJsonResponse, errorResponse);
+					loadingDocs = false;
 				}
 			});
 		} else {
@@ -334,6 +343,12 @@ public class DiagnoseClassfyReportScanActivity extends BaseActivity implements V
 							reportClass,
 							pageNumber + ""}
 			), new ApiJsonResponseHandler() {
+				@Override
+				public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
+					super.handleResponse(statusCode, headers, rawJsonResponse, response);
+					loadingDocs = false;
+				}
+
 				@Override
 				public void onResponseReady(BaseEntry result) {
 					pageNumber++;
@@ -370,6 +385,7 @@ public class DiagnoseClassfyReportScanActivity extends BaseActivity implements V
 				@Override
 				public void handleError(int statusCode, Header[] headers, Throwable error, String rawJsonResponse, BaseEntry errorResponse) {
 					super.handleError(statusCode, headers, error, rawJsonResponse, errorResponse);
+					loadingDocs = false;
 				}
 			});
 		}

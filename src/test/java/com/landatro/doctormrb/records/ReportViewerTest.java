@@ -156,4 +156,25 @@ public class ReportViewerTest extends RecordsTestBase {
         pager.setCurrentItem(20);
         assertEquals("检验|检验-血常规|21/22", shown(scan));
     }
+
+    /** J22: swiping on while the class viewer loads its next page asks for that page once; no report shows twice. */
+    @Test
+    public void classViewerLoadsEachPageOnce() {
+        CheckItemDetailActivity check = ReportClassTest.openClass(VisitTest.allVisitsOf("P1"), "检验", "血常规");
+        ListView docs = visitList(check);
+        waitFor(() -> rows(docs) == 20);
+        docs.performItemClick(null, 20, 0);
+        ViewPager[] pager = new ViewPager[1];
+        // the stand-in answers no API call while its lock is held, so page 2 is still loading during the swipes
+        synchronized (server) {
+            DiagnoseClassfyReportScanActivity scan = start(DiagnoseClassfyReportScanActivity.class, nextStarted(check));
+            pager[0] = scan.findViewById(R.id.vp_diagnose_report_scan);
+            pager[0].setCurrentItem(18);
+            pager[0].setCurrentItem(17);
+        }
+        waitFor(() -> pager[0].getAdapter().getCount() >= 22);
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> pager[0].getAdapter().getCount() > 22 || System.currentTimeMillis() > end);
+        assertEquals(22, pager[0].getAdapter().getCount());
+    }
 }
