@@ -141,14 +141,22 @@ public class DocumentWebPageFragment extends BaseFragment implements View.OnClic
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                noDataLayout.setVisibility(View.GONE);
-                webView.setVisibility(View.VISIBLE);
+                // A failed load, and the empty document that replaces it, keep the no-data layout.
+                if (!loadFailed) {
+                    noDataLayout.setVisibility(View.GONE);
+                    webView.setVisibility(View.VISIBLE);
+                }
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request,
                                         WebResourceError error) {
                 Logger.e("================onReceivedError");
+                // A failed image or script leaves the report as it is.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
+                loadFailed = true;
                 // Replaces the WebView's built-in error page with an empty document.
                 view.loadDataWithBaseURL(null, "",
                         "text/html", "utf-8", null);
@@ -207,8 +215,8 @@ public class DocumentWebPageFragment extends BaseFragment implements View.OnClic
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.line_no_data:
-                // Retries the url last built by loadDocument; it does not rebuild it or fetch the
-                // configuration again.
+                // Retries through loadDocument, which rebuilds the url and fetches the
+                // configuration when it is still missing.
                 webView.setVisibility(View.VISIBLE);
                 noDataLayout.setVisibility(View.GONE);
                 //先检查网络是否连接
@@ -218,17 +226,19 @@ public class DocumentWebPageFragment extends BaseFragment implements View.OnClic
                     noDataLayout.setVisibility(View.VISIBLE);
                     return;
                 }
-                webView.loadUrl(url);
+                loadDocument();
                 break;
         }
     }
 
     private CustomedDialog dialog;
     private String url;
+    private boolean loadFailed;
     /**
      * 加载原始数据文档
      */
     private void loadDocument() {
+        loadFailed = false;
         // Rebuilt on every load so it picks up configuration stored in preferences since the last
         // attempt.
         url=ApiUrls.buildReportUrl(context,docIndex.getVisit_id(),docIndex.getPatient_id(),docIndex.getHospital_no(),docIndex.getReport_no());
@@ -288,6 +298,8 @@ public class DocumentWebPageFragment extends BaseFragment implements View.OnClic
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
+                        webView.setVisibility(View.GONE);
+                        noDataLayout.setVisibility(View.VISIBLE);
                     }
 
                     @Override

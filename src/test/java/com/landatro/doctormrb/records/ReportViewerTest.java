@@ -1,11 +1,18 @@
 package com.landatro.doctormrb.records;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -30,8 +37,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,5 +186,101 @@ public class ReportViewerTest extends RecordsTestBase {
         long end = System.currentTimeMillis() + 500;
         waitFor(() -> pager[0].getAdapter().getCount() > 22 || System.currentTimeMillis() > end);
         assertEquals(22, pager[0].getAdapter().getCount());
+    }
+
+    /** The WebView's request of a page (main frame) or of a part of it, such as an image. */
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        };
+    }
+
+    /** J22: a web report that fails to load keeps the no-data layout to retry, also after the empty document that replaces it has loaded. */
+    @Test
+    public void failedReportShowsRetry() {
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.PRESCRIPTION_REPORT_KEY,
+                server.baseUrl() + "/pages/prescription_report");
+        DiagnoseReportScanActivity scan = visitViewer(3);
+        ViewPager pager = scan.findViewById(R.id.vp_diagnose_report_scan);
+        String url = loadedUrl(pager, 3);
+        WebView wv = page(pager, 3).findViewById(R.id.wv_h5);
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        // as a WebView reports a page whose server does not answer; later loads report start and finish
+        shadowOf(wv).performSuccessfulPageLoadClientCallbacks();
+        client.onPageStarted(wv, url, null);
+        client.onReceivedError(wv, request(url, true), null);
+        client.onPageFinished(wv, url);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, page(pager, 3).findViewById(R.id.line_no_data).getVisibility());
+        assertEquals(View.GONE, wv.getVisibility());
+    }
+
+    /** J22: an image of a web report that fails to load leaves the report shown. */
+    @Test
+    public void failedReportImageKeepsReport() {
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.PRESCRIPTION_REPORT_KEY,
+                server.baseUrl() + "/pages/prescription_report");
+        DiagnoseReportScanActivity scan = visitViewer(3);
+        ViewPager pager = scan.findViewById(R.id.vp_diagnose_report_scan);
+        String url = loadedUrl(pager, 3);
+        WebView wv = page(pager, 3).findViewById(R.id.wv_h5);
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        client.onPageStarted(wv, url, null);
+        client.onReceivedError(wv, request(server.baseUrl() + "/files/stamp.png", false), null);
+        client.onPageFinished(wv, url);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(wv).getLastLoadDataWithBaseURL());
+        assertEquals(url, shadowOf(wv).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, wv.getVisibility());
+        assertEquals(View.GONE, page(pager, 3).findViewById(R.id.line_no_data).getVisibility());
+    }
+
+    /** J22: a web report first shown without network, before the report URL was ever fetched, loads when its no-data layout is tapped with the network back. */
+    @Test
+    public void retryWithoutReportUrlFetchesItAndLoads() {
+        DiagnoseReportScanActivity scan = visitViewer(0);
+        ViewPager pager = scan.findViewById(R.id.vp_diagnose_report_scan);
+        ConnectivityManager cm = (ConnectivityManager) scan.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo active = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pager.setCurrentItem(4, false);
+        waitFor(() -> page(pager, 4) != null && page(pager, 4).findViewById(R.id.line_no_data).getVisibility() == View.VISIBLE);
+        shadowOf(cm).setActiveNetworkInfo(active);
+        touch(scan, page(pager, 4).findViewById(R.id.line_no_data));
+        String url = loadedUrl(pager, 4);
+        assertTrue(url, url.startsWith(server.baseUrl() + "/pages/prescription_report?parameter="));
+    }
+
+    /** J22: when the report URL is missing and fetching it fails, the web page shows the no-data layout to retry. */
+    @Test
+    public void failedReportUrlFetchShowsRetry() {
+        // the stand-in then answers get_urls with HTTP 500, as a failing server does
+        server.state().put("ad_type", "none");
+        DiagnoseReportScanActivity scan = visitViewer(4);
+        ViewPager pager = scan.findViewById(R.id.vp_diagnose_report_scan);
+        waitFor(() -> page(pager, 4) != null && page(pager, 4).findViewById(R.id.line_no_data).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, page(pager, 4).findViewById(R.id.wv_h5).getVisibility());
     }
 }
