@@ -150,6 +150,7 @@ public class VisitDetailActivity extends BaseActivity implements OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
 
+            case R.id.iv_close:
             case R.id.line_close:
                 finish();
                 break;
@@ -300,7 +301,8 @@ public class VisitDetailActivity extends BaseActivity implements OnClickListener
     }
 
     private void expandView(final View v) {
-        v.measure(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
 
         // Height 0 is set before VISIBLE, so the view does not flash at full size before the first
