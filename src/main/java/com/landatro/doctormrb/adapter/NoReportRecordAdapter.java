@@ -61,7 +61,7 @@ public class NoReportRecordAdapter extends BaseAdapter {
                 viewHolder.nameView.setText(reports.get(position).getReport_name());
             } else {
                 // With no name, types "4" to "7" show the class plus a fixed suffix. Other types
-                // set no text here.
+                // show no text.
                 if ("4".equals(type)) {
                     viewHolder.nameView.setText(reports.get(position).getReport_class() + "病理");
                 } else if ("5".equals(type)) {
@@ -70,6 +70,8 @@ public class NoReportRecordAdapter extends BaseAdapter {
                     viewHolder.nameView.setText(reports.get(position).getReport_class() + "病历");
                 } else if ("7".equals(type)) {
                     viewHolder.nameView.setText(reports.get(position).getReport_class() + "体检");
+                } else {
+                    viewHolder.nameView.setText("");
                 }
             }
         }
