@@ -398,7 +398,7 @@ public class MedicalRecoidFragment extends BaseFragment implements View.OnClickL
                         // New rows are appended to patientVisits, the list patientVisitAdapter was
                         // created with.
                         patientVisits.addAll(data);
-                        visitList.setAdapter(patientVisitAdapter);
+                        patientVisitAdapter.notifyDataSetChanged();
                     } else {
                         AppUtils.showToast("没有更多数据");
                     }
