@@ -103,6 +103,10 @@ public class DocumentShowFragment extends BaseFragment implements View.OnClickLi
                 Logger.i("==========================glide");
                 glideDrawable.setCallback(null);
             }
+            // A load still under way is cancelled with the view and calls back no more.
+            if (dialog != null) {
+                dialog.dismiss();
+            }
         releaseViews(rootView.findViewById(R.id.content));
     }
 
@@ -181,6 +185,7 @@ public class DocumentShowFragment extends BaseFragment implements View.OnClickLi
         loadImage();
     }
     private CustomedDialog dialog;
+    private PhotoViewAttacher attacher;
     private void loadImage(){
         //先检查网络是否连接
         String errorMsgCode = NetworkUtils.isNetworkAvailable(context);
@@ -230,8 +235,11 @@ public class DocumentShowFragment extends BaseFragment implements View.OnClickLi
         }
 
         // Runs whether or not the load started, so zoom is always configured. Its FIT_CENTER
-        // matches the fitCenter request.
-        PhotoViewAttacher attacher = new PhotoViewAttacher(photoView);
+        // matches the fitCenter request. The attacher of an earlier load lets go of the view first.
+        if (attacher != null) {
+            attacher.cleanup();
+        }
+        attacher = new PhotoViewAttacher(photoView);
         attacher.setZoomable(true);
         attacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
             @Override
