@@ -209,6 +209,7 @@ public class DocumentWebPageFragment extends BaseFragment implements View.OnClic
     @Override
     public void onDestroy() {
             super.onDestroy();
+            webView.destroy();
     }
 
     @Override
