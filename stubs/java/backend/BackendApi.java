@@ -19,7 +19,6 @@ import java.util.TreeMap;
 
 import static backend.BackendServer.PAGE_SIZE;
 import static backend.BackendServer.blank;
-import static backend.BackendServer.md5;
 import static backend.BackendServer.obj;
 import static backend.BackendServer.objects;
 import static backend.BackendServer.refuse;
@@ -230,7 +229,8 @@ class BackendApi {
         } else if (type < 1 || type > 3) {
             throw refuse("参数错误");
         }
-        return obj("code", md5(s.sendCode(mobile, type)), "mobile", mobile);
+        s.sendCode(mobile, type);
+        return obj("mobile", mobile);
     }
 
     private JSONObject login(JSONObject in) {

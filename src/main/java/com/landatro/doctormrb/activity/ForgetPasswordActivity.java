@@ -190,11 +190,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
      * 提交新密码
      */
     private void submitPassword() {
-        if (isForgetMode) { // 验证码先在本地与服务器返回的值比对
-            String codeForMd5 = Md5Utils.md5(codeEdit.getText().toString());
-            if (!codeForMd5.equals(serverCode)) {
-                AppUtils.showToast("验证码错误");
-            } else if (!(phoneEdit.getText().toString().equals(serverMobile))) {
+        if (isForgetMode) { // 手机号先在本地与获取验证码时的号码比对，验证码由服务器校验
+            if (!(phoneEdit.getText().toString().equals(serverMobile))) {
                 AppUtils.showToast("验证码错误");
             } else {
                 RequestParams params = new RequestParams();

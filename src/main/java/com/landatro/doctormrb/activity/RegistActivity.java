@@ -165,12 +165,6 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 			return;
 		}
 		this.password = password;
-		String encryptCode = Md5Utils.md5(code);
-		
-		if(!encryptCode.equals(expectedCode)){
-			AppUtils.showToast("验证码错误");
-			return;
-		}
 		registButton.setText("注册中...");
 		
 		JSONObject jsonObject = new JSONObject();

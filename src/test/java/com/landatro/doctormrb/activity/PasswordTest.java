@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 public class PasswordTest extends AppTestBase {
     private static final String MOBILE = "13800138000";
 
-    /** J7: 忘记密码 resets the password with a type-2 code (a wrong code is refused here); the new password signs in, the old one not. */
+    /** J7: 忘记密码 resets the password with a type-2 code (the server refuses a wrong one); the new password signs in, the old one not. */
     @Test
     public void forgetPasswordResetsIt() {
         LoginActivity login = start(LoginActivity.class, new Intent());
@@ -36,7 +36,8 @@ public class PasswordTest extends AppTestBase {
         type(root, R.id.password, "newpw1");
         type(root, R.id.code, code.equals("1111") ? "2222" : "1111");
         tap(activity.findViewById(R.id.btn_new_password));
-        assertEquals("验证码错误", lastToast());
+        waitFor(() -> "验证码错误".equals(lastToast()));
+        assertEquals(Md5Utils.md5("123456"), doctor(MOBILE).getString("password"));
         type(root, R.id.code, code);
         tap(activity.findViewById(R.id.btn_new_password));
         waitFor(() -> "重置密码成功".equals(lastToast()));
@@ -51,7 +52,7 @@ public class PasswordTest extends AppTestBase {
         signIn(MOBILE, "newpw1");
     }
 
-    /** J8: from the mine tab, 修改密码 changes the password with a type-3 code for the saved mobile; the new password signs in. */
+    /** J8: from the mine tab, 修改密码 changes the password with a type-3 code for the saved mobile (the server refuses a wrong one); the new password signs in. */
     @Test
     public void editPasswordChangesIt() {
         MainActivity main = signIn(MOBILE, "123456");
@@ -63,8 +64,12 @@ public class PasswordTest extends AppTestBase {
         EditPasswordActivity activity = start(EditPasswordActivity.class, next);
         View root = activity.getWindow().getDecorView();
         String code = requestCode(root, 0, MOBILE, 3);
-        type(root, R.id.code, code);
+        type(root, R.id.code, code.equals("1111") ? "2222" : "1111");
         type(root, R.id.password, "newpw2");
+        tap(activity.findViewById(R.id.btn_new_password));
+        waitFor(() -> "验证码错误".equals(lastToast()));
+        assertEquals(Md5Utils.md5("123456"), doctor(MOBILE).getString("password"));
+        type(root, R.id.code, code);
         tap(activity.findViewById(R.id.btn_new_password));
         waitFor(() -> "修改密码成功".equals(lastToast()));
         assertEquals(Md5Utils.md5("newpw2"), doctor(MOBILE).getString("password"));

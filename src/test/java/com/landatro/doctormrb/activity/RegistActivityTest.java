@@ -80,7 +80,7 @@ public class RegistActivityTest extends AppTestBase {
         start(OpenSickServiceActivity.class, next[0]);
     }
 
-    /** J5 rules: an invalid phone, a short password, an unticked agreement and a wrong code (checked here, before register is sent) are refused. */
+    /** J5 rules: an invalid phone, a short password, an unticked agreement and a wrong code (sent with register and refused by the server) are refused. */
     @Test
     public void registerRefusesBadInput() {
         final RegistActivity activity = start(RegistActivity.class, new Intent());
@@ -100,10 +100,10 @@ public class RegistActivityTest extends AppTestBase {
         tap(activity.findViewById(R.id.cb_isagree));
         type(root, R.id.et_code, code.equals("1111") ? "2222" : "1111");
         tap(activity.findViewById(R.id.btn_regist));
-        // refused at once, without a request
-        assertEquals("验证码错误", lastToast());
+        // sent to the server, which refuses it
+        assertEquals("注册中...", ((TextView) activity.findViewById(R.id.btn_regist)).getText().toString());
+        waitFor(() -> "验证码错误".equals(lastToast()));
         assertEquals("注册", ((TextView) activity.findViewById(R.id.btn_regist)).getText().toString());
-        waitFor(() -> true);
         assertNull(nextStarted(activity));
         assertNull(doctor(PHONE));
     }

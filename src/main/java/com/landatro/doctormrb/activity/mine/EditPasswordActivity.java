@@ -142,33 +142,28 @@ public class EditPasswordActivity extends BaseActivity implements OnClickListene
 	}
 
 	private void submitNewPassword() {
-		String code = Md5Utils.md5(codeEdit.getText().toString());
-		if (code.equals(serverCode) == false) {
-			AppUtils.showToast("验证码错误");
-		}else{
-			String uid = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
-			Md5Utils.md5(passwordEdit.getText().toString());
-			RequestParams params = new RequestParams();
-			params.put("uid", uid);
-			params.put("password", Md5Utils.md5(passwordEdit.getText().toString()));
-			params.put("code", codeEdit.getText().toString());
-			String url = ApiUrls.buildUrlWithParams("/api/user/modify_password##1.0.0##", new String[] {}, new String[] {});
-			HttpRequester.postJson(url, params, new ApiJsonResponseHandler() {
-				@Override
-				public void onResponseReady(BaseEntry type) {
-					AppUtils.showToastDefault("修改密码成功");
-					PreferenceUtils.put(mContext, AppConstants2.PASSWORD_KEY, passwordEdit.getText().toString());
-					hideKeyboard();
-					finish();
-				}
+		String uid = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
+		Md5Utils.md5(passwordEdit.getText().toString());
+		RequestParams params = new RequestParams();
+		params.put("uid", uid);
+		params.put("password", Md5Utils.md5(passwordEdit.getText().toString()));
+		params.put("code", codeEdit.getText().toString());
+		String url = ApiUrls.buildUrlWithParams("/api/user/modify_password##1.0.0##", new String[] {}, new String[] {});
+		HttpRequester.postJson(url, params, new ApiJsonResponseHandler() {
+			@Override
+			public void onResponseReady(BaseEntry type) {
+				AppUtils.showToastDefault("修改密码成功");
+				PreferenceUtils.put(mContext, AppConstants2.PASSWORD_KEY, passwordEdit.getText().toString());
+				hideKeyboard();
+				finish();
+			}
 
-				@Override
-				public void handleError(int statusCode, Header[] headers, Throwable errorThrowable, String data,
-						BaseEntry errorResponse) {
-					super.handleError(statusCode, headers, errorThrowable, data, errorResponse);
-				}
-			});
-		}
+			@Override
+			public void handleError(int statusCode, Header[] headers, Throwable errorThrowable, String data,
+					BaseEntry errorResponse) {
+				super.handleError(statusCode, headers, errorThrowable, data, errorResponse);
+			}
+		});
 	}
 
 	private void startCountdown() {
