@@ -110,7 +110,7 @@ public class UpdateVersionService extends IntentService {
         notificationManager.notify(0, notification);
 
         downloading = true;
-        new Thread(new DownloadTask()).start();
+        new DownloadTask().run();
 
     }
 

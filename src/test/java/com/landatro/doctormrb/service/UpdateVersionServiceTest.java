@@ -75,6 +75,20 @@ public class UpdateVersionServiceTest extends AppTestBase {
         assertEquals(apk.getAbsolutePath(), install.getData().getPath());
     }
 
+    /** J3: the download runs in onHandleIntent itself, so the APK is complete when it returns and the service is not stopped while it downloads. */
+    @Test
+    public void downloadEndsBeforeTheServiceStops() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        File apk = new File(StoragePaths.getApkDownloadDir(), app.getString(R.string.app_name) + ".apk");
+        apk.delete();
+        Intent intent = new Intent(app, UpdateVersionService.class).putExtra("titleId", R.string.app_name)
+                .putExtra("url", server.baseUrl() + "/files/update.apk");
+        Robolectric.buildIntentService(UpdateVersionService.class, intent).create().get().onHandleIntent(intent);
+        assertTrue(apk.exists());
+        assertArrayEquals(Files.readAllBytes(new File("stubs/data/update.apk").toPath()), Files.readAllBytes(apk.toPath()));
+    }
+
     /** J3: when the server has the installed version, the mine tab says there is no update and starts nothing. */
     @Test
     public void sameVersionMeansNoUpdate() {
