@@ -124,6 +124,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     break;
 
                 case MSG_NETWORK_ERROR:
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                    forceUpdateDialog.show();
                     AppUtils.showToast("网络断开，请稍候再试");
                     break;
 
@@ -421,11 +425,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         apkFile.createNewFile();
                     }
                     OutputStream os = new FileOutputStream(apkFile);
-                    os.write(binaryData, 0, binaryData.length);
-                    os.close();
+                    try {
+                        os.write(binaryData, 0, binaryData.length);
+                    } finally {
+                        os.close();
+                    }
                     messageHandler.sendEmptyMessage(MSG_INSTALL_APK);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    forceUpdateDialog.show();
+                    AppUtils.showToast("安装包保存失败");
                 }
             }
 

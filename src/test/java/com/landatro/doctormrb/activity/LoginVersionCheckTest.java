@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,16 @@ public class LoginVersionCheckTest extends AppTestBase {
         Dialog[] shown = new Dialog[1];
         waitFor(() -> (shown[0] = ShadowDialog.getLatestDialog()) != null && shown[0].isShowing());
         return (AlertDialog) shown[0];
+    }
+
+    /** The download's progress dialog, once shown. */
+    private static Dialog progressDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(R.id.update_progress) != null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     /** J3: a forced update can't be dismissed; 立即更新 downloads the APK in the app with progress and installs it when it is signed like the app. */
@@ -65,6 +76,39 @@ public class LoginVersionCheckTest extends AppTestBase {
         assertArrayEquals(Files.readAllBytes(new File("stubs/data/update.apk").toPath()), Files.readAllBytes(apk.toPath()));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertEquals(100, ((ProgressBar) progress.findViewById(R.id.update_progress)).getProgress());
+    }
+
+    /** J3: when the downloaded APK can't be saved, the progress dialog closes, a toast says so and the forced update is offered again. */
+    @Test
+    public void forcedUpdateSaveFailureOffersUpdateAgain() {
+        server.state().getJSONObject("version").put("force_update", 1);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File apk = new File(StoragePaths.getApkDownloadDir(), "doctormrb.apk");
+        assertTrue(apk.mkdirs()); // a folder where the APK goes: the save throws
+        try {
+            LoginActivity login = start(LoginActivity.class, new Intent());
+            AlertDialog dialog = updateDialog(login);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> progressDialog() != null && !progressDialog().isShowing());
+            assertEquals("安装包保存失败", lastToast());
+            assertTrue(dialog.isShowing());
+            assertNull(nextStarted(login));
+        } finally {
+            apk.delete();
+        }
+    }
+
+    /** J3: when the forced download fails, the progress dialog closes, a toast says so and the forced update is offered again. */
+    @Test
+    public void forcedUpdateDownloadFailureOffersUpdateAgain() {
+        server.state().getJSONObject("version").put("force_update", 1);
+        server.state().getJSONObject("version").put("url", "/files/missing.apk");
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        AlertDialog dialog = updateDialog(login);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> progressDialog() != null && !progressDialog().isShowing());
+        assertEquals("网络断开，请稍候再试", lastToast());
+        assertTrue(dialog.isShowing());
     }
 
     /** J3: an optional update can be put off (以后再说), or handed to UpdateVersionService with the version's URL. */
