@@ -142,7 +142,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         registrationId = UmengRegistrar.getRegistrationId(mContext);
-        pushAgent = PushAgent.getInstance(this.context);
+        pushAgent = PushAgent.getInstance(this);
         fromSource = getIntent().getStringExtra("from");
         //判断是否需要强制更新
         //检查是否需要升级

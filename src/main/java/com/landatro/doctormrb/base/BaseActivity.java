@@ -36,7 +36,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PushAgent.getInstance(mContext).onAppStart();
+        PushAgent.getInstance(this).onAppStart();
         // Resolved here so that onResume and onPause report analytics under the subclass's name
         // instead of the "BaseActivity" default.
         localClassName = getActivityName();
