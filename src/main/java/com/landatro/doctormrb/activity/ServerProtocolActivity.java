@@ -2,6 +2,7 @@ package com.landatro.doctormrb.activity;
 
 import android.net.http.SslError;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -39,8 +40,8 @@ public class ServerProtocolActivity extends BaseActivity {
         });
         titleBar.setTitleBarBackGroundColor(getResources().getColor(R.color.regist_bar_color));
 
-        // The wait dialog stays up until onPageFinished dismisses it. The page loads only after
-        // this point.
+        // The wait dialog stays up until onPageFinished dismisses it, or goes at once when there is
+        // no URL to load. The page loads only after this point.
         waitDialog = CustomedDialog.getWaitInstance(mContext, "");
         waitDialog.show();
 
@@ -49,6 +50,9 @@ public class ServerProtocolActivity extends BaseActivity {
         String dataUrl = (String) PreferenceUtils.get(mContext, AppConstants2.LAW_CLAUSE_KEY, "");
         webView = (WebView) findViewById(R.id.webView);
         webView.loadUrl(dataUrl);
+        if (TextUtils.isEmpty(dataUrl)) {
+            waitDialog.dismiss();
+        }
         //设置Web视图
         WebViewClient mWebviewclient = new WebViewClient(){
             @Override

@@ -123,4 +123,14 @@ public class RegistActivityTest extends AppTestBase {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    /** J6: without a stored law_clause URL (the URL list never came) the page opens without a wait dialog left up. */
+    @Test
+    public void agreementWithoutUrlLeavesNoWaitDialog() {
+        RegistActivity regist = start(RegistActivity.class, new Intent());
+        touch(regist, regist.findViewById(R.id.tv_server_items));
+        ServerProtocolActivity activity = start(ServerProtocolActivity.class, nextStarted(regist));
+        assertTrue(findByText(activity.findViewById(R.id.title_bar), "服务协议").isShown());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 }
