@@ -204,7 +204,8 @@ class BackendApi {
     private JSONObject urls(String type, String base) {
         if ("0".equals(type)) {
             String ad = base + "/files/ad.png";
-            return obj("ad_type", s.state.getIntValue("ad_type"), "android720", ad, "android1080", ad, "android", ad,
+            String video = s.state.containsKey("ad_video") ? s.state.getString("ad_video") : ad;
+            return obj("ad_type", s.state.getIntValue("ad_type"), "android720", ad, "android1080", ad, "android", video,
                     "law_clause", base + "/pages/law_clause", "instruction", base + "/pages/instruction",
                     "push_url", base + "/pages/push", "share_page", base + "/pages/share",
                     "prescription_report", base + "/pages/prescription_report",

@@ -368,6 +368,7 @@ public class WelcomeActivity extends BaseActivity {
 
             @Override
             public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
+                goToLogin();
             }
         });
     }
@@ -396,11 +397,14 @@ public class WelcomeActivity extends BaseActivity {
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         // requestToken runs only when the request code matches and every result is granted. An
-        // empty grantResults counts as granted.
+        // empty grantResults counts as granted. The write permission granted under 0x2013 plays
+        // the video ad.
         if (requestCode == UNUSED_CODE_ZERO && allGranted(grantResults)) {
             requestToken();
             permissionGranted = true;
             markPermissionResult();
+        } else if (requestCode == 0x2013 && allGranted(grantResults)) {
+            playAdVideo();
         } else {
             permissionGranted = false;
             // The rationale dialog offers the app settings screen. The denied dialog offers to ask
