@@ -92,6 +92,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
             phoneEdit.setText(savedPhone);
             isForgetMode = false;
             phoneValid = true;
+            codeButton.setClickable(true);
             codeButton.setBackgroundResource(R.drawable.button_shape_normal);
         }
         passwordWatcher = new PasswordWatcher();

@@ -2,14 +2,17 @@ package com.landatro.doctormrb.activity;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.landatro.doctormrb.AppTestBase;
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.mine.EditPasswordActivity;
 import com.landatro.doctormrb.utils.AppConstants2;
 import com.landatro.doctormrb.utils.Md5Utils;
+import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import static com.landatro.doctormrb.activity.LoginActivityTest.login;
 import static com.landatro.doctormrb.activity.LoginActivityTest.pref;
@@ -19,6 +22,7 @@ import static com.landatro.doctormrb.activity.RegistActivityTest.requestCode;
 import static com.landatro.doctormrb.activity.RegistActivityTest.tap;
 import static com.landatro.doctormrb.activity.RegistActivityTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -75,5 +79,16 @@ public class PasswordTest extends AppTestBase {
         assertEquals(Md5Utils.md5("newpw2"), doctor(MOBILE).getString("password"));
         assertEquals("newpw2", pref(AppConstants2.PASSWORD_KEY));
         signIn(MOBILE, "newpw2");
+    }
+
+    /** J8: ForgetPassword in change mode (from="revise") shows the saved mobile and requests a type-3 code for it at once. */
+    @Test
+    public void reviseModeRequestsCodeForSavedMobile() {
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.MOBILE_KEY, MOBILE);
+        ForgetPasswordActivity activity = start(ForgetPasswordActivity.class, new Intent().putExtra("from", "revise"));
+        assertEquals(MOBILE, ((TextView) activity.findViewById(R.id.phone_number)).getText().toString());
+        touch(activity, activity.findViewById(R.id.get_code));
+        waitFor(() -> "获取验证码成功".equals(lastToast()));
+        assertNotNull(server.lastCode(MOBILE, 3));
     }
 }
