@@ -101,7 +101,7 @@ public class TokenBinaryResponseHandler extends BinaryHttpResponseHandler{
         }
 
         String oldToken = url.substring(beginIndex, overIndex);
-        String newUrl = url.replace(oldToken, token);
+        String newUrl = url.substring(0, beginIndex) + token + url.substring(overIndex); // 旧token可能为空串，不能用replace
         return newUrl;
     }
 
