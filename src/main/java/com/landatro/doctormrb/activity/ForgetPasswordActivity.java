@@ -381,6 +381,14 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (Timer timer : timers) {
+            timer.cancel();
+        }
+    }
+
     public class PhoneWatcher extends TextWatcherAdapter {
 
         @Override

@@ -371,6 +371,14 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		for (Timer timer : countdownTimers) {
+			timer.cancel();
+		}
+	}
+
 	public class CodeTextWatcher extends TextWatcherAdapter {
 		@Override
 		public void afterTextChanged(Editable s) {

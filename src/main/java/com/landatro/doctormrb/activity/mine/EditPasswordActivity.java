@@ -240,6 +240,14 @@ public class EditPasswordActivity extends BaseActivity implements OnClickListene
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		for (Timer timer : timers) {
+			timer.cancel();
+		}
+	}
+
 	public class CodeTextWatcher extends TextWatcherAdapter {
 		@Override
 		public void afterTextChanged(Editable s) {
