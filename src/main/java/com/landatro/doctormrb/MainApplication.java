@@ -154,8 +154,8 @@ public class MainApplication extends MultiDexApplication {
     protected void initAppInfo() {
         appContext.getResources().getConfiguration();
         buildProperties = new Properties();
-        try {
-            buildProperties.load(new FileInputStream("/system/build.prop"));
+        try (FileInputStream in = new FileInputStream("/system/build.prop")) {
+            buildProperties.load(in);
         } catch (Throwable ignored) {
         }
         PackageManager pm = getPackageManager();
