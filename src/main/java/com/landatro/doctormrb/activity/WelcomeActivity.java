@@ -151,6 +151,7 @@ public class WelcomeActivity extends BaseActivity {
                 WelcomeActivity.this, storagePermissions, UNUSED_CODE_ZERO);
         }
         else {
+            permissionGranted = true;
             requestToken();
         }
     }
@@ -495,8 +496,11 @@ public class WelcomeActivity extends BaseActivity {
     protected void onRestart() {
         super.onRestart();
         // Coming back from the settings screen repeats the check. A newly granted permission then
-        // continues to requestToken.
-        checkPermissions();
+        // continues to requestToken. Once the permission is granted the flow has started, and
+        // coming back doesn't start it again.
+        if (!permissionGranted) {
+            checkPermissions();
+        }
     }
 
     @Override
