@@ -19,7 +19,6 @@ import java.util.TreeMap;
 
 import static backend.BackendServer.PAGE_SIZE;
 import static backend.BackendServer.blank;
-import static backend.BackendServer.md5;
 import static backend.BackendServer.obj;
 import static backend.BackendServer.objects;
 import static backend.BackendServer.refuse;
@@ -205,7 +204,8 @@ class BackendApi {
     private JSONObject urls(String type, String base) {
         if ("0".equals(type)) {
             String ad = base + "/files/ad.png";
-            return obj("ad_type", s.state.getIntValue("ad_type"), "android720", ad, "android1080", ad, "android", ad,
+            String video = s.state.containsKey("ad_video") ? s.state.getString("ad_video") : ad;
+            return obj("ad_type", s.state.getIntValue("ad_type"), "android720", ad, "android1080", ad, "android", video,
                     "law_clause", base + "/pages/law_clause", "instruction", base + "/pages/instruction",
                     "push_url", base + "/pages/push", "share_page", base + "/pages/share",
                     "prescription_report", base + "/pages/prescription_report",
@@ -230,7 +230,8 @@ class BackendApi {
         } else if (type < 1 || type > 3) {
             throw refuse("参数错误");
         }
-        return obj("code", md5(s.sendCode(mobile, type)), "mobile", mobile);
+        s.sendCode(mobile, type);
+        return obj("mobile", mobile);
     }
 
     private JSONObject login(JSONObject in) {

@@ -59,7 +59,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class WelcomeActivity extends BaseActivity {
 
-    public static final int RESULT_OK = 0;
+    public static final int RESULT_OK = -1;
     public static final int RESULT_CANCELED_BY_USER = 1;
     private static final int UNUSED_FLAG_ZERO = 0;
     private static final int UNUSED_CODE_ZERO = 0;
@@ -151,6 +151,7 @@ public class WelcomeActivity extends BaseActivity {
                 WelcomeActivity.this, storagePermissions, UNUSED_CODE_ZERO);
         }
         else {
+            permissionGranted = true;
             requestToken();
         }
     }
@@ -368,6 +369,7 @@ public class WelcomeActivity extends BaseActivity {
 
             @Override
             public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
+                goToLogin();
             }
         });
     }
@@ -396,11 +398,14 @@ public class WelcomeActivity extends BaseActivity {
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         // requestToken runs only when the request code matches and every result is granted. An
-        // empty grantResults counts as granted.
+        // empty grantResults counts as granted. The write permission granted under 0x2013 plays
+        // the video ad.
         if (requestCode == UNUSED_CODE_ZERO && allGranted(grantResults)) {
             requestToken();
             permissionGranted = true;
             markPermissionResult();
+        } else if (requestCode == 0x2013 && allGranted(grantResults)) {
+            playAdVideo();
         } else {
             permissionGranted = false;
             // The rationale dialog offers the app settings screen. The denied dialog offers to ask
@@ -491,8 +496,11 @@ public class WelcomeActivity extends BaseActivity {
     protected void onRestart() {
         super.onRestart();
         // Coming back from the settings screen repeats the check. A newly granted permission then
-        // continues to requestToken.
-        checkPermissions();
+        // continues to requestToken. Once the permission is granted the flow has started, and
+        // coming back doesn't start it again.
+        if (!permissionGranted) {
+            checkPermissions();
+        }
     }
 
     @Override

@@ -2,14 +2,17 @@ package com.landatro.doctormrb.activity;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.landatro.doctormrb.AppTestBase;
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.mine.EditPasswordActivity;
 import com.landatro.doctormrb.utils.AppConstants2;
 import com.landatro.doctormrb.utils.Md5Utils;
+import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import static com.landatro.doctormrb.activity.LoginActivityTest.login;
 import static com.landatro.doctormrb.activity.LoginActivityTest.pref;
@@ -19,13 +22,14 @@ import static com.landatro.doctormrb.activity.RegistActivityTest.requestCode;
 import static com.landatro.doctormrb.activity.RegistActivityTest.tap;
 import static com.landatro.doctormrb.activity.RegistActivityTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class PasswordTest extends AppTestBase {
     private static final String MOBILE = "13800138000";
 
-    /** J7: 忘记密码 resets the password with a type-2 code (a wrong code is refused here); the new password signs in, the old one not. */
+    /** J7: 忘记密码 resets the password with a type-2 code (the server refuses a wrong one); the new password signs in, the old one not. */
     @Test
     public void forgetPasswordResetsIt() {
         LoginActivity login = start(LoginActivity.class, new Intent());
@@ -36,7 +40,8 @@ public class PasswordTest extends AppTestBase {
         type(root, R.id.password, "newpw1");
         type(root, R.id.code, code.equals("1111") ? "2222" : "1111");
         tap(activity.findViewById(R.id.btn_new_password));
-        assertEquals("验证码错误", lastToast());
+        waitFor(() -> "验证码错误".equals(lastToast()));
+        assertEquals(Md5Utils.md5("123456"), doctor(MOBILE).getString("password"));
         type(root, R.id.code, code);
         tap(activity.findViewById(R.id.btn_new_password));
         waitFor(() -> "重置密码成功".equals(lastToast()));
@@ -51,7 +56,7 @@ public class PasswordTest extends AppTestBase {
         signIn(MOBILE, "newpw1");
     }
 
-    /** J8: from the mine tab, 修改密码 changes the password with a type-3 code for the saved mobile; the new password signs in. */
+    /** J8: from the mine tab, 修改密码 changes the password with a type-3 code for the saved mobile (the server refuses a wrong one); the new password signs in. */
     @Test
     public void editPasswordChangesIt() {
         MainActivity main = signIn(MOBILE, "123456");
@@ -63,12 +68,27 @@ public class PasswordTest extends AppTestBase {
         EditPasswordActivity activity = start(EditPasswordActivity.class, next);
         View root = activity.getWindow().getDecorView();
         String code = requestCode(root, 0, MOBILE, 3);
-        type(root, R.id.code, code);
+        type(root, R.id.code, code.equals("1111") ? "2222" : "1111");
         type(root, R.id.password, "newpw2");
+        tap(activity.findViewById(R.id.btn_new_password));
+        waitFor(() -> "验证码错误".equals(lastToast()));
+        assertEquals(Md5Utils.md5("123456"), doctor(MOBILE).getString("password"));
+        type(root, R.id.code, code);
         tap(activity.findViewById(R.id.btn_new_password));
         waitFor(() -> "修改密码成功".equals(lastToast()));
         assertEquals(Md5Utils.md5("newpw2"), doctor(MOBILE).getString("password"));
         assertEquals("newpw2", pref(AppConstants2.PASSWORD_KEY));
         signIn(MOBILE, "newpw2");
+    }
+
+    /** J8: ForgetPassword in change mode (from="revise") shows the saved mobile and requests a type-3 code for it at once. */
+    @Test
+    public void reviseModeRequestsCodeForSavedMobile() {
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.MOBILE_KEY, MOBILE);
+        ForgetPasswordActivity activity = start(ForgetPasswordActivity.class, new Intent().putExtra("from", "revise"));
+        assertEquals(MOBILE, ((TextView) activity.findViewById(R.id.phone_number)).getText().toString());
+        touch(activity, activity.findViewById(R.id.get_code));
+        waitFor(() -> "获取验证码成功".equals(lastToast()));
+        assertNotNull(server.lastCode(MOBILE, 3));
     }
 }
