@@ -35,8 +35,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class BackendServer {
     static final String CONTEXT = "/mobile-webapp";
@@ -67,6 +69,11 @@ public class BackendServer {
     /** uploaded images by name (head icons). */
     Map<String, byte[]> images;
     private int seq;
+    /** Test switches by API path (e.g. /api/patient/get_all): "fail" answers HTTP 500, "empty" error_code 0 with no data. */
+    private final Map<String, String> answers = new ConcurrentHashMap<>();
+    /** Requests to this path wait until release() (at most 10 s), so a test can act while one is under way. */
+    private volatile String heldPath;
+    private volatile CountDownLatch held = new CountDownLatch(0);
 
     public static BackendServer start(int port) throws IOException {
         return new BackendServer(new File(System.getProperty("backend.data", "stubs/data/data.json")), port);
@@ -102,8 +109,31 @@ public class BackendServer {
         return state;
     }
 
-    /** Reloads data.json and forgets codes and uploads; issued tokens stay valid. */
+    /** From now on requests to this API path fail with HTTP 500 (a server or network error). */
+    public void fail(String path) {
+        answers.put(path, "fail");
+    }
+
+    /** From now on requests to this API path succeed with no data (data null). */
+    public void empty(String path) {
+        answers.put(path, "empty");
+    }
+
+    /** Holds requests to this API path until release(). */
+    public void hold(String path) {
+        held = new CountDownLatch(1);
+        heldPath = path;
+    }
+
+    public void release() {
+        heldPath = null;
+        held.countDown();
+    }
+
+    /** Reloads data.json and forgets codes and uploads; issued tokens stay valid. Ends the test switches above. */
     public synchronized void reset() {
+        answers.clear();
+        release();
         try {
             state = JSON.parseObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
@@ -148,6 +178,18 @@ public class BackendServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(CONTEXT.length());
+        if (path.equals(heldPath)) {
+            try {
+                held.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if ("fail".equals(answers.get(path))) {
+            log(ex, path, "500 (failing)", null);
+            send(ex, 500, "text/plain; charset=utf-8", "failing".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         String version = ex.getRequestHeaders().getFirst("api-version");
         String host = ex.getRequestHeaders().getFirst("Host");
         String base = host == null ? baseUrl() : "http://" + host + CONTEXT;
@@ -205,6 +247,8 @@ public class BackendServer {
                         data = obj("token", token);
                     } else if (in.getString("token") == null || !tokens.contains(in.getString("token"))) {
                         throw new ApiException(3, "token已过期，请重新获取");
+                    } else if ("empty".equals(answers.get(path))) {
+                        data = null;
                     } else {
                         synchronized (this) {
                             data = api.call(path, in, json, base);
