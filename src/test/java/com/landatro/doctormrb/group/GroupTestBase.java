@@ -1,5 +1,6 @@
 package com.landatro.doctormrb.group;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +18,7 @@ import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +76,26 @@ public abstract class GroupTestBase extends AppTestBase {
             if (findByText(lv.getChildAt(i), text) != null) {
                 return lv.getChildAt(i);
             }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** A tap on a list row where it is drawn; the list clicks the row once its pressed state has shown. */
+    protected static void tapRow(Activity activity, View row) {
+        touch(activity, row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+    }
+
+    /** Scrolls the list as a finger does, half its height at a time, until a row shows this text; rows scrolled off are reused. */
+    protected static View scrollTo(ListView lv, String text) {
+        for (int i = 0; i < 50; i++) {
+            for (int c = 0; c < lv.getChildCount(); c++) {
+                if (findByText(lv.getChildAt(c), text) != null) {
+                    return lv.getChildAt(c);
+                }
+            }
+            lv.scrollListBy(lv.getHeight() / 2);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         throw new AssertionError("no row shows " + text);
     }
