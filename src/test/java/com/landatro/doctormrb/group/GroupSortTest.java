@@ -82,4 +82,14 @@ public class GroupSortTest extends GroupTestBase {
         shadowOf(main).receiveResult(i, Activity.RESULT_OK, shadowOf(sort).getResultIntent());
         waitFor(() -> column(groups, R.id.tv_group_name).equals(Arrays.asList("我的关注", "糖尿病", "术后随访", "高血压")));
     }
+
+    /** J14: started without the list, the screen shows its empty state and 保存 just closes it. */
+    @Test
+    public void withoutListShowsEmptyState() {
+        login("U1", "1");
+        GroupSortActivity sort = start(GroupSortActivity.class, new Intent());
+        assertEquals(View.VISIBLE, sort.findViewById(R.id.frame_null_state).getVisibility());
+        touch(sort, sort.findViewById(R.id.line_save));
+        assertTrue(sort.isFinishing());
+    }
 }

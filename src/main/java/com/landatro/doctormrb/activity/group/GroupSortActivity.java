@@ -95,10 +95,10 @@ public class GroupSortActivity extends BaseActivity implements View.OnClickListe
         }
 
 
-        // dataList keeps the order received in the intent. patient_count must be a decimal integer
-        // string, or parseInt throws NumberFormatException.
+        // dataList keeps the order received in the intent, and stays empty without the list.
+        // patient_count must be a decimal integer string, or parseInt throws NumberFormatException.
         dataList = new ArrayList<>();
-        for (int i = 0; i < groupList.size(); i++) {
+        for (int i = 0; groupList != null && i < groupList.size(); i++) {
             DataBean bean = new DataBean();
             bean.setGroup_id(groupList.get(i).getGroupid());
             bean.setCount(Integer.parseInt(groupList.get(i).getPatient_count()));
