@@ -162,11 +162,14 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
                     showData();
                     loadingDialog.dismiss();
                     // Replaces groupList. onItemClick indexes it directly, so it must match the
-                    // adapter's list. That holds because both are set here together.
+                    // adapter's list. That holds because both are set here together, and no data
+                    // leaves no adapter.
                     groupList = JSON.parseArray(baseEntry.getData(), GroupDetail.class);
                     if (groupList != null) {
                         groupAdapter = new GroupAdapter(context, groupList);
                         listView.setAdapter(groupAdapter);
+                    } else {
+                        listView.setAdapter(null);
                     }
                 }
 
@@ -208,6 +211,8 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
                     if (groupList != null) {
                         groupAdapter = new GroupAdapter(context, groupList);
                         listView.setAdapter(groupAdapter);
+                    } else {
+                        listView.setAdapter(null);
                     }
                 }
 

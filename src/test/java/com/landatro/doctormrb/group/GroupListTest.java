@@ -2,6 +2,9 @@ package com.landatro.doctormrb.group;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -15,10 +18,12 @@ import com.landatro.doctormrb.utils.AppConstants2;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +79,37 @@ public class GroupListTest extends GroupTestBase {
         ListView lv = main.findViewById(R.id.listview);
         waitFor(() -> lv.getVisibility() == View.VISIBLE && lv.getAdapter() != null);
         assertEquals(4, lv.getAdapter().getCount());
+    }
+
+    /** A finger's tap through the window at this point of it; a list clicks its row once the pressed state has shown. */
+    private static void tapAt(Activity a, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getPressedStateDuration()));
+    }
+
+    /** J11: a reload that brings no groups leaves no rows, and a tap where a group was opens nothing. */
+    @Test
+    public void reloadWithNoGroupsLeavesNoRows() {
+        login("U1", "1");
+        MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "sick"));
+        ListView lv = main.findViewById(R.id.listview);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 4);
+        View row = row(lv, "高血压");
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+        tapRow(main, row);
+        Intent detail = nextStarted(main);
+        assertEquals("G2", detail.getStringExtra("groupId"));
+
+        server.empty("/api/group/get_all");
+        shadowOf(main).receiveResult(detail, Activity.RESULT_OK, new Intent().putExtra("data", true));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        tapAt(main, x, y);
+        assertNull(nextStarted(main));
+        assertEquals(0, lv.getChildCount());
     }
 }
