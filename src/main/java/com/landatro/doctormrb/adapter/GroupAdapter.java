@@ -57,11 +57,12 @@ public class GroupAdapter extends BaseAdapter {
         }
 
         // ui_color is matched against colorNames. Index i selects R.color.color(i+1), e.g.
-        // "color3" is index 2 and gives R.color.color3. A null or unmatched name sets no
-        // background.
+        // "color3" is index 2 and gives R.color.color3. A null or unmatched name shows the
+        // layout's blue.
         String color = groups.get(position).getUi_color();
         // An is_default of 0 is an ordinary group. Any other value is drawn in blue.
         if (groups.get(position).getIs_default() == 0) {
+            viewHolder.colorView.setBackgroundColor(context.getResources().getColor(R.color.blue_color));
             for (int i = 0; i < colorNames.length; i++) {
                 if (colorNames[i].equals(color)) {
                     if (i == 0) {
