@@ -817,9 +817,10 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
             // stops with the last row in view. lastVisibleIndex counts rows on screen, so with 20
             // members and rows 12 to 19 showing it is 12 + 8 = 20, equal to totalCount. While the
             // footer is attached it adds one row, so the index can pass totalCount and a second
-            // request does not start until the footer is removed.
+            // request does not start until the footer is removed. The footer is no item, so a tap
+            // on it opens nothing.
             if (lastVisibleIndex == totalCount && scrollState == 0) {
-                memberListView.addFooterView(footerView);
+                memberListView.addFooterView(footerView, null, false);
                 loadMoreMembers();
             }
         }
