@@ -694,7 +694,8 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 if (resultCode == Activity.RESULT_OK) {
                     String group_name = data.getStringExtra("group_name");
                     String group_describe = data.getStringExtra("group_describe");
-                    hasChange = data.getBooleanExtra("hasChange", false);
+                    // A change stays reported even when a later edit changes nothing.
+                    hasChange |= data.getBooleanExtra("hasChange", false);
                     describe = group_describe;
                     groupColor = data.getStringExtra("group_color");
                     groupNameView.setText(group_name);
@@ -711,8 +712,8 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 //从添加患者界面返回刷新数据
                 if (resultCode == Activity.RESULT_OK) {
                     //内部操作的是否更改列表
-                    hasChange = data.getBooleanExtra("data", false);
-                    if (hasChange) {
+                    if (data.getBooleanExtra("data", false)) {
+                        hasChange = true;
                         pageIndex = 1;
                         memberListView.setVisibility(View.VISIBLE);
                         noDataLayout.setVisibility(View.GONE);
@@ -724,8 +725,8 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 //从患者详情界面返回后刷新
                 if (resultCode == Activity.RESULT_OK) {
                     //内部操作的是否更改列表
-                    hasChange = data.getBooleanExtra("data", false);
-                    if (hasChange) {
+                    if (data.getBooleanExtra("data", false)) {
+                        hasChange = true;
                         pageIndex = 1;
                         loadGroupDetails();
                     }
