@@ -882,6 +882,10 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                     editMode = false;
                     memberListView.setLongClickable(true);
                     exitEditMode();
+                    // The server's pages moved up by the removed rows, so paging starts again at
+                    // page 1; the reload also sets totalCount to the new size.
+                    pageIndex = 1;
+                    loadGroupDetails();
                 }
 
                 @Override
