@@ -113,7 +113,7 @@ public class GroupMemberAdapter extends BaseAdapter {
         }else{
             viewHolder.ageView.setText("");
         }
-        // A sex of 0 sets no image, 1 shows the male icon, and any other value shows the female
+        // A sex of 0 shows no image, 1 shows the male icon, and any other value shows the female
         // icon.
         if (members.get(position).getSex() != 0) {
             if (members.get(position).getSex() == 1) {
@@ -121,6 +121,8 @@ public class GroupMemberAdapter extends BaseAdapter {
             } else {
                 viewHolder.sexView.setImageResource(R.drawable.famale);
             }
+        } else {
+            viewHolder.sexView.setImageDrawable(null);
         }
         // getLast_visit must not be null. start_date_time is an epoch-millisecond string, and
         // Long.parseLong throws NumberFormatException on null or non-numeric text.
