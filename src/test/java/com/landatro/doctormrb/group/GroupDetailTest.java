@@ -3,8 +3,10 @@ package com.landatro.doctormrb.group;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -151,5 +153,77 @@ public class GroupDetailTest extends GroupTestBase {
         Intent open = nextStarted(a);
         assertEquals(OpenSickServiceActivity.class.getName(), component(open));
         assertEquals("groupDetail", open.getStringExtra("sickService"));
+    }
+
+    /** J15 rule: a tap on the loading row while the next page loads opens nothing; the page then shows. */
+    @Test
+    public void tapOnLoadingRowOpensNothing() {
+        login("U1", "1");
+        GroupDetailActivity a = open(detail("G2", "高血压", 0));
+        ListView lv = a.findViewById(R.id.pull_to_refresh_listview);
+        server.hold("/api/group/get_group_details");
+        scrollToEnd(lv);
+        lv.scrollListBy(lv.getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+        View loading = lv.getChildAt(lv.getChildCount() - 1);
+        assertNotNull(findByText(loading, "正在加载..."));
+        tapRow(a, loading);
+        assertNull(nextStarted(a));
+        server.release();
+        waitFor(() -> lv.getAdapter().getCount() == 22);
+    }
+
+    /** J15: after members were removed, coming back from a member with no change still reports the change. */
+    @Test
+    public void removalStaysReportedAfterUnchangedMember() {
+        login("U1", "1");
+        GroupDetailActivity a = open(detail("G3", "糖尿病", 0));
+        ListView lv = a.findViewById(R.id.pull_to_refresh_listview);
+        menu(a).getContentView().findViewById(R.id.remove_menber).performClick();
+        tapRow(a, lv.getChildAt(0));
+        a.findViewById(R.id.tv_remove_menber).performClick();
+        confirm();
+        waitFor(() -> lv.getAdapter().getCount() == 2 && !members("G3").contains("P3"));
+
+        tapRow(a, lv.getChildAt(0));
+        Intent patient = nextStarted(a);
+        assertEquals(MenberDetailActivity.class.getName(), component(patient));
+        shadowOf(a).receiveResult(patient, Activity.RESULT_OK, new Intent().putExtra("data", false));
+        a.findViewById(R.id.line_back_group).performClick();
+        assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("data", false));
+    }
+
+    /** J15 rule: after a removal from the first page, scrolling to the end still loads the rest of the group. */
+    @Test
+    public void pagingGoesOnAfterRemoval() {
+        login("U1", "1");
+        GroupDetailActivity a = open(detail("G2", "高血压", 0));
+        ListView lv = a.findViewById(R.id.pull_to_refresh_listview);
+        android.widget.ListAdapter firstPage = lv.getAdapter();
+        lv.getChildAt(0).performLongClick();
+        tapRow(a, lv.getChildAt(0));
+        a.findViewById(R.id.tv_remove_menber).performClick();
+        confirm();
+        waitFor(() -> lv.getAdapter() != firstPage && lv.getAdapter().getCount() == 20);
+        assertFalse(members("G2").contains("P1"));
+        scrollToEnd(lv);
+        waitFor(() -> column(lv, R.id.tv_name).contains("郑长青"));
+        assertEquals(21, column(lv, R.id.tv_name).size());
+        assertTrue(column(lv, R.id.tv_name).contains("宋慧敏"));
+    }
+
+    /** J15: a member of unknown sex (0) shows no sex icon, also in a row that showed another member. */
+    @Test
+    public void unknownSexShowsNoIcon() {
+        login("U1", "1");
+        for (Object o : server.state().getJSONArray("patients")) {
+            com.alibaba.fastjson.JSONObject p = (com.alibaba.fastjson.JSONObject) o;
+            if ("P20".equals(p.getString("pid"))) {
+                p.put("sex", 0);
+            }
+        }
+        GroupDetailActivity a = open(detail("G2", "高血压", 0));
+        ListView lv = a.findViewById(R.id.pull_to_refresh_listview);
+        assertNull(((ImageView) scrollTo(lv, "梁立新").findViewById(R.id.iv_sex)).getDrawable());
     }
 }
