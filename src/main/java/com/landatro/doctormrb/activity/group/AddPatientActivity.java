@@ -101,7 +101,7 @@ public class AddPatientActivity extends BaseActivity implements
 		noDataLayout = (LinearLayout) findViewById(R.id.line_no_data);
 		noDataLayout.setOnClickListener(this);
 		// The wait dialog is shown before the first load starts; loadPatients shows it again and
-		// closes it on success or with no network.
+		// closes it when the load ends or with no network.
 		waitDialog = CustomedDialog.getWaitInstance(mContext, "");
 		waitDialog.show();
 		titleBar = (TitleBarView) findViewById(R.id.title_bar);
@@ -305,9 +305,10 @@ public class AddPatientActivity extends BaseActivity implements
 							super.handleResponse(statusCode, headers,
 									rawJsonResponse, response);
 							int errorCode = response.getError_code();
-							// A non-zero error code shows the retry view; the list data is not
-							// touched.
+							// A non-zero error code closes the wait dialog and shows the retry view;
+							// the list data is not touched.
 							if (errorCode != 0) {
+								waitDialog.dismiss();
 								showNoData();
 							}
 						}
@@ -345,6 +346,7 @@ public class AddPatientActivity extends BaseActivity implements
 								String rawJsonData, BaseEntry errorResponse) {
 							super.handleError(statusCode, headers, throwable,
 									rawJsonData, errorResponse);
+							waitDialog.dismiss();
 							showNoData();
 						}
 
