@@ -51,7 +51,7 @@ public class AddPatientActivity extends BaseActivity implements
 	private PatientListAdapter adapter;
 	private TitleBarView titleBar;
 	private int pageIndex = 1;
-	private List<PatientItem> patientList;
+	private List<PatientItem> patientList = new ArrayList<PatientItem>();
 	private EditText searchEdit;
 	private ImageView clearInputView;
 	private RelativeLayout searchContainer;
