@@ -564,12 +564,17 @@ public class AddPatientActivity extends BaseActivity implements
 	}
 
 	/**
-	 * pos is used as a child index of the list view's current rows, and the row's operation button
-	 * is switched to the "added" look.
+	 * pos is the adapter position of a patient; its row among the list view's current rows, if
+	 * shown, has its operation button switched to the "added" look.
 	 */
 	@Override
 	public void onPageChanged(int pos) {
-		TextView tv = (TextView) listView.getChildAt(pos).findViewById(
+		ListView rows = listView.getRefreshableView();
+		View row = rows.getChildAt(pos + rows.getHeaderViewsCount() - rows.getFirstVisiblePosition());
+		if (row == null) {
+			return;
+		}
+		TextView tv = (TextView) row.findViewById(
 				R.id.tv_operation);
 		tv.setBackgroundResource(R.drawable.linebutton);
 		tv.setText("已添加");
