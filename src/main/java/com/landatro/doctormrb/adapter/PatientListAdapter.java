@@ -105,6 +105,8 @@ public class PatientListAdapter extends BaseAdapter {
         }
         if (patient.getLast_visit().getDiagnosis() != null && !"".equals(patient.getLast_visit().getDiagnosis())) {
             holder.diagnosisText.setText(patient.getLast_visit().getDiagnosis());
+        } else {
+            holder.diagnosisText.setText("");
         }
         holder.ageText.setText(patient.getAge() + "岁");
         holder.visitAgeText.setText("(" + patient.getLast_visit().getVisit_age() + "岁)");
