@@ -206,13 +206,14 @@ public class PatientListAdapter extends BaseAdapter {
                     stateListener.onStateChanged(true);
                     AppUtils.showToast("添加成功");
                     // Setting the flag locally and then calling notifyDataSetChanged switches this
-                    // row to the added state without a reload.
-                    patients.get(position).setAttention_flag(1);
+                    // row to the added state without a reload. The added patient is updated even
+                    // if the list was cleared meanwhile (the search closed).
+                    patientItem.setAttention_flag(1);
                     if(searchMode) {
                         // In search mode the added patient_id is recorded with type 1, for callers
                         // of getSearchTemps().
                         SearchTemp searchTemp = new SearchTemp();
-                        searchTemp.setPatinetId(patients.get(position).getPatient_id());
+                        searchTemp.setPatinetId(patientItem.getPatient_id());
                         searchTemp.setType(1);
                         searchTemps.add(searchTemp);
                     }
