@@ -13,10 +13,12 @@ import com.landatro.doctormrb.activity.group.MenberDetailActivity;
 import com.landatro.jhlibrary.refresh.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,5 +75,87 @@ public class AddPatientTest extends GroupTestBase {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> lv.getCount() == 3);
         assertEquals(Arrays.asList("王建国", "吴国平"), column(lv, R.id.tv_patient_name));
+    }
+
+    /** J16: a first load the server refuses (unknown doctor) closes the wait dialog and shows the retry view. */
+    @Test
+    public void refusedLoadClosesWaitDialog() {
+        login("U404", "1");
+        AddPatientActivity a = start(AddPatientActivity.class, new Intent().putExtra("groupId", "G3"));
+        View retry = a.findViewById(R.id.line_no_data);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** J16: a first load that fails (server error) closes the wait dialog; the retry view then loads the list. */
+    @Test
+    public void failedLoadClosesWaitDialog() {
+        login("U1", "1");
+        server.fail("/api/patient/get_all");
+        AddPatientActivity a = start(AddPatientActivity.class, new Intent().putExtra("groupId", "G3"));
+        View retry = a.findViewById(R.id.line_no_data);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        server.reset();
+        touch(a, retry);
+        ListView lv = ((PullToRefreshListView) a.findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
+        waitFor(() -> lv.getAdapter() != null && lv.getCount() == 21);
+    }
+
+    /** J16: after a failed first load, a patient added from a search is kept when the search is closed. */
+    @Test
+    public void searchAfterFailedLoad() {
+        login("U1", "1");
+        server.fail("/api/patient/get_all");
+        AddPatientActivity a = start(AddPatientActivity.class, new Intent().putExtra("groupId", "G3"));
+        View retry = a.findViewById(R.id.line_no_data);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        server.reset();
+        touch(a, ((TitleBarView) a.findViewById(R.id.title_bar)).getBtnRight());
+        EditText search = a.findViewById(R.id.et_search2);
+        search.setText("王建国");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView lv = ((PullToRefreshListView) a.findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
+        waitFor(() -> lv.getCount() == 2);
+        touch(a, row(lv, "王建国").findViewById(R.id.tv_operation));
+        waitFor(() -> row(lv, "王建国").findViewById(R.id.tv_added).getVisibility() == View.VISIBLE);
+        touch(a, a.findViewById(R.id.tv_cancel));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.title_bar).getVisibility());
+        ((TitleBarView) a.findViewById(R.id.title_bar)).getBtnLeft().performClick();
+        assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("data", false));
+    }
+
+    /** J16: a patient whose last visit has no diagnosis shows none, also in a row that showed another patient. */
+    @Test
+    public void noDiagnosisShowsNone() {
+        for (Object o : server.state().getJSONArray("patients")) {
+            com.alibaba.fastjson.JSONObject p = (com.alibaba.fastjson.JSONObject) o;
+            if ("P20".equals(p.getString("pid"))) {
+                p.getJSONArray("visits").getJSONObject(0).put("diagnosis", "");
+            }
+        }
+        AddPatientActivity[] a = new AddPatientActivity[1];
+        ListView lv = open(a);
+        assertEquals("", ((android.widget.TextView) scrollTo(lv, "梁立新").findViewById(R.id.tv_describe)).getText().toString());
+    }
+
+    /** J16: closing the search while an add from it is still under way keeps the screen up and the add reported. */
+    @Test
+    public void searchClosedWhileAdding() {
+        AddPatientActivity[] a = new AddPatientActivity[1];
+        ListView lv = open(a);
+        touch(a[0], ((TitleBarView) a[0].findViewById(R.id.title_bar)).getBtnRight());
+        EditText search = a[0].findViewById(R.id.et_search2);
+        search.setText("王建国");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> lv.getCount() == 2);
+        server.hold("/api/group/add_group_patient");
+        touch(a[0], row(lv, "王建国").findViewById(R.id.tv_operation));
+        touch(a[0], a[0].findViewById(R.id.tv_cancel));
+        server.release();
+        waitFor(() -> "添加成功".equals(lastToast()));
+        assertTrue(members("G3").contains("P1"));
+        ((TitleBarView) a[0].findViewById(R.id.title_bar)).getBtnLeft().performClick();
+        assertTrue(shadowOf(a[0]).getResultIntent().getBooleanExtra("data", false));
     }
 }
