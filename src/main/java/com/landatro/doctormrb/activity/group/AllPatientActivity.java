@@ -577,6 +577,7 @@ public class AllPatientActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void handleError(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, BaseEntry errorResponse) {
                     super.handleError(statusCode, headers, throwable, rawJsonData, errorResponse);
+                    waitDialog.dismiss();
                     showNoDataView();
 
                 }
