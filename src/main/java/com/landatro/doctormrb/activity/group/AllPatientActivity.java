@@ -717,9 +717,14 @@ public class AllPatientActivity extends BaseActivity implements View.OnClickList
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 
-        // Back sends the same result as the title-bar left button, so both exits report
-        // dataChanged.
+        // Back does what the title-bar left button does: from a push it opens MainActivity on its
+        // "sick" fragment, and both exits report dataChanged.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+            if ("push".equals(pushSource)) {
+                Intent intent = new Intent(mContext, MainActivity.class);
+                intent.putExtra("fragment", "sick");
+                startActivity(intent);
+            }
 
             setResultData();
 
