@@ -261,6 +261,8 @@ public class PatientGroupAdapter extends BaseAdapter {
         }
         if (ps.getLast_visit().getDiagnosis() != null && !"".equals(ps.getLast_visit().getDiagnosis())) {
             holder.describeText.setText(ps.getLast_visit().getDiagnosis());
+        } else {
+            holder.describeText.setText("");
         }
 
         currentPatientName = ps.getName();
