@@ -1006,6 +1006,12 @@ public class PatientGroupAdapter extends BaseAdapter {
             originalGroupIds.removeAll(originalGroupIds);
         }
         groupDetails = new ArrayList<GroupDetail>();
+        // Until this patient's groups load, confirm and create work on this empty list, with no
+        // check states left from an earlier patient.
+        if (groupCheckStates != null && groupCheckStates.size() > 0) {
+            groupCheckStates.removeAll(groupCheckStates);
+        }
+        groupAdapter = new AddGroupAdapter(context, groupDetails, memberGroupIds, groupCheckStates);
         String uid = (String) PreferenceUtils.get(context, AppConstants2.UID_KEY, "");
         String pid = patients.get(position).getPid();
         HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/patient/get_all_group##1.0.0##", new String[]{"pid", "uid"}, new String[]{patients.get(position).getPid(), uid}), new ApiJsonResponseHandler() {
@@ -1052,6 +1058,8 @@ public class PatientGroupAdapter extends BaseAdapter {
                     }
 
                 } else {
+                    // No data: a group created next goes into an empty list.
+                    groupDetails = new ArrayList<GroupDetail>();
                     groupListView.setVisibility(View.GONE);
                     noGroupLayout.setVisibility(View.VISIBLE);
                 }
