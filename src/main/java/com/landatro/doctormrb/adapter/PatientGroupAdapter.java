@@ -1168,6 +1168,9 @@ public class PatientGroupAdapter extends BaseAdapter {
         // handleError.
         waitDialog = CustomedDialog.getWaitInstance(context, "");
         waitDialog.show();
+        // Until the groups load, confirm and create work on an empty list.
+        allGroups = new ArrayList<GroupDetail>();
+        groupAdapter = new AddGroupAdapter(context, allGroups, addGroupIds, groupCheckStates);
         String uid = (String) PreferenceUtils.get(context, AppConstants2.UID_KEY, "");
         HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/group/get_all##1.0.0##", new String[]{"uid"}, new String[]{uid}), new ApiJsonResponseHandler() {
             @Override
@@ -1213,6 +1216,10 @@ public class PatientGroupAdapter extends BaseAdapter {
                             noGroupLayout.setVisibility(View.VISIBLE);
                         }
                     }
+                } else {
+                    // No data: a group created next goes into an empty list.
+                    allGroups = new ArrayList<GroupDetail>();
+                    groupAdapter = new AddGroupAdapter(context, allGroups, addGroupIds, groupCheckStates);
                 }
             }
 
