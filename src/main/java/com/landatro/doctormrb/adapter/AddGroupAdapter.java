@@ -116,12 +116,14 @@ public class AddGroupAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View v) {
-            // Tells whether addGroupData already has an entry for this position, so a second click
-            // updates it instead of adding another.
+            // Tells whether addGroupData already has an entry for this position, and at which
+            // index, so a second click updates it instead of adding another.
             boolean ishas = false;
+            int index = 0;
             for(int i= 0;i<addGroupData.size();i++){
                 if(addGroupData.get(i).getPosition() == position){
                     ishas = true;
+                    index = i;
                 }
             }
 
@@ -133,9 +135,10 @@ public class AddGroupAdapter extends BaseAdapter {
                     userInfo.setIsChecked(false);
                    addGroupData .add(userInfo);
                 }else {
-                    addGroupData.get(position).setIsChecked(false);
+                    addGroupData.get(index).setIsChecked(false);
                 }
                 checkedStates.put(position, false);
+                selectedIds.remove(groups.get(position).getGroupid());
             } else {
                 checkBox.setChecked(true);
                 checkedStates.put(position, true);
@@ -145,11 +148,12 @@ public class AddGroupAdapter extends BaseAdapter {
                     userInfo.setIsChecked(true);
                     addGroupData .add(userInfo);
                 }else{
-                   addGroupData.get(position).setIsChecked(true);
+                   addGroupData.get(index).setIsChecked(true);
                 }
-                // Ids are only appended here, on checking. Unchecking leaves selectedIds as it is,
-                // so a group toggled twice appears twice.
-                selectedIds.add(groups.get(position).getGroupid());
+                // Ids are appended here, once, on checking, and removed again on unchecking.
+                if (!selectedIds.contains(groups.get(position).getGroupid())) {
+                    selectedIds.add(groups.get(position).getGroupid());
+                }
             }
 
 
