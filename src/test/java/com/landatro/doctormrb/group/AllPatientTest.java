@@ -2,6 +2,7 @@ package com.landatro.doctormrb.group;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -144,5 +145,179 @@ public class AllPatientTest extends GroupTestBase {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> lv.getCount() == 3);
         assertEquals(Arrays.asList("徐玉梅", "罗雪梅"), column(lv, R.id.tv_patient_name));
+    }
+
+    private static android.content.Context a() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    private static AllPatientActivity opened() {
+        login("U1", "1");
+        AllPatientActivity a = start(AllPatientActivity.class, new Intent());
+        ListView lv = list(a);
+        waitFor(() -> lv.getCount() == 21);
+        return a;
+    }
+
+    /** The row of this patient, scrolled into view. */
+    private static View shown(ListView lv, int position, String name) {
+        lv.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return row(lv, name);
+    }
+
+    /** J17: a search that fails (server error) closes the wait dialog and shows the retry view. */
+    @Test
+    public void failedSearchClosesWaitDialog() {
+        AllPatientActivity a = opened();
+        server.fail("/api/patient/get_all");
+        touch(a, ((TitleBarView) a.findViewById(R.id.title_bar)).getBtnRight());
+        EditText search = a.findViewById(R.id.et_search2);
+        search.setText("梅");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        View retry = a.findViewById(R.id.line_no_data);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** J17: a group checked and unchecked again before creating a group stays unchecked, and 关注 leaves it out. */
+    @Test
+    public void uncheckedGroupStaysOutAfterCreatingOne() {
+        AllPatientActivity a = opened();
+        ListView lv = list(a);
+        shown(lv, 7, "黄文杰").findViewById(R.id.tv_operation).performClick();
+        View add = shownPopup().getContentView();
+        ListView picks = add.findViewById(R.id.listview);
+        waitFor(() -> picks.getAdapter() != null && picks.getChildCount() == 3);
+        row(picks, "糖尿病").performClick();
+        row(picks, "糖尿病").performClick();
+        add.findViewById(R.id.tv_add_group).performClick();
+        ((EditText) add.findViewById(R.id.et_group_name)).setText("新入院");
+        add.findViewById(R.id.iv_ok).performClick();
+        waitFor(() -> "添加分组成功".equals(lastToast()));
+        add.findViewById(R.id.tv_confirm).performClick();
+        String created = groupNamed("新入院").getString("groupid");
+        waitFor(() -> members(created).contains("P7"));
+        assertFalse(members("G3").contains("P7"));
+    }
+
+    /** J17: 管理 for a patient whose groups fail to load posts none of the previous patient's groups. */
+    @Test
+    public void manageWithFailedGroupsKeepsGroups() {
+        AllPatientActivity a = opened();
+        ListView lv = list(a);
+        shown(lv, 3, "刘志强").findViewById(R.id.tv_manange).performClick();
+        shownPopup().getContentView().findViewById(R.id.tv_new_group).performClick();
+        View first = shownPopup().getContentView();
+        ListView groups = first.findViewById(R.id.listview);
+        waitFor(() -> groups.getAdapter() != null && groups.getChildCount() == 3);
+        first.findViewById(R.id.tv_confirm).performClick();
+        waitFor(() -> "分组成功".equals(lastToast()));
+
+        server.fail("/api/patient/get_all_group");
+        shown(lv, 1, "王建国").findViewById(R.id.tv_manange).performClick();
+        shownPopup().getContentView().findViewById(R.id.tv_new_group).performClick();
+        View second = shownPopup().getContentView();
+        waitFor(() -> "网络连接超时，请稍后重试".equals(lastToast()));
+        second.findViewById(R.id.tv_confirm).performClick();
+        waitFor(() -> "分组成功".equals(lastToast()));
+        assertEquals(Arrays.asList("P3", "P6", "P9"), members("G3"));
+    }
+
+    /** J17: 管理 for a patient whose groups fail to load can still create a group and put the patient in it. */
+    @Test
+    public void manageWithFailedGroupsCreatesGroup() {
+        AllPatientActivity a = opened();
+        ListView lv = list(a);
+        shown(lv, 3, "刘志强").findViewById(R.id.tv_manange).performClick();
+        shownPopup().getContentView().findViewById(R.id.tv_new_group).performClick();
+        View first = shownPopup().getContentView();
+        ListView groups = first.findViewById(R.id.listview);
+        waitFor(() -> groups.getAdapter() != null && groups.getChildCount() == 3);
+        first.findViewById(R.id.tv_confirm).performClick();
+        waitFor(() -> "分组成功".equals(lastToast()));
+
+        server.fail("/api/patient/get_all_group");
+        shown(lv, 1, "王建国").findViewById(R.id.tv_manange).performClick();
+        shownPopup().getContentView().findViewById(R.id.tv_new_group).performClick();
+        View second = shownPopup().getContentView();
+        waitFor(() -> "网络连接超时，请稍后重试".equals(lastToast()));
+        second.findViewById(R.id.tv_add_group).performClick();
+        ((EditText) second.findViewById(R.id.et_group_name)).setText("复诊");
+        second.findViewById(R.id.iv_ok).performClick();
+        waitFor(() -> "添加分组成功".equals(lastToast()));
+        second.findViewById(R.id.tv_confirm).performClick();
+        String created = groupNamed("复诊").getString("groupid");
+        waitFor(() -> members(created).contains("P1"));
+        assertFalse(members("G3").contains("P1"));
+    }
+
+    /** J17: 关注 when the groups fail to load: 确定 follows the patient into the default group. */
+    @Test
+    public void followWhenGroupsFailToLoad() {
+        for (Object g : server.state().getJSONArray("groups")) {
+            ((com.alibaba.fastjson.JSONObject) g).getJSONArray("members").remove("P7");
+        }
+        com.landatro.doctormrb.utils.PreferenceUtils.put(a(), com.landatro.doctormrb.utils.AppConstants2.MY_ATTENTION_GROUP_ID_KEY, "G1");
+        AllPatientActivity a = opened();
+        server.fail("/api/group/get_all");
+        shown(list(a), 7, "黄文杰").findViewById(R.id.tv_operation).performClick();
+        View add = shownPopup().getContentView();
+        waitFor(() -> "网络连接超时，请稍后重试".equals(lastToast()));
+        add.findViewById(R.id.tv_confirm).performClick();
+        waitFor(() -> members("G1").contains("P7"));
+    }
+
+    /** Creates a group in the shown group popup and confirms it. */
+    private static String createAndConfirm(View popup, String name) {
+        popup.findViewById(R.id.tv_add_group).performClick();
+        ((EditText) popup.findViewById(R.id.et_group_name)).setText(name);
+        popup.findViewById(R.id.iv_ok).performClick();
+        waitFor(() -> "添加分组成功".equals(lastToast()));
+        popup.findViewById(R.id.tv_confirm).performClick();
+        return groupNamed(name).getString("groupid");
+    }
+
+    /** J17: 关注 when the group list comes back without data: a group created in the popup takes the patient. */
+    @Test
+    public void followWhenNoGroupsComeBack() {
+        for (Object g : server.state().getJSONArray("groups")) {
+            ((com.alibaba.fastjson.JSONObject) g).getJSONArray("members").remove("P7");
+        }
+        AllPatientActivity a = opened();
+        server.empty("/api/group/get_all");
+        shown(list(a), 7, "黄文杰").findViewById(R.id.tv_operation).performClick();
+        View add = shownPopup().getContentView();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        String created = createAndConfirm(add, "新入院");
+        waitFor(() -> members(created).contains("P7"));
+    }
+
+    /** J17: 管理 when the patient's groups come back without data: a group created in the popup takes the patient. */
+    @Test
+    public void manageWhenNoGroupsComeBack() {
+        AllPatientActivity a = opened();
+        server.empty("/api/patient/get_all_group");
+        shown(list(a), 3, "刘志强").findViewById(R.id.tv_manange).performClick();
+        shownPopup().getContentView().findViewById(R.id.tv_new_group).performClick();
+        View manage = shownPopup().getContentView();
+        waitFor(() -> manage.findViewById(R.id.line_no_group).getVisibility() == View.VISIBLE);
+        String created = createAndConfirm(manage, "复诊");
+        waitFor(() -> members(created).contains("P3"));
+        assertTrue(members("G3").contains("P3"));
+    }
+
+    /** J17: a patient whose last visit has no diagnosis shows none, also in a row that showed another patient. */
+    @Test
+    public void noDiagnosisShowsNone() {
+        for (Object o : server.state().getJSONArray("patients")) {
+            com.alibaba.fastjson.JSONObject p = (com.alibaba.fastjson.JSONObject) o;
+            if ("P20".equals(p.getString("pid"))) {
+                p.getJSONArray("visits").getJSONObject(0).put("diagnosis", "");
+            }
+        }
+        AllPatientActivity a = opened();
+        View row = scrollTo(list(a), "梁立新");
+        assertEquals("", ((android.widget.TextView) row.findViewById(R.id.tv_describe)).getText().toString());
     }
 }
