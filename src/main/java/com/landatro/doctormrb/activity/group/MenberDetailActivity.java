@@ -1023,14 +1023,18 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
      */
     private void loadPatientGroups() {
 
-        // Both lists are reset before the request, so a failed load leaves an empty baseline
-        // rather than a stale one.
+        // The lists and the adapter are reset before the request, so a failed load leaves an
+        // empty baseline and picker rather than a stale or missing one.
         if (patientGroups != null && patientGroups.size() > 0) {
             patientGroups.removeAll(patientGroups);
         }
         if (originalGroupIds != null && originalGroupIds.size() > 0) {
             originalGroupIds.removeAll(originalGroupIds);
         }
+        if (checkedData != null && checkedData.size() > 0) {
+            checkedData.removeAll(checkedData);
+        }
+        groupAdapter = new AddGroupAdapter(mContext, patientGroups, memberGroupIds, checkedData);
         String uid = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
         // Groups are looked up by patientPid, so this needs a pid from the intent or from a
         // successful add.
@@ -1078,6 +1082,8 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
 
                     }
                 } else {
+                    // No data: a group created next goes into an empty list.
+                    patientGroups = new ArrayList<GroupDetail>();
                     groupListView.setVisibility(View.GONE);
                     noGroupLayout.setVisibility(View.VISIBLE);
 
@@ -1248,6 +1254,9 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
         // The wait dialog is dismissed on every response path and on transport errors.
         waitDialog = CustomedDialog.getWaitInstance(mContext, "");
         waitDialog.show();
+        // Until the groups load, confirm, ok and back work on an empty list.
+        allGroups = new ArrayList<GroupDetail>();
+        groupAdapter = new AddGroupAdapter(mContext, allGroups, allMemberGroupIds, checkedData);
         String uid = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
         HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/group/get_all##1.0.0##", new String[]{"uid"}, new String[]{uid}), new ApiJsonResponseHandler() {
             @Override
@@ -1295,6 +1304,10 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
                         }
                     }
 
+                } else {
+                    // No data: a group created next goes into an empty list.
+                    allGroups = new ArrayList<GroupDetail>();
+                    groupAdapter = new AddGroupAdapter(mContext, allGroups, allMemberGroupIds, checkedData);
                 }
 
             }
