@@ -1,6 +1,9 @@
 package com.landatro.doctormrb.records;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -12,8 +15,12 @@ import com.landatro.doctormrb.activity.group.MenberDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MenberDetailTest extends RecordsTestBase {
@@ -72,6 +79,140 @@ public class MenberDetailTest extends RecordsTestBase {
         assertEquals(other, text(detail2.getWindow().getDecorView(), R.id.tv_name));
         waitFor(() -> rows(visitList(detail2)) > 0);
         assertEquals(diagnoses(pidOf(other), "D1001"), shownDiagnoses(visitList(detail2)));
+    }
+
+    /** J18: 关注 when the groups fail to load: 确定 follows the patient into the default group. */
+    @Test
+    public void followWhenGroupsFailToLoad() {
+        loggedIn();
+        for (Object g : server.state().getJSONArray("groups")) {
+            ((com.alibaba.fastjson.JSONObject) g).getJSONArray("members").remove("P7");
+        }
+        com.landatro.doctormrb.utils.PreferenceUtils.put(RuntimeEnvironment.getApplication(),
+                com.landatro.doctormrb.utils.AppConstants2.MY_ATTENTION_GROUP_ID_KEY, "G1");
+        AllPatientActivity all = start(AllPatientActivity.class, new Intent());
+        ListView list = visitList(all);
+        waitFor(() -> rows(list) > 0);
+        list.setSelection(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (findByText(list.getChildAt(i), "黄文杰") != null) {
+                row = list.getChildAt(i);
+            }
+        }
+        touch(all, row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+        MenberDetailActivity detail = follow(all);
+
+        server.fail("/api/group/get_all");
+        touch(detail, detail.findViewById(R.id.line_attention));
+        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        waitFor(() -> "网络连接超时，请稍后重试".equals(lastToast()));
+        picker.getContentView().findViewById(R.id.tv_confirm).performClick();
+        waitFor(() -> "添加成功".equals(lastToast()));
+        assertTrue(server.state().getJSONArray("groups").getJSONObject(0).getJSONArray("members").contains("P7"));
+    }
+
+    /** J18: 管理 when the patient's groups fail to load: 确定 changes none of the patient's groups. */
+    @Test
+    public void manageWhenGroupsFailToLoad() {
+        loggedIn();
+        GroupDetailActivity group = start(GroupDetailActivity.class, new Intent()
+                .putExtra("groupId", "G3").putExtra("groupName", "糖尿病").putExtra("isHasPatient", true));
+        ListView members = group.findViewById(R.id.pull_to_refresh_listview);
+        waitFor(() -> members.getAdapter() != null && members.getChildCount() > 0);
+        touch(group, members.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+        MenberDetailActivity detail = follow(group);
+
+        server.fail("/api/patient/get_all_group");
+        touch(detail, detail.findViewById(R.id.line_manage));
+        PopupWindow manage = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        manage.getContentView().findViewById(R.id.tv_new_group).performClick();
+        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        waitFor(() -> "网络连接超时，请稍后重试".equals(lastToast()));
+        picker.getContentView().findViewById(R.id.tv_confirm).performClick();
+        waitFor(() -> "分组成功".equals(lastToast()));
+        assertEquals(java.util.Arrays.asList("G1", "G2", "G3"), groupsOf("P3"));
+    }
+
+    /** Creates a group in the picker and confirms it. */
+    private static String createAndConfirm(View picker, String name) {
+        picker.findViewById(R.id.tv_add_group).performClick();
+        ((android.widget.EditText) picker.findViewById(R.id.et_group_name)).setText(name);
+        picker.findViewById(R.id.iv_ok).performClick();
+        waitFor(() -> "添加分组成功".equals(lastToast()));
+        picker.findViewById(R.id.tv_confirm).performClick();
+        for (Object g : server.state().getJSONArray("groups")) {
+            if (name.equals(((com.alibaba.fastjson.JSONObject) g).getString("group_name"))) {
+                return ((com.alibaba.fastjson.JSONObject) g).getString("groupid");
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /** J18: 关注 when the group list comes back without data: a group created in the picker takes the patient. */
+    @Test
+    public void followWhenNoGroupsComeBack() {
+        loggedIn();
+        for (Object g : server.state().getJSONArray("groups")) {
+            ((com.alibaba.fastjson.JSONObject) g).getJSONArray("members").remove("P7");
+        }
+        AllPatientActivity all = start(AllPatientActivity.class, new Intent());
+        ListView list = visitList(all);
+        waitFor(() -> rows(list) > 0);
+        list.setSelection(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (findByText(list.getChildAt(i), "黄文杰") != null) {
+                row = list.getChildAt(i);
+            }
+        }
+        touch(all, row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+        MenberDetailActivity detail = follow(all);
+
+        server.empty("/api/group/get_all");
+        touch(detail, detail.findViewById(R.id.line_attention));
+        View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        String created = createAndConfirm(picker, "新入院");
+        waitFor(() -> groupsOf("P7").contains(created));
+    }
+
+    /** J18: 管理 when the patient's groups come back without data: a group created in the picker takes the patient. */
+    @Test
+    public void manageWhenNoGroupsComeBack() {
+        loggedIn();
+        GroupDetailActivity group = start(GroupDetailActivity.class, new Intent()
+                .putExtra("groupId", "G3").putExtra("groupName", "糖尿病").putExtra("isHasPatient", true));
+        ListView members = group.findViewById(R.id.pull_to_refresh_listview);
+        waitFor(() -> members.getAdapter() != null && members.getChildCount() > 0);
+        touch(group, members.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+        MenberDetailActivity detail = follow(group);
+
+        server.empty("/api/patient/get_all_group");
+        touch(detail, detail.findViewById(R.id.line_manage));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_new_group).performClick();
+        View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        waitFor(() -> picker.findViewById(R.id.line_no_group).getVisibility() == View.VISIBLE);
+        String created = createAndConfirm(picker, "复诊");
+        waitFor(() -> groupsOf("P3").contains(created));
+        assertTrue(groupsOf("P3").contains("G3"));
+    }
+
+    private static java.util.List<String> groupsOf(String pid) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (Object g : server.state().getJSONArray("groups")) {
+            com.alibaba.fastjson.JSONObject o = (com.alibaba.fastjson.JSONObject) g;
+            if (o.getJSONArray("members").contains(pid)) {
+                out.add(o.getString("groupid"));
+            }
+        }
+        return out;
     }
 
     private static String pidOf(String name) {
