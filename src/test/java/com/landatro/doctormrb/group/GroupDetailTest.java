@@ -183,7 +183,8 @@ public class GroupDetailTest extends GroupTestBase {
         tapRow(a, lv.getChildAt(0));
         a.findViewById(R.id.tv_remove_menber).performClick();
         confirm();
-        waitFor(() -> lv.getAdapter().getCount() == 2 && !members("G3").contains("P3"));
+        waitFor(() -> lv.getAdapter().getCount() == 2 && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(members("G3").contains("P3"));
 
         tapRow(a, lv.getChildAt(0));
         Intent patient = nextStarted(a);
