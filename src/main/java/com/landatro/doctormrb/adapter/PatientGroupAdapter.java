@@ -261,6 +261,8 @@ public class PatientGroupAdapter extends BaseAdapter {
         }
         if (ps.getLast_visit().getDiagnosis() != null && !"".equals(ps.getLast_visit().getDiagnosis())) {
             holder.describeText.setText(ps.getLast_visit().getDiagnosis());
+        } else {
+            holder.describeText.setText("");
         }
 
         currentPatientName = ps.getName();
@@ -1004,6 +1006,12 @@ public class PatientGroupAdapter extends BaseAdapter {
             originalGroupIds.removeAll(originalGroupIds);
         }
         groupDetails = new ArrayList<GroupDetail>();
+        // Until this patient's groups load, confirm and create work on this empty list, with no
+        // check states left from an earlier patient.
+        if (groupCheckStates != null && groupCheckStates.size() > 0) {
+            groupCheckStates.removeAll(groupCheckStates);
+        }
+        groupAdapter = new AddGroupAdapter(context, groupDetails, memberGroupIds, groupCheckStates);
         String uid = (String) PreferenceUtils.get(context, AppConstants2.UID_KEY, "");
         String pid = patients.get(position).getPid();
         HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/patient/get_all_group##1.0.0##", new String[]{"pid", "uid"}, new String[]{patients.get(position).getPid(), uid}), new ApiJsonResponseHandler() {
@@ -1050,6 +1058,8 @@ public class PatientGroupAdapter extends BaseAdapter {
                     }
 
                 } else {
+                    // No data: a group created next goes into an empty list.
+                    groupDetails = new ArrayList<GroupDetail>();
                     groupListView.setVisibility(View.GONE);
                     noGroupLayout.setVisibility(View.VISIBLE);
                 }
@@ -1158,6 +1168,9 @@ public class PatientGroupAdapter extends BaseAdapter {
         // handleError.
         waitDialog = CustomedDialog.getWaitInstance(context, "");
         waitDialog.show();
+        // Until the groups load, confirm and create work on an empty list.
+        allGroups = new ArrayList<GroupDetail>();
+        groupAdapter = new AddGroupAdapter(context, allGroups, addGroupIds, groupCheckStates);
         String uid = (String) PreferenceUtils.get(context, AppConstants2.UID_KEY, "");
         HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/group/get_all##1.0.0##", new String[]{"uid"}, new String[]{uid}), new ApiJsonResponseHandler() {
             @Override
@@ -1203,6 +1216,10 @@ public class PatientGroupAdapter extends BaseAdapter {
                             noGroupLayout.setVisibility(View.VISIBLE);
                         }
                     }
+                } else {
+                    // No data: a group created next goes into an empty list.
+                    allGroups = new ArrayList<GroupDetail>();
+                    groupAdapter = new AddGroupAdapter(context, allGroups, addGroupIds, groupCheckStates);
                 }
             }
 

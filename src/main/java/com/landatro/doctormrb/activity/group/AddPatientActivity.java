@@ -51,7 +51,7 @@ public class AddPatientActivity extends BaseActivity implements
 	private PatientListAdapter adapter;
 	private TitleBarView titleBar;
 	private int pageIndex = 1;
-	private List<PatientItem> patientList;
+	private List<PatientItem> patientList = new ArrayList<PatientItem>();
 	private EditText searchEdit;
 	private ImageView clearInputView;
 	private RelativeLayout searchContainer;
@@ -101,7 +101,7 @@ public class AddPatientActivity extends BaseActivity implements
 		noDataLayout = (LinearLayout) findViewById(R.id.line_no_data);
 		noDataLayout.setOnClickListener(this);
 		// The wait dialog is shown before the first load starts; loadPatients shows it again and
-		// closes it on success or with no network.
+		// closes it when the load ends or with no network.
 		waitDialog = CustomedDialog.getWaitInstance(mContext, "");
 		waitDialog.show();
 		titleBar = (TitleBarView) findViewById(R.id.title_bar);
@@ -305,9 +305,10 @@ public class AddPatientActivity extends BaseActivity implements
 							super.handleResponse(statusCode, headers,
 									rawJsonResponse, response);
 							int errorCode = response.getError_code();
-							// A non-zero error code shows the retry view; the list data is not
-							// touched.
+							// A non-zero error code closes the wait dialog and shows the retry view;
+							// the list data is not touched.
 							if (errorCode != 0) {
+								waitDialog.dismiss();
 								showNoData();
 							}
 						}
@@ -345,6 +346,7 @@ public class AddPatientActivity extends BaseActivity implements
 								String rawJsonData, BaseEntry errorResponse) {
 							super.handleError(statusCode, headers, throwable,
 									rawJsonData, errorResponse);
+							waitDialog.dismiss();
 							showNoData();
 						}
 
@@ -562,12 +564,17 @@ public class AddPatientActivity extends BaseActivity implements
 	}
 
 	/**
-	 * pos is used as a child index of the list view's current rows, and the row's operation button
-	 * is switched to the "added" look.
+	 * pos is the adapter position of a patient; its row among the list view's current rows, if
+	 * shown, has its operation button switched to the "added" look.
 	 */
 	@Override
 	public void onPageChanged(int pos) {
-		TextView tv = (TextView) listView.getChildAt(pos).findViewById(
+		ListView rows = listView.getRefreshableView();
+		View row = rows.getChildAt(pos + rows.getHeaderViewsCount() - rows.getFirstVisiblePosition());
+		if (row == null) {
+			return;
+		}
+		TextView tv = (TextView) row.findViewById(
 				R.id.tv_operation);
 		tv.setBackgroundResource(R.drawable.linebutton);
 		tv.setText("已添加");

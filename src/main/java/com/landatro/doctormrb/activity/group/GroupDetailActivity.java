@@ -694,7 +694,8 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 if (resultCode == Activity.RESULT_OK) {
                     String group_name = data.getStringExtra("group_name");
                     String group_describe = data.getStringExtra("group_describe");
-                    hasChange = data.getBooleanExtra("hasChange", false);
+                    // A change stays reported even when a later edit changes nothing.
+                    hasChange |= data.getBooleanExtra("hasChange", false);
                     describe = group_describe;
                     groupColor = data.getStringExtra("group_color");
                     groupNameView.setText(group_name);
@@ -711,8 +712,8 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 //从添加患者界面返回刷新数据
                 if (resultCode == Activity.RESULT_OK) {
                     //内部操作的是否更改列表
-                    hasChange = data.getBooleanExtra("data", false);
-                    if (hasChange) {
+                    if (data.getBooleanExtra("data", false)) {
+                        hasChange = true;
                         pageIndex = 1;
                         memberListView.setVisibility(View.VISIBLE);
                         noDataLayout.setVisibility(View.GONE);
@@ -724,8 +725,8 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 //从患者详情界面返回后刷新
                 if (resultCode == Activity.RESULT_OK) {
                     //内部操作的是否更改列表
-                    hasChange = data.getBooleanExtra("data", false);
-                    if (hasChange) {
+                    if (data.getBooleanExtra("data", false)) {
+                        hasChange = true;
                         pageIndex = 1;
                         loadGroupDetails();
                     }
@@ -817,9 +818,10 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
             // stops with the last row in view. lastVisibleIndex counts rows on screen, so with 20
             // members and rows 12 to 19 showing it is 12 + 8 = 20, equal to totalCount. While the
             // footer is attached it adds one row, so the index can pass totalCount and a second
-            // request does not start until the footer is removed.
+            // request does not start until the footer is removed. The footer is no item, so a tap
+            // on it opens nothing.
             if (lastVisibleIndex == totalCount && scrollState == 0) {
-                memberListView.addFooterView(footerView);
+                memberListView.addFooterView(footerView, null, false);
                 loadMoreMembers();
             }
         }
@@ -880,6 +882,10 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                     editMode = false;
                     memberListView.setLongClickable(true);
                     exitEditMode();
+                    // The server's pages moved up by the removed rows, so paging starts again at
+                    // page 1; the reload also sets totalCount to the new size.
+                    pageIndex = 1;
+                    loadGroupDetails();
                 }
 
                 @Override
