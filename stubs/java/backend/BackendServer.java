@@ -63,8 +63,6 @@ public class BackendServer {
     private final BackendPages pages = new BackendPages(this);
     final SecureRandom random = new SecureRandom();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
-    /** API paths answered with HTTP 500, as a failing server answers, until reset(). */
-    public final Set<String> failing = ConcurrentHashMap.newKeySet();
     JSONObject state;
     /** mobile|type -> {code, time sent}. */
     Map<String, Object[]> codes;
@@ -143,7 +141,6 @@ public class BackendServer {
         }
         codes = new HashMap<>();
         images = new HashMap<>();
-        failing.clear();
         seq = 10000;
         normalize();
     }
@@ -240,9 +237,6 @@ public class BackendServer {
                 } else {
                     send(ex, 200, page[0], page[1].getBytes(StandardCharsets.UTF_8));
                 }
-            } else if (failing.contains(path)) {
-                log(ex, path, "500", version);
-                send(ex, 500, "text/plain; charset=utf-8", "failing".getBytes(StandardCharsets.UTF_8));
             } else {
                 JSONObject out = new JSONObject(true);
                 try {

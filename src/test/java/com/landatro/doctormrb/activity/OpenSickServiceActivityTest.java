@@ -136,7 +136,7 @@ public class OpenSickServiceActivityTest extends AppTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         shadowOf(cm).setActiveNetworkInfo(active);
-        server.failing.add("/api/get_urls");
+        server.fail("/api/get_urls");
         start(OpenSickServiceActivity.class, new Intent().putExtra("sickService", "mine"));
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());

@@ -276,8 +276,7 @@ public class ReportViewerTest extends RecordsTestBase {
     /** J22: when the report URL is missing and fetching it fails, the web page shows the no-data layout to retry. */
     @Test
     public void failedReportUrlFetchShowsRetry() {
-        // the stand-in then answers get_urls with HTTP 500, as a failing server does
-        server.state().put("ad_type", "none");
+        server.fail("/api/get_urls");
         DiagnoseReportScanActivity scan = visitViewer(4);
         ViewPager pager = scan.findViewById(R.id.vp_diagnose_report_scan);
         waitFor(() -> page(pager, 4) != null && page(pager, 4).findViewById(R.id.line_no_data).getVisibility() == View.VISIBLE);
