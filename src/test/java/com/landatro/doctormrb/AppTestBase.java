@@ -134,4 +134,19 @@ public abstract class AppTestBase {
         }
         return null;
     }
+
+    /** Creates a group in a shown group picker (add, ok), confirms the picker and returns the new group's id. */
+    protected static String createAndConfirm(View picker, String name) {
+        picker.findViewById(com.landatro.doctormrb.R.id.tv_add_group).performClick();
+        ((android.widget.EditText) picker.findViewById(com.landatro.doctormrb.R.id.et_group_name)).setText(name);
+        picker.findViewById(com.landatro.doctormrb.R.id.iv_ok).performClick();
+        waitFor(() -> "添加分组成功".equals(lastToast()));
+        picker.findViewById(com.landatro.doctormrb.R.id.tv_confirm).performClick();
+        for (Object g : server.state().getJSONArray("groups")) {
+            if (name.equals(((com.alibaba.fastjson.JSONObject) g).getString("group_name"))) {
+                return ((com.alibaba.fastjson.JSONObject) g).getString("groupid");
+            }
+        }
+        throw new AssertionError(name);
+    }
 }

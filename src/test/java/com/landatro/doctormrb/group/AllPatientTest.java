@@ -201,9 +201,8 @@ public class AllPatientTest extends GroupTestBase {
         assertFalse(members("G3").contains("P7"));
     }
 
-    /** J17: 管理 for a patient whose groups fail to load posts none of the previous patient's groups. */
-    @Test
-    public void manageWithFailedGroupsKeepsGroups() {
+    /** 管理 of 刘志强 confirmed, then 管理 of 王建国 (P1) whose groups fail to load: that picker. */
+    private static View manageAfterFailedGroupLoad() {
         AllPatientActivity a = opened();
         ListView lv = list(a);
         shown(lv, 3, "刘志强").findViewById(R.id.tv_manange).performClick();
@@ -219,6 +218,13 @@ public class AllPatientTest extends GroupTestBase {
         shownPopup().getContentView().findViewById(R.id.tv_new_group).performClick();
         View second = shownPopup().getContentView();
         waitFor(() -> "网络连接超时，请稍后重试".equals(lastToast()));
+        return second;
+    }
+
+    /** J17: 管理 for a patient whose groups fail to load posts none of the previous patient's groups. */
+    @Test
+    public void manageWithFailedGroupsKeepsGroups() {
+        View second = manageAfterFailedGroupLoad();
         second.findViewById(R.id.tv_confirm).performClick();
         waitFor(() -> "分组成功".equals(lastToast()));
         assertEquals(Arrays.asList("P3", "P6", "P9"), members("G3"));
@@ -227,21 +233,7 @@ public class AllPatientTest extends GroupTestBase {
     /** J17: 管理 for a patient whose groups fail to load can still create a group and put the patient in it. */
     @Test
     public void manageWithFailedGroupsCreatesGroup() {
-        AllPatientActivity a = opened();
-        ListView lv = list(a);
-        shown(lv, 3, "刘志强").findViewById(R.id.tv_manange).performClick();
-        shownPopup().getContentView().findViewById(R.id.tv_new_group).performClick();
-        View first = shownPopup().getContentView();
-        ListView groups = first.findViewById(R.id.listview);
-        waitFor(() -> groups.getAdapter() != null && groups.getChildCount() == 3);
-        first.findViewById(R.id.tv_confirm).performClick();
-        waitFor(() -> "分组成功".equals(lastToast()));
-
-        server.fail("/api/patient/get_all_group");
-        shown(lv, 1, "王建国").findViewById(R.id.tv_manange).performClick();
-        shownPopup().getContentView().findViewById(R.id.tv_new_group).performClick();
-        View second = shownPopup().getContentView();
-        waitFor(() -> "网络连接超时，请稍后重试".equals(lastToast()));
+        View second = manageAfterFailedGroupLoad();
         second.findViewById(R.id.tv_add_group).performClick();
         ((EditText) second.findViewById(R.id.et_group_name)).setText("复诊");
         second.findViewById(R.id.iv_ok).performClick();
@@ -266,16 +258,6 @@ public class AllPatientTest extends GroupTestBase {
         waitFor(() -> "网络连接超时，请稍后重试".equals(lastToast()));
         add.findViewById(R.id.tv_confirm).performClick();
         waitFor(() -> members("G1").contains("P7"));
-    }
-
-    /** Creates a group in the shown group popup and confirms it. */
-    private static String createAndConfirm(View popup, String name) {
-        popup.findViewById(R.id.tv_add_group).performClick();
-        ((EditText) popup.findViewById(R.id.et_group_name)).setText(name);
-        popup.findViewById(R.id.iv_ok).performClick();
-        waitFor(() -> "添加分组成功".equals(lastToast()));
-        popup.findViewById(R.id.tv_confirm).performClick();
-        return groupNamed(name).getString("groupid");
     }
 
     /** J17: 关注 when the group list comes back without data: a group created in the popup takes the patient. */

@@ -81,15 +81,11 @@ public class MenberDetailTest extends RecordsTestBase {
         assertEquals(diagnoses(pidOf(other), "D1001"), shownDiagnoses(visitList(detail2)));
     }
 
-    /** J18: 关注 when the groups fail to load: 确定 follows the patient into the default group. */
-    @Test
-    public void followWhenGroupsFailToLoad() {
-        loggedIn();
+    /** The detail of 黄文杰 (P7, in no group), tapped where drawn in all patients. */
+    private static MenberDetailActivity unfollowedFromAllPatients() {
         for (Object g : server.state().getJSONArray("groups")) {
             ((com.alibaba.fastjson.JSONObject) g).getJSONArray("members").remove("P7");
         }
-        com.landatro.doctormrb.utils.PreferenceUtils.put(RuntimeEnvironment.getApplication(),
-                com.landatro.doctormrb.utils.AppConstants2.MY_ATTENTION_GROUP_ID_KEY, "G1");
         AllPatientActivity all = start(AllPatientActivity.class, new Intent());
         ListView list = visitList(all);
         waitFor(() -> rows(list) > 0);
@@ -104,6 +100,28 @@ public class MenberDetailTest extends RecordsTestBase {
         touch(all, row);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
         MenberDetailActivity detail = follow(all);
+        return detail;
+    }
+
+    /** The detail of the first member of group G3, tapped where drawn. */
+    private static MenberDetailActivity firstOfGroupG3() {
+        GroupDetailActivity group = start(GroupDetailActivity.class, new Intent()
+                .putExtra("groupId", "G3").putExtra("groupName", "糖尿病").putExtra("isHasPatient", true));
+        ListView members = group.findViewById(R.id.pull_to_refresh_listview);
+        waitFor(() -> members.getAdapter() != null && members.getChildCount() > 0);
+        touch(group, members.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+        MenberDetailActivity detail = follow(group);
+        return detail;
+    }
+
+    /** J18: 关注 when the groups fail to load: 确定 follows the patient into the default group. */
+    @Test
+    public void followWhenGroupsFailToLoad() {
+        loggedIn();
+        com.landatro.doctormrb.utils.PreferenceUtils.put(RuntimeEnvironment.getApplication(),
+                com.landatro.doctormrb.utils.AppConstants2.MY_ATTENTION_GROUP_ID_KEY, "G1");
+        MenberDetailActivity detail = unfollowedFromAllPatients();
 
         server.fail("/api/group/get_all");
         touch(detail, detail.findViewById(R.id.line_attention));
@@ -118,13 +136,7 @@ public class MenberDetailTest extends RecordsTestBase {
     @Test
     public void manageWhenGroupsFailToLoad() {
         loggedIn();
-        GroupDetailActivity group = start(GroupDetailActivity.class, new Intent()
-                .putExtra("groupId", "G3").putExtra("groupName", "糖尿病").putExtra("isHasPatient", true));
-        ListView members = group.findViewById(R.id.pull_to_refresh_listview);
-        waitFor(() -> members.getAdapter() != null && members.getChildCount() > 0);
-        touch(group, members.getChildAt(0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
-        MenberDetailActivity detail = follow(group);
+        MenberDetailActivity detail = firstOfGroupG3();
 
         server.fail("/api/patient/get_all_group");
         touch(detail, detail.findViewById(R.id.line_manage));
@@ -137,42 +149,11 @@ public class MenberDetailTest extends RecordsTestBase {
         assertEquals(java.util.Arrays.asList("G1", "G2", "G3"), groupsOf("P3"));
     }
 
-    /** Creates a group in the picker and confirms it. */
-    private static String createAndConfirm(View picker, String name) {
-        picker.findViewById(R.id.tv_add_group).performClick();
-        ((android.widget.EditText) picker.findViewById(R.id.et_group_name)).setText(name);
-        picker.findViewById(R.id.iv_ok).performClick();
-        waitFor(() -> "添加分组成功".equals(lastToast()));
-        picker.findViewById(R.id.tv_confirm).performClick();
-        for (Object g : server.state().getJSONArray("groups")) {
-            if (name.equals(((com.alibaba.fastjson.JSONObject) g).getString("group_name"))) {
-                return ((com.alibaba.fastjson.JSONObject) g).getString("groupid");
-            }
-        }
-        throw new AssertionError(name);
-    }
-
     /** J18: 关注 when the group list comes back without data: a group created in the picker takes the patient. */
     @Test
     public void followWhenNoGroupsComeBack() {
         loggedIn();
-        for (Object g : server.state().getJSONArray("groups")) {
-            ((com.alibaba.fastjson.JSONObject) g).getJSONArray("members").remove("P7");
-        }
-        AllPatientActivity all = start(AllPatientActivity.class, new Intent());
-        ListView list = visitList(all);
-        waitFor(() -> rows(list) > 0);
-        list.setSelection(7);
-        shadowOf(Looper.getMainLooper()).idle();
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (findByText(list.getChildAt(i), "黄文杰") != null) {
-                row = list.getChildAt(i);
-            }
-        }
-        touch(all, row);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
-        MenberDetailActivity detail = follow(all);
+        MenberDetailActivity detail = unfollowedFromAllPatients();
 
         server.empty("/api/group/get_all");
         touch(detail, detail.findViewById(R.id.line_attention));
@@ -186,13 +167,7 @@ public class MenberDetailTest extends RecordsTestBase {
     @Test
     public void manageWhenNoGroupsComeBack() {
         loggedIn();
-        GroupDetailActivity group = start(GroupDetailActivity.class, new Intent()
-                .putExtra("groupId", "G3").putExtra("groupName", "糖尿病").putExtra("isHasPatient", true));
-        ListView members = group.findViewById(R.id.pull_to_refresh_listview);
-        waitFor(() -> members.getAdapter() != null && members.getChildCount() > 0);
-        touch(group, members.getChildAt(0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
-        MenberDetailActivity detail = follow(group);
+        MenberDetailActivity detail = firstOfGroupG3();
 
         server.empty("/api/patient/get_all_group");
         touch(detail, detail.findViewById(R.id.line_manage));
