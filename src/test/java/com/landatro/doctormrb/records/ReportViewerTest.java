@@ -174,18 +174,17 @@ public class ReportViewerTest extends RecordsTestBase {
         ListView docs = visitList(check);
         waitFor(() -> rows(docs) == 20);
         docs.performItemClick(null, 20, 0);
-        ViewPager[] pager = new ViewPager[1];
-        // the stand-in answers no API call while its lock is held, so page 2 is still loading during the swipes
-        synchronized (server) {
-            DiagnoseClassfyReportScanActivity scan = start(DiagnoseClassfyReportScanActivity.class, nextStarted(check));
-            pager[0] = scan.findViewById(R.id.vp_diagnose_report_scan);
-            pager[0].setCurrentItem(18);
-            pager[0].setCurrentItem(17);
-        }
-        waitFor(() -> pager[0].getAdapter().getCount() >= 22);
+        // page 2 is still loading during the swipes
+        server.hold("/api/doc/get_docs_by_report_class");
+        DiagnoseClassfyReportScanActivity scan = start(DiagnoseClassfyReportScanActivity.class, nextStarted(check));
+        ViewPager pager = scan.findViewById(R.id.vp_diagnose_report_scan);
+        pager.setCurrentItem(18);
+        pager.setCurrentItem(17);
+        server.release();
+        waitFor(() -> pager.getAdapter().getCount() >= 22);
         long end = System.currentTimeMillis() + 500;
-        waitFor(() -> pager[0].getAdapter().getCount() > 22 || System.currentTimeMillis() > end);
-        assertEquals(22, pager[0].getAdapter().getCount());
+        waitFor(() -> pager.getAdapter().getCount() > 22 || System.currentTimeMillis() > end);
+        assertEquals(22, pager.getAdapter().getCount());
     }
 
     /** The WebView's request of a page (main frame) or of a part of it, such as an image. */
