@@ -216,15 +216,21 @@ public class ReportViewerTest extends RecordsTestBase {
         };
     }
 
+    /** The web report (page 3 of the visit viewer, with the report URL known) once it has loaded its URL. */
+    private static View webReport() {
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.PRESCRIPTION_REPORT_KEY,
+                server.baseUrl() + "/pages/prescription_report");
+        ViewPager pager = visitViewer(3).findViewById(R.id.vp_diagnose_report_scan);
+        loadedUrl(pager, 3);
+        return page(pager, 3);
+    }
+
     /** J22: a web report that fails to load keeps the no-data layout to retry, also after the empty document that replaces it has loaded. */
     @Test
     public void failedReportShowsRetry() {
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.PRESCRIPTION_REPORT_KEY,
-                server.baseUrl() + "/pages/prescription_report");
-        DiagnoseReportScanActivity scan = visitViewer(3);
-        ViewPager pager = scan.findViewById(R.id.vp_diagnose_report_scan);
-        String url = loadedUrl(pager, 3);
-        WebView wv = page(pager, 3).findViewById(R.id.wv_h5);
+        View report = webReport();
+        WebView wv = report.findViewById(R.id.wv_h5);
+        String url = shadowOf(wv).getLastLoadedUrl();
         WebViewClient client = shadowOf(wv).getWebViewClient();
         // as a WebView reports a page whose server does not answer; later loads report start and finish
         shadowOf(wv).performSuccessfulPageLoadClientCallbacks();
@@ -232,19 +238,16 @@ public class ReportViewerTest extends RecordsTestBase {
         client.onReceivedError(wv, request(url, true), null);
         client.onPageFinished(wv, url);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, page(pager, 3).findViewById(R.id.line_no_data).getVisibility());
+        assertEquals(View.VISIBLE, report.findViewById(R.id.line_no_data).getVisibility());
         assertEquals(View.GONE, wv.getVisibility());
     }
 
     /** J22: an image of a web report that fails to load leaves the report shown. */
     @Test
     public void failedReportImageKeepsReport() {
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.PRESCRIPTION_REPORT_KEY,
-                server.baseUrl() + "/pages/prescription_report");
-        DiagnoseReportScanActivity scan = visitViewer(3);
-        ViewPager pager = scan.findViewById(R.id.vp_diagnose_report_scan);
-        String url = loadedUrl(pager, 3);
-        WebView wv = page(pager, 3).findViewById(R.id.wv_h5);
+        View report = webReport();
+        WebView wv = report.findViewById(R.id.wv_h5);
+        String url = shadowOf(wv).getLastLoadedUrl();
         WebViewClient client = shadowOf(wv).getWebViewClient();
         client.onPageStarted(wv, url, null);
         client.onReceivedError(wv, request(server.baseUrl() + "/files/stamp.png", false), null);
@@ -253,7 +256,7 @@ public class ReportViewerTest extends RecordsTestBase {
         assertNull(shadowOf(wv).getLastLoadDataWithBaseURL());
         assertEquals(url, shadowOf(wv).getLastLoadedUrl());
         assertEquals(View.VISIBLE, wv.getVisibility());
-        assertEquals(View.GONE, page(pager, 3).findViewById(R.id.line_no_data).getVisibility());
+        assertEquals(View.GONE, report.findViewById(R.id.line_no_data).getVisibility());
     }
 
     /** J22: a web report first shown without network, before the report URL was ever fetched, loads when its no-data layout is tapped with the network back. */
