@@ -86,7 +86,7 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
     private PopupWindow popupWindow;
 
     /**
-     * Read here but not used by the shown methods.
+     * Read in onCreateView but not used anywhere.
      */
     private String serviceFlag; // 检测医疗服务是否打开的标志
 
@@ -99,19 +99,19 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Order matters. saveViewState binds the list and no-data views and builds the popup
-        // before tryRestoreViewState starts a request whose callbacks use them.
+        // Order matters. initViews binds the list and no-data views and builds the popup
+        // before loadGroups starts a request whose callbacks use them.
         rootView = View.inflate(context, R.layout.fragment_sick, null);
         serviceFlag =
                 (String) PreferenceUtils.get(context, AppConstants2.OPEN_STATUS_KEY, "0");
         screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
         groupList = new ArrayList<>();
-        saveViewState();
-        tryRestoreViewState();
+        initViews();
+        loadGroups();
         return rootView;
     }
 
-    private void saveViewState() {
+    private void initViews() {
         noDataLayout = (LinearLayout) rootView.findViewById(R.id.line_no_data);
         noDataLayout.setOnClickListener(this);
         dimmingLayout = (FrameLayout) rootView.findViewById(R.id.frame_content_bg);
@@ -128,14 +128,14 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
         listView = (ListView) rootView.findViewById(R.id.listview);
         listView.setOnItemClickListener(this);
 
-        createViewState();
+        initPopupWindow();
     }
 
     /**
      * Full reload with a blocking loading dialog; also the retry action of the no-data view. Every
      * response path dismisses the dialog.
      */
-    private void tryRestoreViewState() {
+    private void loadGroups() {
         if (TextUtils.isEmpty(NetworkUtils.getNetworkType(context))) {
             AppUtils.showToastResourceDefault(R.string.tip_no_internet);
             showNoData();
@@ -184,10 +184,10 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     /**
-     * Same request as tryRestoreViewState but without the loading dialog. Used to refresh quietly
+     * Same request as loadGroups but without the loading dialog. Used to refresh quietly
      * after a child screen reports no change.
      */
-    private void applySavedViewState() {
+    private void refreshGroups() {
         if (TextUtils.isEmpty(NetworkUtils.getNetworkType(context))) {
             AppUtils.showToastResourceDefault(R.string.tip_no_internet);
             showNoData();
@@ -229,7 +229,7 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.line_no_data:
-                tryRestoreViewState();
+                loadGroups();
                 break;
             case R.id.line_add:
                 // The popup y is the add icon's top edge in screen coordinates, so the menu opens
@@ -331,7 +331,7 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
         super.onResume();
     }
 
-    private void createViewState() {
+    private void initPopupWindow() {
         View popupView = LayoutInflater.from(context).inflate(R.layout.popupwindow_create_group, null);
         addGroupLayout = (LinearLayout) popupView.findViewById(R.id.add_new_group);
         groupOrderLayout = (LinearLayout) popupView.findViewById(R.id.group_order);
@@ -379,9 +379,9 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
                     if (ischeng) {
                         // A change triggers a full reload with the loading dialog; no change
                         // triggers the quiet reload.
-                        tryRestoreViewState();
+                        loadGroups();
                     } else {
-                        applySavedViewState();
+                        refreshGroups();
                     }
                 }
                 break;
@@ -391,7 +391,7 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
                 if (resultCode == getActivity().RESULT_OK) {
                     boolean ischeng = data.getBooleanExtra("data", false);
                     if (ischeng) {
-                        tryRestoreViewState();
+                        loadGroups();
                     }
                 }
                 break;
@@ -399,9 +399,9 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
                 if (resultCode == getActivity().RESULT_OK) {
                     boolean ischeng = data.getBooleanExtra("data", false);
                     if (ischeng) {
-                        tryRestoreViewState();
+                        loadGroups();
                     } else {
-                        applySavedViewState();
+                        refreshGroups();
                     }
                 }
                 break;
@@ -409,7 +409,7 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
                 if (resultCode == getActivity().RESULT_OK) {
                     boolean ischeng = data.getBooleanExtra("data", false);
                     if (ischeng) {
-                        tryRestoreViewState();
+                        loadGroups();
                     }
                 }
                 break;
