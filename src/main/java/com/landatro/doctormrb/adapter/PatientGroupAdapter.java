@@ -822,7 +822,7 @@ public class PatientGroupAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // removeAttention only runs after the user confirms in this dialog.
-                confirmDialog = CustomedDialog.getInstance(context, 3, "操作提示", "将会从您的所有分组中移出该患者，确定不再关注该患者了吗？", "确定", new DialogInterface.OnClickListener() {
+                confirmDialog = CustomedDialog.getInstance(context, CustomedDialog.MODE_ALERT, "操作提示", "将会从您的所有分组中移出该患者，确定不再关注该患者了吗？", "确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         removeAttention(position);

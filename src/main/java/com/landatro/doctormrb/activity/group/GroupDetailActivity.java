@@ -400,7 +400,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                     startActivityForResult(intentAdd2, 8213);
                 } else {
                     //是否开通云服务
-                    confirmDialog = CustomedDialog.getInstance(mContext, 3, "操作提示", "您还未开通云病历服务，请开通后继续", "立即开通", new DialogInterface.OnClickListener() {
+                    confirmDialog = CustomedDialog.getInstance(mContext, CustomedDialog.MODE_ALERT, "操作提示", "您还未开通云病历服务，请开通后继续", "立即开通", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(mContext, OpenSickServiceActivity.class);
@@ -419,7 +419,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
             case R.id.tv_remove_menber:
                 //判断是否选中了要移除的成员
                 if (selectedMembers != null && selectedMembers.size() != 0) {
-                    confirmDialog = CustomedDialog.getInstance(mContext, 3, null, "确定要移出选中的患者吗?", "确定", new DialogInterface.OnClickListener() {
+                    confirmDialog = CustomedDialog.getInstance(mContext, CustomedDialog.MODE_ALERT, null, "确定要移出选中的患者吗?", "确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             removeSelectedMembers();
@@ -460,7 +460,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                     startActivityForResult(intentAdd, 8213);
                 } else {
                     //是否开通云服务
-                    confirmDialog = CustomedDialog.getInstance(mContext, 3, "操作提示", "您还未开通云病历服务，请开通后继续", "立即开通", new DialogInterface.OnClickListener() {
+                    confirmDialog = CustomedDialog.getInstance(mContext, CustomedDialog.MODE_ALERT, "操作提示", "您还未开通云病历服务，请开通后继续", "立即开通", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(mContext, OpenSickServiceActivity.class);

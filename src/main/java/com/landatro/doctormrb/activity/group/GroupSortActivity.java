@@ -187,7 +187,7 @@ public class GroupSortActivity extends BaseActivity implements View.OnClickListe
                 List<DataBean> list1 = adapter.getBackupItems();
                 if (list1 != null && list1.size() > 1) {
                     confirmDialog = CustomedDialog
-                            .getInstance(mContext, 3,
+                            .getInstance(mContext, CustomedDialog.MODE_ALERT,
                                     "",
                                     "您刚调整的分组顺序还没有保存，确定要返回吗？",
                                     "确定",
@@ -390,7 +390,7 @@ public class GroupSortActivity extends BaseActivity implements View.OnClickListe
             // Here any non-empty backup counts as unsaved changes.
             if (list != null && list.size() > 0) {
                 confirmDialog = CustomedDialog
-                        .getInstance(mContext, 3,
+                        .getInstance(mContext, CustomedDialog.MODE_ALERT,
                                 "",
                                 "您刚调整的分组顺序还没有保存，确定要返回吗？",
                                 "确定",

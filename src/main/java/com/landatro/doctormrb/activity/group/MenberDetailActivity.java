@@ -509,7 +509,7 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
         cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                confirmDialog = CustomedDialog.getInstance(mContext, 3, "操作提示", "将会从您的所有分组中移出该患者，确定不再关注该患者了吗？", "确定", new DialogInterface.OnClickListener() {
+                confirmDialog = CustomedDialog.getInstance(mContext, CustomedDialog.MODE_ALERT, "操作提示", "将会从您的所有分组中移出该患者，确定不再关注该患者了吗？", "确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         removeAllAttention();
