@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -469,7 +470,7 @@ public class PatientGroupAdapter extends BaseAdapter {
         addPopup.setOutsideTouchable(true);
         // A background drawable is set so touches outside the popup can dismiss it.
         addPopup.setBackgroundDrawable(new BitmapDrawable());
-        addPopup.showAtLocation(anchorView, 0, 0, yOffset);
+        addPopup.showAtLocation(anchorView, Gravity.NO_GRAVITY, 0, yOffset);
         // Paired with hideContentFrame in the dismiss listener, so every dismissal undoes it.
         activity.showContentFrame();
         addPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -842,7 +843,7 @@ public class PatientGroupAdapter extends BaseAdapter {
                 popupHeight, true);
         managePopup.setOutsideTouchable(true);
         managePopup.setBackgroundDrawable(new BitmapDrawable());
-        managePopup.showAtLocation(anchorView, 0, 0, yOffset);
+        managePopup.showAtLocation(anchorView, Gravity.NO_GRAVITY, 0, yOffset);
         activity.showContentFrame();
         managePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override

@@ -814,13 +814,13 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             Log.i("i", " scrollState " + scrollState);
-            // Scroll state 0 is SCROLL_STATE_IDLE, so a page is requested only after scrolling
+            // A page is requested only after scrolling
             // stops with the last row in view. lastVisibleIndex counts rows on screen, so with 20
             // members and rows 12 to 19 showing it is 12 + 8 = 20, equal to totalCount. While the
             // footer is attached it adds one row, so the index can pass totalCount and a second
             // request does not start until the footer is removed. The footer is no item, so a tap
             // on it opens nothing.
-            if (lastVisibleIndex == totalCount && scrollState == 0) {
+            if (lastVisibleIndex == totalCount && scrollState == SCROLL_STATE_IDLE) {
                 memberListView.addFooterView(footerView, null, false);
                 loadMoreMembers();
             }

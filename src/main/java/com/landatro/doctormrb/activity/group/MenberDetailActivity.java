@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -422,10 +423,10 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
                     // 弹框显示在被点击控件的上方
                     int[] location = new int[2];
                     v.getLocationOnScreen(location);
-                    // Gravity 0 with absolute screen coordinates. x is the clicked view's centre
+                    // NO_GRAVITY with absolute screen coordinates. x is the clicked view's centre
                     // minus 150 px, and y puts the popup's bottom 10 px above the view. Example:
                     // view at x 600, width 200, top 1800, popup height 300 gives (550, 1490).
-                    managePopup.showAtLocation(v, 0, location[0] + v.getWidth() / 2 - 150,
+                    managePopup.showAtLocation(v, Gravity.NO_GRAVITY, location[0] + v.getWidth() / 2 - 150,
                             location[1] - apopHeight - 10);
                     bgFrame.setVisibility(View.VISIBLE);
                 }
@@ -757,7 +758,7 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
         addGroupPopup.setBackgroundDrawable(new BitmapDrawable());
         // A y of screenHeight is beyond the screen. With the default clipping the window is moved
         // back inside it, so it ends up flush with the bottom edge.
-        addGroupPopup.showAtLocation(rootView, 0, 0, screenHeight);
+        addGroupPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, screenHeight);
         bgFrame.setVisibility(View.VISIBLE);
         // Set after showing, but it still runs on every later dismiss.
         addGroupPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
