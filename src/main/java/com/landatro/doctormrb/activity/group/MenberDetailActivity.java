@@ -234,9 +234,9 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
 
         }
         medicalRecordText = (TextView) findViewById(R.id.tv_medical_rewcord);
-        medicalRecordLine = (View) findViewById(R.id.view_medical_record_line);
+        medicalRecordLine = findViewById(R.id.view_medical_record_line);
         classifyText = (TextView) findViewById(R.id.tv_classify);
-        classifyLine = (View) findViewById(R.id.view_classify_line);
+        classifyLine = findViewById(R.id.view_classify_line);
         relatedLayout = (LinearLayout) findViewById(R.id.line_related_to_me);
 
         medicalRecordLayout = (LinearLayout) findViewById(R.id.line_medical_record);
