@@ -49,9 +49,6 @@ public class ReviseGroupActivity extends BaseActivity implements OnClickListener
     private String groupColor;
     private TitleWatcher titleWatcher;
     private String groupDescribe;
-    private int retryCount;
-    private String lastValue;
-    private boolean flagUnused;
 
     /**
      * Warns only when the name length is exactly 20. It neither trims nor blocks input, so a paste
