@@ -231,7 +231,7 @@ public class PatientListAdapter extends BaseAdapter {
     }
 
     public interface PageChangeListener {
-        void onPageChanged(int i);
+        void onPageChanged(int pos);
     }
 
     public List<SearchTemp> getSearchTemps() {
