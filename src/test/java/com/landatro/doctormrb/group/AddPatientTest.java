@@ -32,7 +32,7 @@ public class AddPatientTest extends GroupTestBase {
         return lv;
     }
 
-    /** J16: members show 已添加, 添加 puts a patient into the group, a row opens the patient, back reports the change. */
+    /** Members show 已添加, 添加 puts a patient into the group, a row opens the patient, back reports the change. */
     @Test
     public void addsPatientToGroup() {
         AddPatientActivity[] a = new AddPatientActivity[1];
@@ -55,7 +55,7 @@ public class AddPatientTest extends GroupTestBase {
         assertTrue(shadowOf(a[0]).getResultIntent().getBooleanExtra("data", false));
     }
 
-    /** J16 rule: the next page loads at the end and paging stops on an empty page; search sends the keyword. */
+    /** The next page loads at the end and paging stops on an empty page; search sends the keyword. */
     @Test
     public void pagingAndSearch() {
         AddPatientActivity[] a = new AddPatientActivity[1];
@@ -77,7 +77,7 @@ public class AddPatientTest extends GroupTestBase {
         assertEquals(Arrays.asList("王建国", "吴国平"), column(lv, R.id.tv_patient_name));
     }
 
-    /** J16: a first load the server refuses (unknown doctor) closes the wait dialog and shows the retry view. */
+    /** A first load the server refuses (unknown doctor) closes the wait dialog and shows the retry view. */
     @Test
     public void refusedLoadClosesWaitDialog() {
         login("U404", "1");
@@ -87,7 +87,7 @@ public class AddPatientTest extends GroupTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J16: a first load that fails (server error) closes the wait dialog; the retry view then loads the list. */
+    /** A first load that fails (server error) closes the wait dialog; the retry view then loads the list. */
     @Test
     public void failedLoadClosesWaitDialog() {
         login("U1", "1");
@@ -102,7 +102,7 @@ public class AddPatientTest extends GroupTestBase {
         waitFor(() -> lv.getAdapter() != null && lv.getCount() == 21);
     }
 
-    /** J16: after a failed first load, a patient added from a search is kept when the search is closed. */
+    /** After a failed first load, a patient added from a search is kept when the search is closed. */
     @Test
     public void searchAfterFailedLoad() {
         login("U1", "1");
@@ -125,7 +125,7 @@ public class AddPatientTest extends GroupTestBase {
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("data", false));
     }
 
-    /** J16: a patient whose last visit has no diagnosis shows none, also in a row that showed another patient. */
+    /** A patient whose last visit has no diagnosis shows none, also in a row that showed another patient. */
     @Test
     public void noDiagnosisShowsNone() {
         for (Object o : server.state().getJSONArray("patients")) {
@@ -139,7 +139,7 @@ public class AddPatientTest extends GroupTestBase {
         assertEquals("", ((android.widget.TextView) scrollTo(lv, "梁立新").findViewById(R.id.tv_describe)).getText().toString());
     }
 
-    /** J16: closing the search while an add from it is still under way keeps the screen up and the add reported. */
+    /** Closing the search while an add from it is still under way keeps the screen up and the add reported. */
     @Test
     public void searchClosedWhileAdding() {
         AddPatientActivity[] a = new AddPatientActivity[1];

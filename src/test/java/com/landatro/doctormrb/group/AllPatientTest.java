@@ -42,7 +42,7 @@ public class AllPatientTest extends GroupTestBase {
         return false;
     }
 
-    /** J17: 关注 with a picked and an inline-created group, 管理 regroups, 取消关注 unfollows; the group list shows the counts. */
+    /** 关注 with a picked and an inline-created group, 管理 regroups, 取消关注 unfollows; the group list shows the counts. */
     @Test
     public void followRegroupUnfollow() {
         login("U1", "1");
@@ -124,7 +124,7 @@ public class AllPatientTest extends GroupTestBase {
         assertEquals(Arrays.asList("5", "1", "1", "21", "3", "1"), column(groups, R.id.tv_patient_count));
     }
 
-    /** J17: without open service the panel offers J9; the search sends the keyword. */
+    /** Without open service the panel offers the open-service screen; the search sends the keyword. */
     @Test
     public void closedServiceAndSearch() {
         login("U2", "0");
@@ -166,7 +166,7 @@ public class AllPatientTest extends GroupTestBase {
         return row(lv, name);
     }
 
-    /** J17: a search that fails (server error) closes the wait dialog and shows the retry view. */
+    /** A search that fails (server error) closes the wait dialog and shows the retry view. */
     @Test
     public void failedSearchClosesWaitDialog() {
         AllPatientActivity a = opened();
@@ -180,7 +180,7 @@ public class AllPatientTest extends GroupTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J17: a group checked and unchecked again before creating a group stays unchecked, and 关注 leaves it out. */
+    /** A group checked and unchecked again before creating a group stays unchecked, and 关注 leaves it out. */
     @Test
     public void uncheckedGroupStaysOutAfterCreatingOne() {
         AllPatientActivity a = opened();
@@ -221,7 +221,7 @@ public class AllPatientTest extends GroupTestBase {
         return second;
     }
 
-    /** J17: 管理 for a patient whose groups fail to load posts none of the previous patient's groups. */
+    /** 管理 for a patient whose groups fail to load posts none of the previous patient's groups. */
     @Test
     public void manageWithFailedGroupsKeepsGroups() {
         View second = manageAfterFailedGroupLoad();
@@ -230,7 +230,7 @@ public class AllPatientTest extends GroupTestBase {
         assertEquals(Arrays.asList("P3", "P6", "P9"), members("G3"));
     }
 
-    /** J17: 管理 for a patient whose groups fail to load can still create a group and put the patient in it. */
+    /** 管理 for a patient whose groups fail to load can still create a group and put the patient in it. */
     @Test
     public void manageWithFailedGroupsCreatesGroup() {
         View second = manageAfterFailedGroupLoad();
@@ -244,7 +244,7 @@ public class AllPatientTest extends GroupTestBase {
         assertFalse(members("G3").contains("P1"));
     }
 
-    /** J17: 关注 when the groups fail to load: 确定 follows the patient into the default group. */
+    /** 关注 when the groups fail to load: 确定 follows the patient into the default group. */
     @Test
     public void followWhenGroupsFailToLoad() {
         for (Object g : server.state().getJSONArray("groups")) {
@@ -260,7 +260,7 @@ public class AllPatientTest extends GroupTestBase {
         waitFor(() -> members("G1").contains("P7"));
     }
 
-    /** J17: 关注 when the group list comes back without data: a group created in the popup takes the patient. */
+    /** 关注 when the group list comes back without data: a group created in the popup takes the patient. */
     @Test
     public void followWhenNoGroupsComeBack() {
         for (Object g : server.state().getJSONArray("groups")) {
@@ -275,7 +275,7 @@ public class AllPatientTest extends GroupTestBase {
         waitFor(() -> members(created).contains("P7"));
     }
 
-    /** J17: 管理 when the patient's groups come back without data: a group created in the popup takes the patient. */
+    /** 管理 when the patient's groups come back without data: a group created in the popup takes the patient. */
     @Test
     public void manageWhenNoGroupsComeBack() {
         AllPatientActivity a = opened();
@@ -289,7 +289,7 @@ public class AllPatientTest extends GroupTestBase {
         assertTrue(members("G3").contains("P3"));
     }
 
-    /** J17: a patient whose last visit has no diagnosis shows none, also in a row that showed another patient. */
+    /** A patient whose last visit has no diagnosis shows none, also in a row that showed another patient. */
     @Test
     public void noDiagnosisShowsNone() {
         for (Object o : server.state().getJSONArray("patients")) {

@@ -52,7 +52,7 @@ public class GroupDetailTest extends GroupTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
     }
 
-    /** J15: opened from the list, members show; 移出患者 removes the picked ones; 修改 (again with the new colour) and 添加患者 open their screens; a row opens the patient. */
+    /** Opened from the list, members show; 移出患者 removes the picked ones; 修改 (again with the new colour) and 添加患者 open their screens; a row opens the patient. */
     @Test
     public void membersRemoveAndOpen() {
         login("U1", "1");
@@ -100,7 +100,7 @@ public class GroupDetailTest extends GroupTestBase {
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("data", false));
     }
 
-    /** J15 rule: a long press enters removal; paging adds the next page at the end and stops on an empty one. */
+    /** A long press enters removal; paging adds the next page at the end and stops on an empty one. */
     @Test
     public void longPressAndPaging() {
         login("U1", "1");
@@ -119,7 +119,7 @@ public class GroupDetailTest extends GroupTestBase {
         assertEquals("请选择要移出的患者", lastToast());
     }
 
-    /** J15 rule: 解散 needs the exact group name; a mistyped one leaves the group, the right one removes it. */
+    /** 解散 needs the exact group name; a mistyped one leaves the group, the right one removes it. */
     @Test
     public void dissolveNeedsExactName() {
         login("U1", "1");
@@ -140,7 +140,7 @@ public class GroupDetailTest extends GroupTestBase {
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("data", false));
     }
 
-    /** J15: the default group has no menu; without open service, 添加患者 offers J9. */
+    /** The default group has no menu; without open service, 添加患者 offers the open-service screen. */
     @Test
     public void defaultGroupAndClosedService() {
         login("U2", "0");
@@ -155,7 +155,7 @@ public class GroupDetailTest extends GroupTestBase {
         assertEquals("groupDetail", open.getStringExtra("sickService"));
     }
 
-    /** J15 rule: a tap on the loading row while the next page loads opens nothing; the page then shows. */
+    /** A tap on the loading row while the next page loads opens nothing; the page then shows. */
     @Test
     public void tapOnLoadingRowOpensNothing() {
         login("U1", "1");
@@ -173,7 +173,7 @@ public class GroupDetailTest extends GroupTestBase {
         waitFor(() -> lv.getAdapter().getCount() == 22);
     }
 
-    /** J15: after members were removed, coming back from a member with no change still reports the change. */
+    /** After members were removed, coming back from a member with no change still reports the change. */
     @Test
     public void removalStaysReportedAfterUnchangedMember() {
         login("U1", "1");
@@ -194,7 +194,7 @@ public class GroupDetailTest extends GroupTestBase {
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("data", false));
     }
 
-    /** J15 rule: after a removal from the first page, scrolling to the end still loads the rest of the group. */
+    /** After a removal from the first page, scrolling to the end still loads the rest of the group. */
     @Test
     public void pagingGoesOnAfterRemoval() {
         login("U1", "1");
@@ -213,7 +213,7 @@ public class GroupDetailTest extends GroupTestBase {
         assertTrue(column(lv, R.id.tv_name).contains("宋慧敏"));
     }
 
-    /** J15: a member of unknown sex (0) shows no sex icon, also in a row that showed another member. */
+    /** A member of unknown sex (0) shows no sex icon, also in a row that showed another member. */
     @Test
     public void unknownSexShowsNoIcon() {
         login("U1", "1");

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class GroupListTest extends GroupTestBase {
 
-    /** J11: groups with counts, default first and saved; + menu, 添加患者 and a row open their screens; a change reloads. */
+    /** Groups with counts, default first and saved; + menu, 添加患者 and a row open their screens; a change reloads. */
     @Test
     public void listShowsGroupsOpensScreensAndReloads() {
         login("U1", "1");
@@ -66,7 +66,7 @@ public class GroupListTest extends GroupTestBase {
         waitFor(() -> column(lv, R.id.tv_group_name).contains("高血压随访"));
     }
 
-    /** J11: a failed load (unknown doctor) shows the empty view, which retries. */
+    /** A failed load (unknown doctor) shows the empty view, which retries. */
     @Test
     public void failedLoadShowsEmptyView() {
         login("U404", "1");
@@ -90,7 +90,7 @@ public class GroupListTest extends GroupTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getPressedStateDuration()));
     }
 
-    /** J11: a reload that brings no groups leaves no rows, and a tap where a group was opens nothing. */
+    /** A reload that brings no groups leaves no rows, and a tap where a group was opens nothing. */
     @Test
     public void reloadWithNoGroupsLeavesNoRows() {
         login("U1", "1");

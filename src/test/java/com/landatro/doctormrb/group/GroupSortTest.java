@@ -46,7 +46,7 @@ public class GroupSortTest extends GroupTestBase {
         touch(lv, MotionEvent.ACTION_UP, r.centerX(), (target.getTop() + target.getBottom()) / 2f);
     }
 
-    /** J14: the guide on first use, a drag to a new order, 保存 sends group/resort and the list shows the order. */
+    /** The guide on first use, a drag to a new order, 保存 sends group/resort and the list shows the order. */
     @Test
     public void guideDragSaveAndListShowsOrder() {
         login("U1", "1");
@@ -83,7 +83,7 @@ public class GroupSortTest extends GroupTestBase {
         waitFor(() -> column(groups, R.id.tv_group_name).equals(Arrays.asList("我的关注", "糖尿病", "术后随访", "高血压")));
     }
 
-    /** J14: started without the list, the screen shows its empty state and 保存 just closes it. */
+    /** Started without the list, the screen shows its empty state and 保存 just closes it. */
     @Test
     public void withoutListShowsEmptyState() {
         login("U1", "1");

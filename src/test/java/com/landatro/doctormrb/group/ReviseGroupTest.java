@@ -30,7 +30,7 @@ public class ReviseGroupTest extends GroupTestBase {
         ((EditText) a.findViewById(R.id.et_group_describe)).setText(describe);
     }
 
-    /** J13: a new group with name, description and colour, then an edit of an existing one. */
+    /** A new group with name, description and colour, then an edit of an existing one. */
     @Test
     public void createsAndEditsGroup() {
         login("U1", "1");
@@ -62,7 +62,7 @@ public class ReviseGroupTest extends GroupTestBase {
         assertTrue(result.getBooleanExtra("hasChange", false));
     }
 
-    /** J13 rule: blank and non-letter names are refused locally, a taken name by the server; save comes back each time. */
+    /** Blank and non-letter names are refused locally, a taken name by the server; save comes back each time. */
     @Test
     public void refusesBadNames() {
         login("U1", "1");

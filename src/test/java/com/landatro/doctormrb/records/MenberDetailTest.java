@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MenberDetailTest extends RecordsTestBase {
 
-    /** J18: opened from a group (pid alone) it shows the patient, their visits with me, then all visits. */
+    /** Opened from a group (pid alone) it shows the patient, their visits with me, then all visits. */
     @Test
     public void fromGroupShowsPatientAndFiltersVisits() {
         loggedIn();
@@ -56,7 +56,7 @@ public class MenberDetailTest extends RecordsTestBase {
         assertEquals(diagnoses("P1", null).subList(0, 20), shownDiagnoses(visitList(detail)));
     }
 
-    /** J18: opened from all patients and from add-patients (patientId), each shows that patient's visits. */
+    /** Opened from all patients and from add-patients (patientId), each shows that patient's visits. */
     @Test
     public void fromAllPatientsAndAddPatientsShowsThatPatientsVisits() {
         loggedIn();
@@ -115,7 +115,7 @@ public class MenberDetailTest extends RecordsTestBase {
         return detail;
     }
 
-    /** J18: 关注 when the groups fail to load: 确定 follows the patient into the default group. */
+    /** 关注 when the groups fail to load: 确定 follows the patient into the default group. */
     @Test
     public void followWhenGroupsFailToLoad() {
         loggedIn();
@@ -132,7 +132,7 @@ public class MenberDetailTest extends RecordsTestBase {
         assertTrue(server.state().getJSONArray("groups").getJSONObject(0).getJSONArray("members").contains("P7"));
     }
 
-    /** J18: 管理 when the patient's groups fail to load: 确定 changes none of the patient's groups. */
+    /** 管理 when the patient's groups fail to load: 确定 changes none of the patient's groups. */
     @Test
     public void manageWhenGroupsFailToLoad() {
         loggedIn();
@@ -149,7 +149,7 @@ public class MenberDetailTest extends RecordsTestBase {
         assertEquals(java.util.Arrays.asList("G1", "G2", "G3"), groupsOf("P3"));
     }
 
-    /** J18: 关注 when the group list comes back without data: a group created in the picker takes the patient. */
+    /** 关注 when the group list comes back without data: a group created in the picker takes the patient. */
     @Test
     public void followWhenNoGroupsComeBack() {
         loggedIn();
@@ -163,7 +163,7 @@ public class MenberDetailTest extends RecordsTestBase {
         waitFor(() -> groupsOf("P7").contains(created));
     }
 
-    /** J18: 管理 when the patient's groups come back without data: a group created in the picker takes the patient. */
+    /** 管理 when the patient's groups come back without data: a group created in the picker takes the patient. */
     @Test
     public void manageWhenNoGroupsComeBack() {
         loggedIn();
