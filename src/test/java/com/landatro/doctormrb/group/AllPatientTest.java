@@ -147,7 +147,7 @@ public class AllPatientTest extends GroupTestBase {
         assertEquals(Arrays.asList("徐玉梅", "罗雪梅"), column(lv, R.id.tv_patient_name));
     }
 
-    private static android.content.Context a() {
+    private static android.content.Context app() {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
@@ -250,7 +250,7 @@ public class AllPatientTest extends GroupTestBase {
         for (Object g : server.state().getJSONArray("groups")) {
             ((com.alibaba.fastjson.JSONObject) g).getJSONArray("members").remove("P7");
         }
-        com.landatro.doctormrb.utils.PreferenceUtils.put(a(), com.landatro.doctormrb.utils.AppConstants2.MY_ATTENTION_GROUP_ID_KEY, "G1");
+        com.landatro.doctormrb.utils.PreferenceUtils.put(app(), com.landatro.doctormrb.utils.AppConstants2.MY_ATTENTION_GROUP_ID_KEY, "G1");
         AllPatientActivity a = opened();
         server.fail("/api/group/get_all");
         shown(list(a), 7, "黄文杰").findViewById(R.id.tv_operation).performClick();

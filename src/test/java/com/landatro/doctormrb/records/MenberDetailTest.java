@@ -99,8 +99,7 @@ public class MenberDetailTest extends RecordsTestBase {
         }
         touch(all, row);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
-        MenberDetailActivity detail = follow(all);
-        return detail;
+        return follow(all);
     }
 
     /** The detail of the first member of group G3, tapped where drawn. */
@@ -111,8 +110,7 @@ public class MenberDetailTest extends RecordsTestBase {
         waitFor(() -> members.getAdapter() != null && members.getChildCount() > 0);
         touch(group, members.getChildAt(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
-        MenberDetailActivity detail = follow(group);
-        return detail;
+        return follow(group);
     }
 
     /** 关注 when the groups fail to load: 确定 follows the patient into the default group. */
