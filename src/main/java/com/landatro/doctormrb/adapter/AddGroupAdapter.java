@@ -130,10 +130,10 @@ public class AddGroupAdapter extends BaseAdapter {
             if (checkBox.isChecked()) {
                 checkBox.setChecked(false);
                 if(!ishas) {
-                    AddGroupData userInfo = new AddGroupData();
-                    userInfo.setPosition(position);
-                    userInfo.setIsChecked(false);
-                   addGroupData .add(userInfo);
+                    AddGroupData data = new AddGroupData();
+                    data.setPosition(position);
+                    data.setIsChecked(false);
+                   addGroupData .add(data);
                 }else {
                     addGroupData.get(index).setIsChecked(false);
                 }
@@ -143,10 +143,10 @@ public class AddGroupAdapter extends BaseAdapter {
                 checkBox.setChecked(true);
                 checkedStates.put(position, true);
                 if(!ishas){
-                    AddGroupData userInfo = new AddGroupData();
-                    userInfo.setPosition(position);
-                    userInfo.setIsChecked(true);
-                    addGroupData .add(userInfo);
+                    AddGroupData data = new AddGroupData();
+                    data.setPosition(position);
+                    data.setIsChecked(true);
+                    addGroupData .add(data);
                 }else{
                    addGroupData.get(index).setIsChecked(true);
                 }

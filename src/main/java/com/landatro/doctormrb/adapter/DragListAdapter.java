@@ -228,8 +228,8 @@ public class DragListAdapter extends BaseAdapter {
     public void backupItems() {
         // This is a shallow copy. The backup shares the same DataBean objects as items.
         backupItems.clear();
-        for (DataBean str : items) {
-            backupItems.add(str);
+        for (DataBean item : items) {
+            backupItems.add(item);
         }
     }
 
@@ -239,8 +239,8 @@ public class DragListAdapter extends BaseAdapter {
     public void restoreItems() {
         // This clears the caller's list and refills it from the snapshot, in snapshot order.
         items.clear();
-        for (DataBean str : backupItems) {
-            items.add(str);
+        for (DataBean item : backupItems) {
+            items.add(item);
         }
     }
 

@@ -155,14 +155,14 @@ public class GroupMemberAdapter extends BaseAdapter {
 
     // 设置退出
     private void collapseView(final View v) {
-        final int initialHeight = v.getMeasuredWidth();
+        final int initialWidth = v.getMeasuredWidth();
         expandAnimation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 if (interpolatedTime == 1) {
                     v.setVisibility(View.GONE);
                 } else {
-                    v.getLayoutParams().width = initialHeight - (int) (initialHeight * interpolatedTime);
+                    v.getLayoutParams().width = initialWidth - (int) (initialWidth * interpolatedTime);
                     v.requestLayout();
                 }
             }
@@ -182,7 +182,7 @@ public class GroupMemberAdapter extends BaseAdapter {
         // 获得实际的绘制
         v.measure(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // 获得布局的宽
-        final int targetHeight = v.getMeasuredWidth();
+        final int targetWidth = v.getMeasuredWidth();
         v.getLayoutParams().width = 0;
         v.setVisibility(View.VISIBLE);
 
@@ -192,7 +192,7 @@ public class GroupMemberAdapter extends BaseAdapter {
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 v.getLayoutParams().width = interpolatedTime == 1
                         ? LinearLayout.LayoutParams.WRAP_CONTENT
-                        : (int) (targetHeight * interpolatedTime);
+                        : (int) (targetWidth * interpolatedTime);
                 v.requestLayout();
             }
 
