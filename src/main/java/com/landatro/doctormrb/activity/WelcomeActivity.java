@@ -59,7 +59,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class WelcomeActivity extends BaseActivity {
 
-    public static final int RESULT_OK = -1;
     public static final int RESULT_CANCELED_BY_USER = 1;
     private static final int UNUSED_FLAG_ZERO = 0;
     private static final int UNUSED_CODE_ZERO = 0;
