@@ -60,8 +60,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class WelcomeActivity extends BaseActivity {
 
     public static final int RESULT_CANCELED_BY_USER = 1;
-    private static final int UNUSED_FLAG_ZERO = 0;
-    private static final int UNUSED_CODE_ZERO = 0;
+    private static final int REQUEST_STORAGE_PERMISSION = 0;
     static final String[] storagePermissions =
         {Manifest.permission.READ_EXTERNAL_STORAGE};
     String adUrlText;
@@ -144,10 +143,10 @@ public class WelcomeActivity extends BaseActivity {
 
     private void checkPermissions() {
         // Only READ_EXTERNAL_STORAGE is checked here. Its result arrives in
-        // onRequestPermissionsResult under UNUSED_CODE_ZERO.
+        // onRequestPermissionsResult under REQUEST_STORAGE_PERMISSION.
         if (permissionChecker.isAnyPermissionDenied(storagePermissions)) {
             ActivityCompat.requestPermissions(
-                WelcomeActivity.this, storagePermissions, UNUSED_CODE_ZERO);
+                WelcomeActivity.this, storagePermissions, REQUEST_STORAGE_PERMISSION);
         }
         else {
             permissionGranted = true;
@@ -226,7 +225,7 @@ public class WelcomeActivity extends BaseActivity {
                                            BaseEntry response) {
                     super.handleResponse(statusCode, headers, rawJsonResponse, response);
                     // Any error_code other than 0 sends the user to login.
-                    if (response.getError_code() != UNUSED_CODE_ZERO) {
+                    if (response.getError_code() != 0) {
                         goToLogin();
                     }
                 }
@@ -399,7 +398,7 @@ public class WelcomeActivity extends BaseActivity {
         // requestToken runs only when the request code matches and every result is granted. An
         // empty grantResults counts as granted. The write permission granted under 0x2013 plays
         // the video ad.
-        if (requestCode == UNUSED_CODE_ZERO && allGranted(grantResults)) {
+        if (requestCode == REQUEST_STORAGE_PERMISSION && allGranted(grantResults)) {
             requestToken();
             permissionGranted = true;
             markPermissionResult();
