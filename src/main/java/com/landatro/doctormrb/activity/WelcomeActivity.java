@@ -295,10 +295,10 @@ public class WelcomeActivity extends BaseActivity {
     private void playAdVideo() {
         // From API 23 the write permission is checked at runtime. When it is missing, read and
         // write are requested under 0x2013 and no ad starts from this call.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int externalStoragePermisson = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             List<String> permissonList = new ArrayList<String>();
-            if (externalStoragePermisson != 0) {
+            if (externalStoragePermisson != PackageManager.PERMISSION_GRANTED) {
                 // 写内存卡权限
                 permissonList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 permissonList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
