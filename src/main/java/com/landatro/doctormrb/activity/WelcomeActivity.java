@@ -514,8 +514,8 @@ public class WelcomeActivity extends BaseActivity {
 
         private WelcomeStep step;
 
-        public LoadTask(WelcomeStep flags) {
-            step = flags;
+        public LoadTask(WelcomeStep step) {
+            this.step = step;
         }
 
         @Override
