@@ -30,7 +30,6 @@ import com.landatro.doctormrb.View.InputMethodRelativeLayout;
 import com.landatro.doctormrb.base.BaseActivity;
 import com.landatro.doctormrb.base.BaseEntry;
 import com.landatro.doctormrb.base.TextWatcherAdapter;
-import com.landatro.doctormrb.bean.Hospital;
 import com.landatro.doctormrb.bean.LoginData;
 import com.landatro.doctormrb.bean.VersionEntity;
 import com.landatro.doctormrb.broadcast.NetworkChangeBroadCast;
@@ -275,13 +274,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 PreferenceUtils.put(mContext, AppConstants2.PASSWORD_KEY, str_password);
                 PreferenceUtils.put(mContext, AppConstants2.LOGIN_STATE_KEY, "0");
                 if (loginData.getOpen_hospitals() != null && loginData.getOpen_hospitals().size() > 0) {
-                    PreferenceUtils.put(mContext, AppConstants2.DOCTOR_ID_KEY, ((Hospital) loginData.getOpen_hospitals().get(0))
+                    PreferenceUtils.put(mContext, AppConstants2.DOCTOR_ID_KEY, loginData.getOpen_hospitals().get(0)
                             .getDoctor_id());
-                    PreferenceUtils.put(mContext, AppConstants2.HOSPITAL_NO_KEY, ((Hospital) loginData.getOpen_hospitals().get(0))
+                    PreferenceUtils.put(mContext, AppConstants2.HOSPITAL_NO_KEY, loginData.getOpen_hospitals().get(0)
                             .getHospital_no());
-                    PreferenceUtils.put(mContext, AppConstants2.HOSPITAL_NAME_KEY, ((Hospital) loginData.getOpen_hospitals().get(0))
+                    PreferenceUtils.put(mContext, AppConstants2.HOSPITAL_NAME_KEY, loginData.getOpen_hospitals().get(0)
                             .getHospital_name());
-                    PreferenceUtils.put(mContext, AppConstants2.PROFESSION_KEY, ((Hospital) loginData.getOpen_hospitals().get(0))
+                    PreferenceUtils.put(mContext, AppConstants2.PROFESSION_KEY, loginData.getOpen_hospitals().get(0)
                             .getProfession());
                 } else {
                     PreferenceUtils.put(mContext, AppConstants2.DOCTOR_ID_KEY, "");
