@@ -151,7 +151,7 @@ public class EditPasswordActivity extends BaseActivity implements OnClickListene
 		String url = ApiUrls.buildUrlWithParams("/api/user/modify_password##1.0.0##", new String[] {}, new String[] {});
 		HttpRequester.postJson(url, params, new ApiJsonResponseHandler() {
 			@Override
-			public void onResponseReady(BaseEntry type) {
+			public void onResponseReady(BaseEntry baseEntry) {
 				AppUtils.showToastDefault("修改密码成功");
 				PreferenceUtils.put(mContext, AppConstants2.PASSWORD_KEY, passwordEdit.getText().toString());
 				hideKeyboard();
@@ -207,8 +207,8 @@ public class EditPasswordActivity extends BaseActivity implements OnClickListene
 				new String[] { "type", "mobile" }, new String[] { "3", phoneNumber }); 
 		HttpRequester.getJson(url, new ApiJsonResponseHandler() {
 			@Override
-			public void onResponseReady(BaseEntry type) {
-				JSONObject json = JSON.parseObject(type.getData());
+			public void onResponseReady(BaseEntry baseEntry) {
+				JSONObject json = JSON.parseObject(baseEntry.getData());
 				if (json != null) {
 					serverCode = json.getString("code");
 				}
