@@ -252,9 +252,7 @@ public class ApiJsonResponseHandler extends BaseJsonHttpResponseHandler<BaseEntr
             overIndex = url.length();
         }
 
-        String oldToken = url.substring(beginIndex, overIndex);
-        String newUrl = url.substring(0, beginIndex) + token + url.substring(overIndex); // 旧token可能为空串，不能用replace
-        return newUrl;
+        return url.substring(0, beginIndex) + token + url.substring(overIndex); // 旧token可能为空串，不能用replace
     }
 
     public Context getContext() {

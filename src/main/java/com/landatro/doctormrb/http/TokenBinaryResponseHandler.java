@@ -100,9 +100,7 @@ public class TokenBinaryResponseHandler extends BinaryHttpResponseHandler{
             overIndex = url.length();
         }
 
-        String oldToken = url.substring(beginIndex, overIndex);
-        String newUrl = url.substring(0, beginIndex) + token + url.substring(overIndex); // 旧token可能为空串，不能用replace
-        return newUrl;
+        return url.substring(0, beginIndex) + token + url.substring(overIndex); // 旧token可能为空串，不能用replace
     }
 
     /**
