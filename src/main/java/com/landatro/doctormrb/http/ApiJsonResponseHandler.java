@@ -223,7 +223,7 @@ public class ApiJsonResponseHandler extends BaseJsonHttpResponseHandler<BaseEntr
         return respose;
     }
 
-    public void onResponseReady(BaseEntry entity) {
+    public void onResponseReady(BaseEntry baseEntry) {
 
     }
 

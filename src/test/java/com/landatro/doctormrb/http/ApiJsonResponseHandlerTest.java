@@ -19,8 +19,8 @@ public class ApiJsonResponseHandlerTest extends AppTestBase {
         BaseEntry handled;
 
         @Override
-        public void onResponseReady(BaseEntry entity) {
-            ready = entity;
+        public void onResponseReady(BaseEntry baseEntry) {
+            ready = baseEntry;
         }
 
         @Override
