@@ -90,9 +90,9 @@ public class HttpRequester {
     }
 
     public static boolean isNetworkAvailable() {
-        String wifiType = NetworkUtils.getNetworkType(MainApplication.getAppContext());
+        String networkType = NetworkUtils.getNetworkType(MainApplication.getAppContext());
 
-        if (TextUtils.isEmpty(wifiType)) {
+        if (TextUtils.isEmpty(networkType)) {
             AppUtils.showToastResource(R.string.tip_no_internet);
             return false;
         } else {
