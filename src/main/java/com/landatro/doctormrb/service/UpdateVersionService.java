@@ -140,8 +140,7 @@ public class UpdateVersionService extends IntentService {
             httpConnection.setConnectTimeout(10 * 1000);
             // 设置读取流的等待时间(超过将中断读取),20秒
             httpConnection.setReadTimeout(20 * 1000);
-            int updateTotalSize = httpConnection.getContentLength();
-            totalBytes = updateTotalSize;
+            totalBytes = httpConnection.getContentLength();
             if (httpConnection.getResponseCode() == 404) {
                 throw new Exception("fail!");
             }
