@@ -1,4 +1,0 @@
-package com.landatro.doctormrb.http;
-
-public class HttpPlaceholder {
-}
