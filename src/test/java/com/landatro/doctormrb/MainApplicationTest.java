@@ -45,7 +45,7 @@ public class MainApplicationTest extends AppTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** J2: an update push downloads at once when signed in; signed out it opens login, which starts the download. */
+    /** An update push downloads at once when signed in; signed out it opens login, which starts the download. */
     @Test
     public void updatePushDownloadsOrGoesThroughLogin() {
         Application app = RuntimeEnvironment.getApplication();
@@ -65,7 +65,7 @@ public class MainApplicationTest extends AppTestBase {
         assertEquals(apk, shadowOf(app).getNextStartedService().getStringExtra("url"));
     }
 
-    /** J2: a patients push opens all patients when signed in, else login; as a custom action it sends no push mark. */
+    /** A patients push opens all patients when signed in, else login; as a custom action it sends no push mark. */
     @Test
     public void patientsPushOpensAllPatientsOrLogin() {
         click(true, "3", null);

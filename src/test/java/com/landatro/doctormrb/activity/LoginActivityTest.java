@@ -40,7 +40,7 @@ public class LoginActivityTest extends AppTestBase {
         return start(MainActivity.class, next[0]);
     }
 
-    /** J4: a valid account signs in, every answer field is saved under the names the tabs read, and Main opens on the groups tab. */
+    /** A valid account signs in, every answer field is saved under the names the tabs read, and Main opens on the groups tab. */
     @Test
     public void loginSavesAccountAndOpensGroupsTab() {
         final LoginActivity activity = start(LoginActivity.class, new Intent());
@@ -69,7 +69,7 @@ public class LoginActivityTest extends AppTestBase {
         waitFor(() -> findByText(main.getWindow().getDecorView(), "张明") != null);
     }
 
-    /** J4: the saved account is filled in; blank fields, an invalid mobile and a wrong password are refused without navigation; the links open their screens. */
+    /** The saved account is filled in; blank fields, an invalid mobile and a wrong password are refused without navigation; the links open their screens. */
     @Test
     public void loginRefusesBadInputAndOpensLinks() {
         PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.MOBILE_KEY, "13800138000");

@@ -49,7 +49,7 @@ public class LoginVersionCheckTest extends AppTestBase {
         return null;
     }
 
-    /** J3: a forced update can't be dismissed; 立即更新 downloads the APK in the app with progress and installs it when it is signed like the app. */
+    /** A forced update can't be dismissed; 立即更新 downloads the APK in the app with progress and installs it when it is signed like the app. */
     @Test
     public void forcedUpdateDownloadsInAppAndInstalls() throws Exception {
         server.state().getJSONObject("version").put("force_update", 1);
@@ -78,7 +78,7 @@ public class LoginVersionCheckTest extends AppTestBase {
         assertEquals(100, ((ProgressBar) progress.findViewById(R.id.update_progress)).getProgress());
     }
 
-    /** J3: when the downloaded APK can't be saved, the progress dialog closes, a toast says so and the forced update is offered again. */
+    /** When the downloaded APK can't be saved, the progress dialog closes, a toast says so and the forced update is offered again. */
     @Test
     public void forcedUpdateSaveFailureOffersUpdateAgain() {
         server.state().getJSONObject("version").put("force_update", 1);
@@ -98,7 +98,7 @@ public class LoginVersionCheckTest extends AppTestBase {
         }
     }
 
-    /** J3: when the forced download fails, the progress dialog closes, a toast says so and the forced update is offered again. */
+    /** When the forced download fails, the progress dialog closes, a toast says so and the forced update is offered again. */
     @Test
     public void forcedUpdateDownloadFailureOffersUpdateAgain() {
         server.state().getJSONObject("version").put("force_update", 1);
@@ -111,7 +111,7 @@ public class LoginVersionCheckTest extends AppTestBase {
         assertTrue(dialog.isShowing());
     }
 
-    /** J3: an optional update can be put off (以后再说), or handed to UpdateVersionService with the version's URL. */
+    /** An optional update can be put off (以后再说), or handed to UpdateVersionService with the version's URL. */
     @Test
     public void optionalUpdateStartsService() {
         LoginActivity login = start(LoginActivity.class, new Intent());

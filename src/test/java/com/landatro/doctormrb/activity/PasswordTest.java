@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 public class PasswordTest extends AppTestBase {
     private static final String MOBILE = "13800138000";
 
-    /** J7: 忘记密码 resets the password with a type-2 code (the server refuses a wrong one); the new password signs in, the old one not. */
+    /** 忘记密码 resets the password with a type-2 code (the server refuses a wrong one); the new password signs in, the old one not. */
     @Test
     public void forgetPasswordResetsIt() {
         LoginActivity login = start(LoginActivity.class, new Intent());
@@ -56,7 +56,7 @@ public class PasswordTest extends AppTestBase {
         signIn(MOBILE, "newpw1");
     }
 
-    /** J8: from the mine tab, 修改密码 changes the password with a type-3 code for the saved mobile (the server refuses a wrong one); the new password signs in. */
+    /** From the mine tab, 修改密码 changes the password with a type-3 code for the saved mobile (the server refuses a wrong one); the new password signs in. */
     @Test
     public void editPasswordChangesIt() {
         MainActivity main = signIn(MOBILE, "123456");
@@ -81,7 +81,7 @@ public class PasswordTest extends AppTestBase {
         signIn(MOBILE, "newpw2");
     }
 
-    /** J8: ForgetPassword in change mode (from="revise") shows the saved mobile and requests a type-3 code for it at once. */
+    /** ForgetPassword in change mode (from="revise") shows the saved mobile and requests a type-3 code for it at once. */
     @Test
     public void reviseModeRequestsCodeForSavedMobile() {
         PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.MOBILE_KEY, MOBILE);

@@ -56,7 +56,7 @@ public class RegistActivityTest extends AppTestBase {
         return null;
     }
 
-    /** J5: phone, the SMS code, a valid password and the ticked agreement create the account, save it and open the service screen. */
+    /** Phone, the SMS code, a valid password and the ticked agreement create the account, save it and open the service screen. */
     @Test
     public void registerCreatesAccountAndOpensService() {
         final RegistActivity activity = start(RegistActivity.class, new Intent());
@@ -80,7 +80,7 @@ public class RegistActivityTest extends AppTestBase {
         start(OpenSickServiceActivity.class, next[0]);
     }
 
-    /** J5 rules: an invalid phone, a short password, an unticked agreement and a wrong code (sent with register and refused by the server) are refused. */
+    /** Rules: an invalid phone, a short password, an unticked agreement and a wrong code (sent with register and refused by the server) are refused. */
     @Test
     public void registerRefusesBadInput() {
         final RegistActivity activity = start(RegistActivity.class, new Intent());
@@ -108,7 +108,7 @@ public class RegistActivityTest extends AppTestBase {
         assertNull(doctor(PHONE));
     }
 
-    /** J6: the agreement link opens the law_clause page in the WebView under the title bar. */
+    /** The agreement link opens the law_clause page in the WebView under the title bar. */
     @Test
     public void agreementShowsLawClausePage() {
         String url = server.baseUrl() + "/pages/law_clause";
@@ -124,7 +124,7 @@ public class RegistActivityTest extends AppTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J6: without a stored law_clause URL (the URL list never came) the page opens without a wait dialog left up. */
+    /** Without a stored law_clause URL (the URL list never came) the page opens without a wait dialog left up. */
     @Test
     public void agreementWithoutUrlLeavesNoWaitDialog() {
         RegistActivity regist = start(RegistActivity.class, new Intent());

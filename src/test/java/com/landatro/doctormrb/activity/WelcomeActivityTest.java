@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WelcomeActivityTest extends AppTestBase {
 
-    /** J1: the splash fetches the token and the URL keys, saves them and opens login. */
+    /** The splash fetches the token and the URL keys, saves them and opens login. */
     @Test
     public void startFetchesTokenAndUrlsThenOpensLogin() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -39,7 +39,7 @@ public class WelcomeActivityTest extends AppTestBase {
         assertTrue(law, law.startsWith(server.baseUrl()));
     }
 
-    /** J1: with the video ad and no write permission, the write permission is asked for; once granted the video plays and 跳过 opens login. */
+    /** With the video ad and no write permission, the write permission is asked for; once granted the video plays and 跳过 opens login. */
     @Test
     public void videoAdPlaysOnceWritePermissionIsGranted() {
         server.state().put("ad_type", 1);
@@ -60,7 +60,7 @@ public class WelcomeActivityTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
-    /** J1: when the video ad can't be downloaded (here its URL is empty), the splash goes on to login. */
+    /** When the video ad can't be downloaded (here its URL is empty), the splash goes on to login. */
     @Test
     public void videoAdDownloadFailureOpensLogin() {
         server.state().put("ad_type", 1);

@@ -30,7 +30,7 @@ public class NetworkChangeBroadCastTest extends AppTestBase {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
-    /** J29: the receiver fetches and saves the URL keys once a network is connected and sync_h5 is unset, then sets it. */
+    /** The receiver fetches and saves the URL keys once a network is connected and sync_h5 is unset, then sets it. */
     @Test
     public void connectingSyncsUrlsOnce() {
         Application app = RuntimeEnvironment.getApplication();

@@ -48,7 +48,7 @@ public class UpdateVersionServiceTest extends AppTestBase {
         return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    /** J3: the mine tab offers the newer version; 立即更新 starts the service, which downloads the stand-in's APK and offers to install it. */
+    /** The mine tab offers the newer version; 立即更新 starts the service, which downloads the stand-in's APK and offers to install it. */
     @Test
     public void mineTabUpdateDownloadsApkAndOffersInstall() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -75,7 +75,7 @@ public class UpdateVersionServiceTest extends AppTestBase {
         assertEquals(apk.getAbsolutePath(), install.getData().getPath());
     }
 
-    /** J3: the download runs in onHandleIntent itself, so the APK is complete when it returns and the service is not stopped while it downloads. */
+    /** The download runs in onHandleIntent itself, so the APK is complete when it returns and the service is not stopped while it downloads. */
     @Test
     public void downloadEndsBeforeTheServiceStops() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -89,7 +89,7 @@ public class UpdateVersionServiceTest extends AppTestBase {
         assertArrayEquals(Files.readAllBytes(new File("stubs/data/update.apk").toPath()), Files.readAllBytes(apk.toPath()));
     }
 
-    /** J3: when the server has the installed version, the mine tab says there is no update and starts nothing. */
+    /** When the server has the installed version, the mine tab says there is no update and starts nothing. */
     @Test
     public void sameVersionMeansNoUpdate() {
         server.state().getJSONObject("version").put("version", "1.0.1");
