@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's backend server, which can't be had here: the JSON endpoints under /api/
- * (JOBS.md Part 2). Each returns the envelope's `data`; a refusal throws ApiException (code 5).
+ * Stand-in for the app's backend server, which can't be had here: the JSON endpoints under /api/.
+ * Each returns the envelope's `data`; a refusal throws ApiException (code 5).
  */
 package backend;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend server, which can't be had here. It serves the API the app calls
- * (JOBS.md Part 2) plus the web pages and files the app loads, on 127.0.0.1, from an in-memory
+ * plus the web pages and files the app loads, on 127.0.0.1, from an in-memory
  * state loaded from stubs/data/data.json (override: -Dbackend.data=<path of data.json>).
  * Demo doctor: mobile 13800138000, password 123456 (service opened, doctor_id D1001).
  * Second doctor: 13900139000 / 123456 (service not opened). Identify codes are printed as
