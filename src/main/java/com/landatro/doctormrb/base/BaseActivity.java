@@ -122,7 +122,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Sets or clears only FLAG_TRANSLUCENT_STATUS and leaves the other window flags as they were.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static void setTranslucentFlag(Activity activity, boolean on) {
         Window win = activity.getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
