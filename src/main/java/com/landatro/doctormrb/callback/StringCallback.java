@@ -6,7 +6,7 @@ package com.landatro.doctormrb.callback;
 
 public interface StringCallback {
     /**
-     * Receives the single string result. The parameter name does not limit what the string holds.
+     * Receives the single string result.
      */
-    public void onResult(String name);
+    public void onResult(String result);
 }
