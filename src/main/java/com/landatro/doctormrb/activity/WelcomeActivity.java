@@ -59,10 +59,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class WelcomeActivity extends BaseActivity {
 
-    public static final int RESULT_OK = -1;
     public static final int RESULT_CANCELED_BY_USER = 1;
-    private static final int UNUSED_FLAG_ZERO = 0;
-    private static final int UNUSED_CODE_ZERO = 0;
+    private static final int REQUEST_STORAGE_PERMISSION = 0;
     static final String[] storagePermissions =
         {Manifest.permission.READ_EXTERNAL_STORAGE};
     String adUrlText;
@@ -145,10 +143,10 @@ public class WelcomeActivity extends BaseActivity {
 
     private void checkPermissions() {
         // Only READ_EXTERNAL_STORAGE is checked here. Its result arrives in
-        // onRequestPermissionsResult under UNUSED_CODE_ZERO.
+        // onRequestPermissionsResult under REQUEST_STORAGE_PERMISSION.
         if (permissionChecker.isAnyPermissionDenied(storagePermissions)) {
             ActivityCompat.requestPermissions(
-                WelcomeActivity.this, storagePermissions, UNUSED_CODE_ZERO);
+                WelcomeActivity.this, storagePermissions, REQUEST_STORAGE_PERMISSION);
         }
         else {
             permissionGranted = true;
@@ -227,7 +225,7 @@ public class WelcomeActivity extends BaseActivity {
                                            BaseEntry response) {
                     super.handleResponse(statusCode, headers, rawJsonResponse, response);
                     // Any error_code other than 0 sends the user to login.
-                    if (response.getError_code() != UNUSED_CODE_ZERO) {
+                    if (response.getError_code() != 0) {
                         goToLogin();
                     }
                 }
@@ -297,10 +295,10 @@ public class WelcomeActivity extends BaseActivity {
     private void playAdVideo() {
         // From API 23 the write permission is checked at runtime. When it is missing, read and
         // write are requested under 0x2013 and no ad starts from this call.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int externalStoragePermisson = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             List<String> permissonList = new ArrayList<String>();
-            if (externalStoragePermisson != 0) {
+            if (externalStoragePermisson != PackageManager.PERMISSION_GRANTED) {
                 // 写内存卡权限
                 permissonList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 permissonList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -400,7 +398,7 @@ public class WelcomeActivity extends BaseActivity {
         // requestToken runs only when the request code matches and every result is granted. An
         // empty grantResults counts as granted. The write permission granted under 0x2013 plays
         // the video ad.
-        if (requestCode == UNUSED_CODE_ZERO && allGranted(grantResults)) {
+        if (requestCode == REQUEST_STORAGE_PERMISSION && allGranted(grantResults)) {
             requestToken();
             permissionGranted = true;
             markPermissionResult();
@@ -516,8 +514,8 @@ public class WelcomeActivity extends BaseActivity {
 
         private WelcomeStep step;
 
-        public LoadTask(WelcomeStep flags) {
-            step = flags;
+        public LoadTask(WelcomeStep step) {
+            this.step = step;
         }
 
         @Override
