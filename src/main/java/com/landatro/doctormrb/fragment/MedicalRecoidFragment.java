@@ -66,7 +66,7 @@ public class MedicalRecoidFragment extends BaseFragment implements View.OnClickL
     public MedicalRecoidFragment() {
     }
 
-    public String saveViewState() {
+    public String getPatientId() {
         return patientId;
     }
 
@@ -75,19 +75,19 @@ public class MedicalRecoidFragment extends BaseFragment implements View.OnClickL
         this.patientId = patient_id;
     }
 
-    public boolean tryRestoreViewState() {
+    public boolean isAboutMine() {
         return aboutMine;
     }
 
     /**
-     * This and both id setters must be called before the view is created, because createViewState
+     * This and both id setters must be called before the view is created, because initViews
      * picks the mode and starts loading at once.
      */
     public void setAboutMine(boolean isAboutMine) {
         this.aboutMine = isAboutMine;
     }
 
-    public String applySavedViewState() {
+    public String getPatientPid() {
         return patientPid;
     }
 
@@ -98,17 +98,17 @@ public class MedicalRecoidFragment extends BaseFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = View.inflate(context, R.layout.fragment_medical_record, null);
-        // Both lists exist before createViewState starts the first request whose callbacks and
+        // Both lists exist before initViews starts the first request whose callbacks and
         // item clicks use them.
         doctorVisits = new ArrayList<>();
         patientVisits = new ArrayList<>();
         // Sent as doctor_id in doctor mode, with "" as the default passed in.
         doctorId = (String) PreferenceUtils.get(context, AppConstants2.DOCTOR_ID_KEY, "");
-        createViewState();
+        initViews();
         return rootView;
     }
 
-    private void createViewState() {
+    private void initViews() {
         noDataLayout = (LinearLayout) rootView.findViewById(R.id.line_no_data);
         noDataLayout.setOnClickListener(this);
         noDataText = (TextView) rootView.findViewById(R.id.tv_no_data);

@@ -54,7 +54,7 @@ public class MyClassfyFragment extends BaseFragment implements View.OnClickListe
     }
 
 
-    public String saveViewState() {
+    public String getPatientId() {
         return patientId;
     }
 
@@ -62,7 +62,7 @@ public class MyClassfyFragment extends BaseFragment implements View.OnClickListe
         this.patientId = patientId;
     }
 
-    public boolean tryRestoreViewState() {
+    public boolean isAboutMine() {
         return aboutMine;
     }
 
@@ -70,7 +70,7 @@ public class MyClassfyFragment extends BaseFragment implements View.OnClickListe
         aboutMine = isAboutMine;
     }
 
-    public String applySavedViewState() {
+    public String getPatientPid() {
         return patientPid;
     }
 
@@ -84,11 +84,11 @@ public class MyClassfyFragment extends BaseFragment implements View.OnClickListe
         rootView = View.inflate(context, R.layout.fragment_my_class, null);
         reportTypes = new ArrayList<>();
         doctorId = (String) PreferenceUtils.get(context, AppConstants2.DOCTOR_ID_KEY, "");
-        createViewState();
+        initViews();
         return rootView;
     }
 
-    private void createViewState() {
+    private void initViews() {
         noDataLayout = (LinearLayout) rootView.findViewById(R.id.line_no_data);
         noDataLayout.setOnClickListener(this);
         noDataText = (TextView) rootView.findViewById(R.id.tv_no_data);
