@@ -162,20 +162,20 @@ public class MedicalRecoidFragment extends BaseFragment implements View.OnClickL
             patientPage = 1;
             waitDialog = CustomedDialog.getWaitInstance(context, "");
             waitDialog.show();
-            String param1;
-            String paramvalue;
+            String idParam;
+            String idValue;
             // pid takes precedence. patient_id is sent only when pid is null or empty. All four
             // loaders pick the parameter this way.
             if (patientPid == null || "".equals(patientPid)) {
-                param1 = "patient_id";
-                paramvalue = patientId;
+                idParam = "patient_id";
+                idValue = patientId;
             } else {
-                param1 = "pid";
-                paramvalue = patientPid;
+                idParam = "pid";
+                idValue = patientPid;
             }
             // The page number is sent as a string. The first call sends current_page=1, and after
             // it succeeds patientPage becomes 2, so the first pull asks for page 2.
-            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/clinic_visit/get_patient_visits##1.0.0##", new String[]{param1, "current_page"}, new String[]{paramvalue, "" + patientPage}), new ApiJsonResponseHandler() {
+            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/clinic_visit/get_patient_visits##1.0.0##", new String[]{idParam, "current_page"}, new String[]{idValue, "" + patientPage}), new ApiJsonResponseHandler() {
                 @Override
                 public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                     super.handleResponse(statusCode, headers, rawJsonResponse, response);
@@ -230,17 +230,17 @@ public class MedicalRecoidFragment extends BaseFragment implements View.OnClickL
             doctorPage = 1;
             waitDialog = CustomedDialog.getWaitInstance(context, "");
             waitDialog.show();
-            String param1;
-            String paramvalue;
+            String idParam;
+            String idValue;
             if (patientPid == null || "".equals(patientPid)) {
-                param1 = "patient_id";
-                paramvalue = patientId;
+                idParam = "patient_id";
+                idValue = patientId;
             } else {
-                param1 = "pid";
-                paramvalue = patientPid;
+                idParam = "pid";
+                idValue = patientPid;
             }
             // Doctor mode sends the same request with doctor_id added.
-            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/clinic_visit/get_patient_visits##1.0.0##", new String[]{param1, "current_page", "doctor_id"}, new String[]{paramvalue, "" + doctorPage, doctorId}), new ApiJsonResponseHandler() {
+            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/clinic_visit/get_patient_visits##1.0.0##", new String[]{idParam, "current_page", "doctor_id"}, new String[]{idValue, "" + doctorPage, doctorId}), new ApiJsonResponseHandler() {
                 @Override
                 public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                     super.handleResponse(statusCode, headers, rawJsonResponse, response);
@@ -314,16 +314,16 @@ public class MedicalRecoidFragment extends BaseFragment implements View.OnClickL
             }, 500L);
             AppUtils.showToastResourceDefault(R.string.tip_no_internet);
         } else {
-            String param1;
-            String paramvalue;
+            String idParam;
+            String idValue;
             if (patientPid == null || "".equals(patientPid)) {
-                param1 = "patient_id";
-                paramvalue = patientId;
+                idParam = "patient_id";
+                idValue = patientId;
             } else {
-                param1 = "pid";
-                paramvalue = patientPid;
+                idParam = "pid";
+                idValue = patientPid;
             }
-            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/clinic_visit/get_patient_visits##1.0.0##", new String[]{param1, "current_page", "doctor_id"}, new String[]{paramvalue, "" + doctorPage, doctorId}), new ApiJsonResponseHandler() {
+            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/clinic_visit/get_patient_visits##1.0.0##", new String[]{idParam, "current_page", "doctor_id"}, new String[]{idValue, "" + doctorPage, doctorId}), new ApiJsonResponseHandler() {
                 @Override
                 public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                     super.handleResponse(statusCode, headers, rawJsonResponse, response);
@@ -372,16 +372,16 @@ public class MedicalRecoidFragment extends BaseFragment implements View.OnClickL
             }, 500L);
             AppUtils.showToastResourceDefault(R.string.tip_no_internet);
         } else {
-            String param1;
-            String paramvalue;
+            String idParam;
+            String idValue;
             if (patientPid == null || "".equals(patientPid)) {
-                param1 = "patient_id";
-                paramvalue = patientId;
+                idParam = "patient_id";
+                idValue = patientId;
             } else {
-                param1 = "pid";
-                paramvalue = patientPid;
+                idParam = "pid";
+                idValue = patientPid;
             }
-            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/clinic_visit/get_patient_visits##1.0.0##", new String[]{param1, "current_page"}, new String[]{paramvalue, "" + patientPage}), new ApiJsonResponseHandler() {
+            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/clinic_visit/get_patient_visits##1.0.0##", new String[]{idParam, "current_page"}, new String[]{idValue, "" + patientPage}), new ApiJsonResponseHandler() {
                 @Override
                 public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                     super.handleResponse(statusCode, headers, rawJsonResponse, response);

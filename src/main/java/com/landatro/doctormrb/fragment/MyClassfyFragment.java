@@ -112,19 +112,19 @@ public class MyClassfyFragment extends BaseFragment implements View.OnClickListe
         } else {
             waitDialog = CustomedDialog.getWaitInstance(context, "");
             waitDialog.show();
-            String param1;
-            String paramvalue;
+            String idParam;
+            String idValue;
             // pid takes precedence. patient_id is sent only when pid is null or empty.
             if (patientPid == null || "".equals(patientPid)) {
-                param1 = "patient_id";
-                paramvalue = patientId;
+                idParam = "patient_id";
+                idValue = patientId;
             } else {
-                param1 = "pid";
-                paramvalue = patientPid;
+                idParam = "pid";
+                idValue = patientPid;
             }
             // There is no current_page parameter, since the endpoint returns every category in one
             // response.
-            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/doc/get_patient_report_types##1.0.0##", new String[]{param1, "doctor_id"}, new String[]{paramvalue, doctorId}), new ApiJsonResponseHandler() {
+            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/doc/get_patient_report_types##1.0.0##", new String[]{idParam, "doctor_id"}, new String[]{idValue, doctorId}), new ApiJsonResponseHandler() {
                 @Override
                 public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                     super.handleResponse(statusCode, headers, rawJsonResponse, response);
@@ -178,18 +178,18 @@ public class MyClassfyFragment extends BaseFragment implements View.OnClickListe
         } else {
             waitDialog = CustomedDialog.getWaitInstance(context, "");
             waitDialog.show();
-            String param1;
-            String paramvalue;
+            String idParam;
+            String idValue;
             if (patientPid == null || "".equals(patientPid)) {
-                param1 = "patient_id";
-                paramvalue = patientId;
+                idParam = "patient_id";
+                idValue = patientId;
             } else {
-                param1 = "pid";
-                paramvalue = patientPid;
+                idParam = "pid";
+                idValue = patientPid;
             }
             // Same request as the doctor variant but without doctor_id, so categories are not
             // filtered by doctor.
-            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/doc/get_patient_report_types##1.0.0##", new String[]{param1}, new String[]{paramvalue}), new ApiJsonResponseHandler() {
+            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/doc/get_patient_report_types##1.0.0##", new String[]{idParam}, new String[]{idValue}), new ApiJsonResponseHandler() {
                 @Override
                 public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                     super.handleResponse(statusCode, headers, rawJsonResponse, response);

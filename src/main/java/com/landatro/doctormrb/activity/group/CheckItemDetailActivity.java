@@ -203,21 +203,21 @@ public class CheckItemDetailActivity extends BaseActivity implements View.OnClic
             // Falls back to an empty doctor id when none is stored.
             final String doctorId = (String) PreferenceUtils.get(mContext, AppConstants2.DOCTOR_ID_KEY, "");
             // Query by pid when present, otherwise by patient id
-            String param;
-            String param2;
+            String idParam;
+            String idValue;
             if (pid == null || "".equals(pid)) {
-                param = "patient_id";
-                param2 = patientId;
+                idParam = "patient_id";
+                idValue = patientId;
             } else {
-                param = "pid";
-                param2 = pid;
+                idParam = "pid";
+                idValue = pid;
             }
             // Both branches hit the same endpoint. The only difference is that this one also sends
             // doctor_id.
             if (aboutMine) {
                 HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/doc/get_docs_by_report_class##1.0.0##",
-                        new String[]{param, "report_type", "report_class", "doctor_id", "current_page"},
-                        new String[]{param2, reportType, reportClass, doctorId, "" + pageNumber}), new ApiJsonResponseHandler() {
+                        new String[]{idParam, "report_type", "report_class", "doctor_id", "current_page"},
+                        new String[]{idValue, reportType, reportClass, doctorId, "" + pageNumber}), new ApiJsonResponseHandler() {
                     @Override
                     public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                         super.handleResponse(statusCode, headers, rawJsonResponse, response);
@@ -265,8 +265,8 @@ public class CheckItemDetailActivity extends BaseActivity implements View.OnClic
                 });
             } else {
                 HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/doc/get_docs_by_report_class##1.0.0##",
-                        new String[]{param, "report_type", "report_class","current_page"},
-                        new String[]{param2, reportType, reportClass,""+pageNumber}), new ApiJsonResponseHandler() {
+                        new String[]{idParam, "report_type", "report_class","current_page"},
+                        new String[]{idValue, reportType, reportClass,""+pageNumber}), new ApiJsonResponseHandler() {
                     @Override
                     public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                         super.handleResponse(statusCode, headers, rawJsonResponse, response);
@@ -312,19 +312,19 @@ public class CheckItemDetailActivity extends BaseActivity implements View.OnClic
      */
     private void loadMoreData() {
         final String doctorId = (String) PreferenceUtils.get(mContext, AppConstants2.DOCTOR_ID_KEY, "");
-        String param;
-        String param2;
+        String idParam;
+        String idValue;
         if (pid == null || "".equals(pid)) {
-            param = "patient_id";
-            param2 = patientId;
+            idParam = "patient_id";
+            idValue = patientId;
         } else {
-            param = "pid";
-            param2 = pid;
+            idParam = "pid";
+            idValue = pid;
         }
         if (aboutMine) {
             HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/doc/get_docs_by_report_class##1.0.0##",
-                    new String[]{param, "report_type", "report_class", "doctor_id", "current_page"},
-                    new String[]{param2, reportType, reportClass, doctorId, "" + pageNumber}), new ApiJsonResponseHandler() {
+                    new String[]{idParam, "report_type", "report_class", "doctor_id", "current_page"},
+                    new String[]{idValue, reportType, reportClass, doctorId, "" + pageNumber}), new ApiJsonResponseHandler() {
                 @Override
                 public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                     super.handleResponse(statusCode, headers, rawJsonResponse, response);
@@ -359,8 +359,8 @@ public class CheckItemDetailActivity extends BaseActivity implements View.OnClic
             });
         } else {
             HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/doc/get_docs_by_report_class##1.0.0##",
-                    new String[]{param, "report_type", "report_class","current_page"},
-                    new String[]{param2, reportType, reportClass,""+pageNumber}), new ApiJsonResponseHandler() {
+                    new String[]{idParam, "report_type", "report_class","current_page"},
+                    new String[]{idValue, reportType, reportClass,""+pageNumber}), new ApiJsonResponseHandler() {
                 @Override
                 public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                     super.handleResponse(statusCode, headers, rawJsonResponse, response);
