@@ -48,7 +48,7 @@ public class MyClassfyFragment extends BaseFragment implements View.OnClickListe
     private String doctorId;
     private String patientPid;
     private CustomedDialog waitDialog;
-    private MenberDetailActivity activity2;
+    private MenberDetailActivity detailActivity;
     private List<MyClassfyDetail> reportTypes;
     public MyClassfyFragment() {
     }
