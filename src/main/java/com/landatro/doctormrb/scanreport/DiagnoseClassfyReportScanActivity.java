@@ -119,8 +119,7 @@ public class DiagnoseClassfyReportScanActivity extends BaseActivity implements V
 	private void readIntentExtras() {
 		from = getIntent().getStringExtra("from");
 		isAboutMine = getIntent().getBooleanExtra("isAboutMine", false);
-		int intExtra = getIntent().getIntExtra("pageNumber", 0);
-		pageNumber = intExtra;
+		pageNumber = getIntent().getIntExtra("pageNumber", 0);
 		pid = getIntent().getStringExtra("pid");
 		patientId = getIntent().getStringExtra("patientId");
 		reportType = getIntent().getStringExtra("report_type");
@@ -356,8 +355,7 @@ public class DiagnoseClassfyReportScanActivity extends BaseActivity implements V
 					if (request != null) {
 						// Only this branch replaces totalCount with the server's value. The
 						// about-mine branch keeps the count from the intent.
-						String totalCountJson = request.getString("total_count");
-						totalCount = totalCountJson;
+						totalCount = request.getString("total_count");
 						String content = request.getString("content");
 						List<DocIndex> docIndexes = JSON.parseArray(content, DocIndex.class);
 						if (docIndexes != null && docIndexes.size() > 0) {

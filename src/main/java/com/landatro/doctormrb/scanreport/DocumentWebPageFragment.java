@@ -273,8 +273,7 @@ public class DocumentWebPageFragment extends BaseFragment implements View.OnClic
 
                     @Override
                     public void onResponseReady(BaseEntry baseEntry) {
-                        String obj = baseEntry.getData();
-                        JSONObject data= JSON.parseObject(obj);
+                        JSONObject data= JSON.parseObject(baseEntry.getData());
                         // Every configured URL key is stored before the report URL is rebuilt,
                         // because buildReportUrl reads them from preferences.
                         PreferenceUtils.put(context, AppConstants2.ANDROID_720_KEY,data.getString(AppConstants2.ANDROID_720_KEY));

@@ -178,8 +178,7 @@ public class VisitDetailActivity extends BaseActivity implements OnClickListener
     private String formatDate(long time) {
         Date date = new Date(time);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-        String timeText = sdf.format(date);
-        return timeText;
+        return sdf.format(date);
     }
 
     /**
