@@ -292,9 +292,9 @@ public class DiagnoseClassfyReportScanActivity extends BaseActivity implements V
 					// Counts up on every successful response, even an empty one, before the body
 					// is parsed.
 					pageNumber++;
-					JSONObject request = JSON.parseObject(result.getData());
-					if (request != null) {
-						String content = request.getString("content");
+					JSONObject data = JSON.parseObject(result.getData());
+					if (data != null) {
+						String content = data.getString("content");
 						// This local list shadows the field. Loaded items go into fragments and
 						// into the docIndexes field that updateTitle reads.
 						List<DocIndex> docIndexes = JSON.parseArray(content, DocIndex.class);
@@ -351,12 +351,12 @@ public class DiagnoseClassfyReportScanActivity extends BaseActivity implements V
 				@Override
 				public void onResponseReady(BaseEntry result) {
 					pageNumber++;
-					JSONObject request = JSON.parseObject(result.getData());
-					if (request != null) {
+					JSONObject data = JSON.parseObject(result.getData());
+					if (data != null) {
 						// Only this branch replaces totalCount with the server's value. The
 						// about-mine branch keeps the count from the intent.
-						totalCount = request.getString("total_count");
-						String content = request.getString("content");
+						totalCount = data.getString("total_count");
+						String content = data.getString("content");
 						List<DocIndex> docIndexes = JSON.parseArray(content, DocIndex.class);
 						if (docIndexes != null && docIndexes.size() > 0) {
 							for (DocIndex docIndex : docIndexes) {
