@@ -13,7 +13,6 @@ import com.landatro.doctormrb.bean.MedicalRecoidHasReportDetail;
 import com.landatro.doctormrb.scanreport.DiagnoseReportScanActivity;
 import com.landatro.doctormrb.scanreport.bean.DocIndex;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,7 +108,7 @@ public class ReportListAdapter extends BaseAdapter {
         }
         Intent intent = new Intent(context, DiagnoseReportScanActivity.class);
         // The viewer reads all of these as strings, and the list as an ArrayList.
-        intent.putExtra("docIndexes", (Serializable) new ArrayList<>(docs));
+        intent.putExtra("docIndexes", new ArrayList<>(docs));
         intent.putExtra("total_count", "" + docs.size());
         intent.putExtra("position", "" + index);
         intent.putExtra("diagnose_name", report.getReport_type_name());
