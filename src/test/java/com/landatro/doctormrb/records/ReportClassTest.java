@@ -58,7 +58,7 @@ public class ReportClassTest extends RecordsTestBase {
         return start(CheckItemDetailActivity.class, nextStarted(detail));
     }
 
-    /** J21: the patient's report types with counts; a type opens its classes, a class its documents with the extras CheckItemDetail reads. */
+    /** The patient's report types with counts; a type opens its classes, a class its documents with the extras CheckItemDetail reads. */
     @Test
     public void reportTypesOpenClassesAndClassDocuments() {
         MenberDetailActivity detail = VisitTest.allVisitsOf("P1");
@@ -100,7 +100,7 @@ public class ReportClassTest extends RecordsTestBase {
         assertEquals(3, scan.getIntExtra("pageNumber", 0));
     }
 
-    /** J21 with the filter 与我相关: the types count only this doctor's documents, and the class list asks for them too. */
+    /** With the filter 与我相关: the types count only this doctor's documents, and the class list asks for them too. */
     @Test
     public void aboutMineCountsOnlyMyDocuments() {
         loggedIn();
@@ -135,7 +135,7 @@ public class ReportClassTest extends RecordsTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J21: a class whose first page comes back empty shows the documents that a pull up brings once they are filed. */
+    /** A class whose first page comes back empty shows the documents that a pull up brings once they are filed. */
     @Test
     public void emptyFirstPageThenPullUpShowsFiledDocuments() {
         List<JSONObject> blood = new ArrayList<>();

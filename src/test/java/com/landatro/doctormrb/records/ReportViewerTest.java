@@ -88,7 +88,7 @@ public class ReportViewerTest extends RecordsTestBase {
         return url[0];
     }
 
-    /** J22: pages through a visit's documents: an image from doc/stream, a web report with the DES parameter. */
+    /** Pages through a visit's documents: an image from doc/stream, a web report with the DES parameter. */
     @Test
     public void visitViewerShowsImageAndWebReport() throws Exception {
         PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.PRESCRIPTION_REPORT_KEY,
@@ -110,7 +110,7 @@ public class ReportViewerTest extends RecordsTestBase {
         }
     }
 
-    /** J22: with no report URL saved, the web page fetches the URLs, saves them and loads the report; a document without content shows no data. */
+    /** With no report URL saved, the web page fetches the URLs, saves them and loads the report; a document without content shows no data. */
     @Test
     public void missingReportUrlIsFetchedAndEmptyDocumentShowsNoData() {
         JSONObject ct = (JSONObject) ((JSONObject) patient("P1").getJSONArray("visits").get(21)).getJSONArray("documents").get(2);
@@ -152,7 +152,7 @@ public class ReportViewerTest extends RecordsTestBase {
                 + "病历|病历|7/9 体检|体检|8/9 其他|其他|9/9 ", titles.toString());
     }
 
-    /** J22 and the class viewer's paging: opened at the 20th document it loads page 2 at once; swiping reaches the 21st. */
+    /** The class viewer's paging: opened at the 20th document it loads page 2 at once; swiping reaches the 21st. */
     @Test
     public void classViewerLoadsNextPageAndPagesOn() {
         CheckItemDetailActivity check = ReportClassTest.openClass(VisitTest.allVisitsOf("P1"), "检验", "血常规");
@@ -167,7 +167,7 @@ public class ReportViewerTest extends RecordsTestBase {
         assertEquals("检验|检验-血常规|21/22", shown(scan));
     }
 
-    /** J22: swiping on while the class viewer loads its next page asks for that page once; no report shows twice. */
+    /** Swiping on while the class viewer loads its next page asks for that page once; no report shows twice. */
     @Test
     public void classViewerLoadsEachPageOnce() {
         CheckItemDetailActivity check = ReportClassTest.openClass(VisitTest.allVisitsOf("P1"), "检验", "血常规");
@@ -225,7 +225,7 @@ public class ReportViewerTest extends RecordsTestBase {
         return page(pager, 3);
     }
 
-    /** J22: a web report that fails to load keeps the no-data layout to retry, also after the empty document that replaces it has loaded. */
+    /** A web report that fails to load keeps the no-data layout to retry, also after the empty document that replaces it has loaded. */
     @Test
     public void failedReportShowsRetry() {
         View report = webReport();
@@ -242,7 +242,7 @@ public class ReportViewerTest extends RecordsTestBase {
         assertEquals(View.GONE, wv.getVisibility());
     }
 
-    /** J22: an image of a web report that fails to load leaves the report shown. */
+    /** An image of a web report that fails to load leaves the report shown. */
     @Test
     public void failedReportImageKeepsReport() {
         View report = webReport();
@@ -259,7 +259,7 @@ public class ReportViewerTest extends RecordsTestBase {
         assertEquals(View.GONE, report.findViewById(R.id.line_no_data).getVisibility());
     }
 
-    /** J22: a web report first shown without network, before the report URL was ever fetched, loads when its no-data layout is tapped with the network back. */
+    /** A web report first shown without network, before the report URL was ever fetched, loads when its no-data layout is tapped with the network back. */
     @Test
     public void retryWithoutReportUrlFetchesItAndLoads() {
         DiagnoseReportScanActivity scan = visitViewer(0);
@@ -275,7 +275,7 @@ public class ReportViewerTest extends RecordsTestBase {
         assertTrue(url, url.startsWith(server.baseUrl() + "/pages/prescription_report?parameter="));
     }
 
-    /** J22: when the report URL is missing and fetching it fails, the web page shows the no-data layout to retry. */
+    /** When the report URL is missing and fetching it fails, the web page shows the no-data layout to retry. */
     @Test
     public void failedReportUrlFetchShowsRetry() {
         server.fail("/api/get_urls");

@@ -42,7 +42,7 @@ public class VisitTest extends RecordsTestBase {
         return detail;
     }
 
-    /** J19: all visits page by 20, rows show type (by code: 0 门诊, 1 出院, 2 体检, else 急诊), date and diagnosis; an icon opens its type's documents; a row its visit. */
+    /** All visits page by 20, rows show type (by code: 0 门诊, 1 出院, 2 体检, else 急诊), date and diagnosis; an icon opens its type's documents; a row its visit. */
     @Test
     public void visitListPagesOpensReportTypeAndVisit() {
         MenberDetailActivity detail = allVisitsOf("P1");
@@ -77,7 +77,7 @@ public class VisitTest extends RecordsTestBase {
         assertEquals(diagnoses("P1", null).get(2), ((MedicalRecordDetail) visit.getSerializableExtra("visitDetail")).getDiagnosis());
     }
 
-    /** J19, J21: a patient with no visit of this doctor shows the no-data text on the visit tab and, tapped, the report tab. */
+    /** A patient with no visit of this doctor shows the no-data text on the visit tab and, tapped, the report tab. */
     @Test
     public void emptyTabsSayNoData() {
         loggedIn();
@@ -102,7 +102,7 @@ public class VisitTest extends RecordsTestBase {
         throw new AssertionError(visitId);
     }
 
-    /** J20: the visit's fields, its reports by type (a document opens the viewer), the documents without report, show/hide. */
+    /** The visit's fields, its reports by type (a document opens the viewer), the documents without report, show/hide. */
     @Test
     public void visitDetailShowsReportsAndDocumentsWithoutReport() {
         MenberDetailActivity detail = allVisitsOf("P1");
