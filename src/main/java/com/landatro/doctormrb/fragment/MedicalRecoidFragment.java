@@ -66,7 +66,7 @@ public class MedicalRecoidFragment extends BaseFragment implements View.OnClickL
     public MedicalRecoidFragment() {
     }
 
-    public String saveViewState() {
+    public String getPatientId() {
         return patientId;
     }
 
@@ -75,19 +75,19 @@ public class MedicalRecoidFragment extends BaseFragment implements View.OnClickL
         this.patientId = patient_id;
     }
 
-    public boolean tryRestoreViewState() {
+    public boolean isAboutMine() {
         return aboutMine;
     }
 
     /**
-     * This and both id setters must be called before the view is created, because createViewState
+     * This and both id setters must be called before the view is created, because initViews
      * picks the mode and starts loading at once.
      */
     public void setAboutMine(boolean isAboutMine) {
         this.aboutMine = isAboutMine;
     }
 
-    public String applySavedViewState() {
+    public String getPatientPid() {
         return patientPid;
     }
 
@@ -98,17 +98,17 @@ public class MedicalRecoidFragment extends BaseFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = View.inflate(context, R.layout.fragment_medical_record, null);
-        // Both lists exist before createViewState starts the first request whose callbacks and
+        // Both lists exist before initViews starts the first request whose callbacks and
         // item clicks use them.
         doctorVisits = new ArrayList<>();
         patientVisits = new ArrayList<>();
         // Sent as doctor_id in doctor mode, with "" as the default passed in.
         doctorId = (String) PreferenceUtils.get(context, AppConstants2.DOCTOR_ID_KEY, "");
-        createViewState();
+        initViews();
         return rootView;
     }
 
-    private void createViewState() {
+    private void initViews() {
         noDataLayout = (LinearLayout) rootView.findViewById(R.id.line_no_data);
         noDataLayout.setOnClickListener(this);
         noDataText = (TextView) rootView.findViewById(R.id.tv_no_data);
@@ -162,20 +162,20 @@ public class MedicalRecoidFragment extends BaseFragment implements View.OnClickL
             patientPage = 1;
             waitDialog = CustomedDialog.getWaitInstance(context, "");
             waitDialog.show();
-            String param1;
-            String paramvalue;
+            String idParam;
+            String idValue;
             // pid takes precedence. patient_id is sent only when pid is null or empty. All four
             // loaders pick the parameter this way.
             if (patientPid == null || "".equals(patientPid)) {
-                param1 = "patient_id";
-                paramvalue = patientId;
+                idParam = "patient_id";
+                idValue = patientId;
             } else {
-                param1 = "pid";
-                paramvalue = patientPid;
+                idParam = "pid";
+                idValue = patientPid;
             }
             // The page number is sent as a string. The first call sends current_page=1, and after
             // it succeeds patientPage becomes 2, so the first pull asks for page 2.
-            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/clinic_visit/get_patient_visits##1.0.0##", new String[]{param1, "current_page"}, new String[]{paramvalue, "" + patientPage}), new ApiJsonResponseHandler() {
+            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/clinic_visit/get_patient_visits##1.0.0##", new String[]{idParam, "current_page"}, new String[]{idValue, "" + patientPage}), new ApiJsonResponseHandler() {
                 @Override
                 public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                     super.handleResponse(statusCode, headers, rawJsonResponse, response);
@@ -230,17 +230,17 @@ public class MedicalRecoidFragment extends BaseFragment implements View.OnClickL
             doctorPage = 1;
             waitDialog = CustomedDialog.getWaitInstance(context, "");
             waitDialog.show();
-            String param1;
-            String paramvalue;
+            String idParam;
+            String idValue;
             if (patientPid == null || "".equals(patientPid)) {
-                param1 = "patient_id";
-                paramvalue = patientId;
+                idParam = "patient_id";
+                idValue = patientId;
             } else {
-                param1 = "pid";
-                paramvalue = patientPid;
+                idParam = "pid";
+                idValue = patientPid;
             }
             // Doctor mode sends the same request with doctor_id added.
-            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/clinic_visit/get_patient_visits##1.0.0##", new String[]{param1, "current_page", "doctor_id"}, new String[]{paramvalue, "" + doctorPage, doctorId}), new ApiJsonResponseHandler() {
+            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/clinic_visit/get_patient_visits##1.0.0##", new String[]{idParam, "current_page", "doctor_id"}, new String[]{idValue, "" + doctorPage, doctorId}), new ApiJsonResponseHandler() {
                 @Override
                 public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                     super.handleResponse(statusCode, headers, rawJsonResponse, response);
@@ -314,16 +314,16 @@ public class MedicalRecoidFragment extends BaseFragment implements View.OnClickL
             }, 500L);
             AppUtils.showToastResourceDefault(R.string.tip_no_internet);
         } else {
-            String param1;
-            String paramvalue;
+            String idParam;
+            String idValue;
             if (patientPid == null || "".equals(patientPid)) {
-                param1 = "patient_id";
-                paramvalue = patientId;
+                idParam = "patient_id";
+                idValue = patientId;
             } else {
-                param1 = "pid";
-                paramvalue = patientPid;
+                idParam = "pid";
+                idValue = patientPid;
             }
-            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/clinic_visit/get_patient_visits##1.0.0##", new String[]{param1, "current_page", "doctor_id"}, new String[]{paramvalue, "" + doctorPage, doctorId}), new ApiJsonResponseHandler() {
+            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/clinic_visit/get_patient_visits##1.0.0##", new String[]{idParam, "current_page", "doctor_id"}, new String[]{idValue, "" + doctorPage, doctorId}), new ApiJsonResponseHandler() {
                 @Override
                 public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                     super.handleResponse(statusCode, headers, rawJsonResponse, response);
@@ -372,16 +372,16 @@ public class MedicalRecoidFragment extends BaseFragment implements View.OnClickL
             }, 500L);
             AppUtils.showToastResourceDefault(R.string.tip_no_internet);
         } else {
-            String param1;
-            String paramvalue;
+            String idParam;
+            String idValue;
             if (patientPid == null || "".equals(patientPid)) {
-                param1 = "patient_id";
-                paramvalue = patientId;
+                idParam = "patient_id";
+                idValue = patientId;
             } else {
-                param1 = "pid";
-                paramvalue = patientPid;
+                idParam = "pid";
+                idValue = patientPid;
             }
-            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/clinic_visit/get_patient_visits##1.0.0##", new String[]{param1, "current_page"}, new String[]{paramvalue, "" + patientPage}), new ApiJsonResponseHandler() {
+            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/clinic_visit/get_patient_visits##1.0.0##", new String[]{idParam, "current_page"}, new String[]{idValue, "" + patientPage}), new ApiJsonResponseHandler() {
                 @Override
                 public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                     super.handleResponse(statusCode, headers, rawJsonResponse, response);

@@ -48,13 +48,13 @@ public class MyClassfyFragment extends BaseFragment implements View.OnClickListe
     private String doctorId;
     private String patientPid;
     private CustomedDialog waitDialog;
-    private MenberDetailActivity activity2;
+    private MenberDetailActivity detailActivity;
     private List<MyClassfyDetail> reportTypes;
     public MyClassfyFragment() {
     }
 
 
-    public String saveViewState() {
+    public String getPatientId() {
         return patientId;
     }
 
@@ -62,7 +62,7 @@ public class MyClassfyFragment extends BaseFragment implements View.OnClickListe
         this.patientId = patientId;
     }
 
-    public boolean tryRestoreViewState() {
+    public boolean isAboutMine() {
         return aboutMine;
     }
 
@@ -70,7 +70,7 @@ public class MyClassfyFragment extends BaseFragment implements View.OnClickListe
         aboutMine = isAboutMine;
     }
 
-    public String applySavedViewState() {
+    public String getPatientPid() {
         return patientPid;
     }
 
@@ -84,11 +84,11 @@ public class MyClassfyFragment extends BaseFragment implements View.OnClickListe
         rootView = View.inflate(context, R.layout.fragment_my_class, null);
         reportTypes = new ArrayList<>();
         doctorId = (String) PreferenceUtils.get(context, AppConstants2.DOCTOR_ID_KEY, "");
-        createViewState();
+        initViews();
         return rootView;
     }
 
-    private void createViewState() {
+    private void initViews() {
         noDataLayout = (LinearLayout) rootView.findViewById(R.id.line_no_data);
         noDataLayout.setOnClickListener(this);
         noDataText = (TextView) rootView.findViewById(R.id.tv_no_data);
@@ -112,19 +112,19 @@ public class MyClassfyFragment extends BaseFragment implements View.OnClickListe
         } else {
             waitDialog = CustomedDialog.getWaitInstance(context, "");
             waitDialog.show();
-            String param1;
-            String paramvalue;
+            String idParam;
+            String idValue;
             // pid takes precedence. patient_id is sent only when pid is null or empty.
             if (patientPid == null || "".equals(patientPid)) {
-                param1 = "patient_id";
-                paramvalue = patientId;
+                idParam = "patient_id";
+                idValue = patientId;
             } else {
-                param1 = "pid";
-                paramvalue = patientPid;
+                idParam = "pid";
+                idValue = patientPid;
             }
             // There is no current_page parameter, since the endpoint returns every category in one
             // response.
-            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/doc/get_patient_report_types##1.0.0##", new String[]{param1, "doctor_id"}, new String[]{paramvalue, doctorId}), new ApiJsonResponseHandler() {
+            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/doc/get_patient_report_types##1.0.0##", new String[]{idParam, "doctor_id"}, new String[]{idValue, doctorId}), new ApiJsonResponseHandler() {
                 @Override
                 public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                     super.handleResponse(statusCode, headers, rawJsonResponse, response);
@@ -178,18 +178,18 @@ public class MyClassfyFragment extends BaseFragment implements View.OnClickListe
         } else {
             waitDialog = CustomedDialog.getWaitInstance(context, "");
             waitDialog.show();
-            String param1;
-            String paramvalue;
+            String idParam;
+            String idValue;
             if (patientPid == null || "".equals(patientPid)) {
-                param1 = "patient_id";
-                paramvalue = patientId;
+                idParam = "patient_id";
+                idValue = patientId;
             } else {
-                param1 = "pid";
-                paramvalue = patientPid;
+                idParam = "pid";
+                idValue = patientPid;
             }
             // Same request as the doctor variant but without doctor_id, so categories are not
             // filtered by doctor.
-            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/doc/get_patient_report_types##1.0.0##", new String[]{param1}, new String[]{paramvalue}), new ApiJsonResponseHandler() {
+            HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/doc/get_patient_report_types##1.0.0##", new String[]{idParam}, new String[]{idValue}), new ApiJsonResponseHandler() {
                 @Override
                 public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                     super.handleResponse(statusCode, headers, rawJsonResponse, response);
