@@ -38,6 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.TimeUnit;
 
 public class BackendServer {
@@ -74,6 +75,7 @@ public class BackendServer {
     /** Requests to this path wait until release() (at most 10 s), so a test can act while one is under way. */
     private volatile String heldPath;
     private volatile CountDownLatch held = new CountDownLatch(0);
+    private final AtomicInteger open = new AtomicInteger();
 
     public static BackendServer start(int port) throws IOException {
         return new BackendServer(new File(System.getProperty("backend.data", "stubs/data/data.json")), port);
@@ -177,6 +179,20 @@ public class BackendServer {
     // ---- HTTP plumbing ----
 
     private void handle(HttpExchange ex) throws IOException {
+        open.incrementAndGet();
+        try {
+            serve(ex);
+        } finally {
+            open.decrementAndGet();
+        }
+    }
+
+    /** True while no request is being answered. */
+    public boolean quiet() {
+        return open.get() == 0;
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(CONTEXT.length());
         if (path.equals(heldPath)) {
             try {

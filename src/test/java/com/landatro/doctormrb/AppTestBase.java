@@ -80,6 +80,15 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** Lets the answers still under way reach their screens in this test, not in the next one. */
+    @After
+    public void finishAnswers() throws Exception {
+        server.release();
+        waitFor(server::quiet);
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Stops the code countdown timers the screens keep in lists, so that they don't post into the next test. */
     @After
     public void stopTimers() throws Exception {

@@ -137,9 +137,11 @@ public class OpenSickServiceActivityTest extends AppTestBase {
 
         shadowOf(cm).setActiveNetworkInfo(active);
         server.fail("/api/get_urls");
+        server.hold("/api/get_urls");
         start(OpenSickServiceActivity.class, new Intent().putExtra("sickService", "mine"));
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());
+        server.release();
         waitFor(() -> "网络连接超时，请稍后重试".equals(lastToast()));
         assertFalse(wait.isShowing());
     }
