@@ -21,7 +21,7 @@ import com.landatro.doctormrb.base.TextWatcherAdapter;
 import com.landatro.doctormrb.http.ApiJsonResponseHandler;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.Md5Utils;
 import com.landatro.doctormrb.utils.NetworkUtils;
@@ -70,7 +70,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         View rootView = View.inflate(this, R.layout.activity_forget_password, null);
         setContentView(rootView);
-        savedPhone = (String) PreferenceUtils.get(mContext, AppConstants2.MOBILE_KEY, "");
+        savedPhone = (String) PreferenceUtils.get(mContext, AppConstants.MOBILE_KEY, "");
         initViews();
         initData();
     }
@@ -208,7 +208,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onResponseReady(BaseEntry baseEntry) {
                         AppUtils.showToastDefault("重置密码成功");
-                        PreferenceUtils.put(mContext, AppConstants2.PASSWORD_KEY, "");
+                        PreferenceUtils.put(mContext, AppConstants.PASSWORD_KEY, "");
                         hideKeyboard();
                         finish();
                     }
@@ -220,7 +220,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 });
             }
         } else {
-            String uid = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
+            String uid = (String) PreferenceUtils.get(mContext, AppConstants.UID_KEY, "");
             Md5Utils.md5(passwordEdit.getText().toString());
             RequestParams params = new RequestParams();
             params.put("uid", uid);
@@ -230,7 +230,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 @Override
                 public void onResponseReady(BaseEntry baseEntry) {
                     AppUtils.showToastDefault("修改密码成功");
-                    PreferenceUtils.put(mContext, AppConstants2.PASSWORD_KEY, passwordEdit.getText().toString());
+                    PreferenceUtils.put(mContext, AppConstants.PASSWORD_KEY, passwordEdit.getText().toString());
                     finish();
                 }
 

@@ -39,7 +39,7 @@ import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
 import com.landatro.doctormrb.service.UpdateVersionService;
 import com.landatro.doctormrb.utils.AppCacheManager;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.KeyboardUtils;
 import com.landatro.doctormrb.utils.Md5Utils;
@@ -165,8 +165,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initViews() {
-        String mobile = (String) PreferenceUtils.get(mContext, AppConstants2.MOBILE_KEY, "");
-        String psd = (String) PreferenceUtils.get(mContext, AppConstants2.PASSWORD_KEY, "");
+        String mobile = (String) PreferenceUtils.get(mContext, AppConstants.MOBILE_KEY, "");
+        String psd = (String) PreferenceUtils.get(mContext, AppConstants.PASSWORD_KEY, "");
         footerTextOne = (TextView) findViewById(R.id.text);
         footerTextTwo = (TextView) findViewById(R.id.text2);
         footerTextThree = (TextView) findViewById(R.id.text3);
@@ -266,31 +266,31 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 LoginData loginData = JSON.parseObject(data, LoginData.class);
                 pushAgent.setAlias(loginData.getUid(), "alias_type_user");
                 pushAgent.setExclusiveAlias(loginData.getUid(), registrationId);
-                PreferenceUtils.put(mContext, AppConstants2.HEAD_ICON_KEY, loginData.getHead_icon());
-                PreferenceUtils.put(mContext, AppConstants2.UID_KEY, loginData.getUid());
-                PreferenceUtils.put(mContext, AppConstants2.REAL_NAME_KEY, loginData.getReal_name());
-                PreferenceUtils.put(mContext, AppConstants2.CERTIFICATE_STATUS_KEY, loginData.getCertificate_status());
-                PreferenceUtils.put(mContext, AppConstants2.OPEN_STATUS_KEY, loginData.getOpen_status() + "");
-                PreferenceUtils.put(mContext, AppConstants2.MOBILE_KEY, loginData.getMobile());
-                PreferenceUtils.put(mContext, AppConstants2.PASSWORD_KEY, str_password);
-                PreferenceUtils.put(mContext, AppConstants2.LOGIN_STATE_KEY, "0");
+                PreferenceUtils.put(mContext, AppConstants.HEAD_ICON_KEY, loginData.getHead_icon());
+                PreferenceUtils.put(mContext, AppConstants.UID_KEY, loginData.getUid());
+                PreferenceUtils.put(mContext, AppConstants.REAL_NAME_KEY, loginData.getReal_name());
+                PreferenceUtils.put(mContext, AppConstants.CERTIFICATE_STATUS_KEY, loginData.getCertificate_status());
+                PreferenceUtils.put(mContext, AppConstants.OPEN_STATUS_KEY, loginData.getOpen_status() + "");
+                PreferenceUtils.put(mContext, AppConstants.MOBILE_KEY, loginData.getMobile());
+                PreferenceUtils.put(mContext, AppConstants.PASSWORD_KEY, str_password);
+                PreferenceUtils.put(mContext, AppConstants.LOGIN_STATE_KEY, "0");
                 if (loginData.getOpen_hospitals() != null && loginData.getOpen_hospitals().size() > 0) {
-                    PreferenceUtils.put(mContext, AppConstants2.DOCTOR_ID_KEY, ((Hospital) loginData.getOpen_hospitals().get(0))
+                    PreferenceUtils.put(mContext, AppConstants.DOCTOR_ID_KEY, ((Hospital) loginData.getOpen_hospitals().get(0))
                             .getDoctor_id());
-                    PreferenceUtils.put(mContext, AppConstants2.HOSPITAL_NO_KEY, ((Hospital) loginData.getOpen_hospitals().get(0))
+                    PreferenceUtils.put(mContext, AppConstants.HOSPITAL_NO_KEY, ((Hospital) loginData.getOpen_hospitals().get(0))
                             .getHospital_no());
-                    PreferenceUtils.put(mContext, AppConstants2.HOSPITAL_NAME_KEY, ((Hospital) loginData.getOpen_hospitals().get(0))
+                    PreferenceUtils.put(mContext, AppConstants.HOSPITAL_NAME_KEY, ((Hospital) loginData.getOpen_hospitals().get(0))
                             .getHospital_name());
-                    PreferenceUtils.put(mContext, AppConstants2.PROFESSION_KEY, ((Hospital) loginData.getOpen_hospitals().get(0))
+                    PreferenceUtils.put(mContext, AppConstants.PROFESSION_KEY, ((Hospital) loginData.getOpen_hospitals().get(0))
                             .getProfession());
                 } else {
-                    PreferenceUtils.put(mContext, AppConstants2.DOCTOR_ID_KEY, "");
-                    PreferenceUtils.put(mContext, AppConstants2.HOSPITAL_NO_KEY, "");
-                    PreferenceUtils.put(mContext, AppConstants2.HOSPITAL_NAME_KEY, "");
-                    PreferenceUtils.put(mContext, AppConstants2.PROFESSION_KEY, "");
+                    PreferenceUtils.put(mContext, AppConstants.DOCTOR_ID_KEY, "");
+                    PreferenceUtils.put(mContext, AppConstants.HOSPITAL_NO_KEY, "");
+                    PreferenceUtils.put(mContext, AppConstants.HOSPITAL_NAME_KEY, "");
+                    PreferenceUtils.put(mContext, AppConstants.PROFESSION_KEY, "");
                 }
                 if (loginData.getReal_name() == null || "".equals(loginData.getReal_name())) {
-                    PreferenceUtils.put(mContext, AppConstants2.REAL_NAME_KEY, "");
+                    PreferenceUtils.put(mContext, AppConstants.REAL_NAME_KEY, "");
                 }
                 PreferenceUtils.put(mContext, "userIconPath", "");
                 Intent it = new Intent(context, MainActivity.class);
@@ -321,8 +321,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onResume() {
         super.onResume();
 
-        String mobile = (String) PreferenceUtils.get(mContext, AppConstants2.MOBILE_KEY, "");
-        String psd = (String) PreferenceUtils.get(mContext, AppConstants2.PASSWORD_KEY, "");
+        String mobile = (String) PreferenceUtils.get(mContext, AppConstants.MOBILE_KEY, "");
+        String psd = (String) PreferenceUtils.get(mContext, AppConstants.PASSWORD_KEY, "");
         userNameInput.setText(mobile);
         passwordInput.setText(psd);
     }

@@ -26,7 +26,7 @@ import com.landatro.doctormrb.bean.OpenServiceBean;
 import com.landatro.doctormrb.http.ApiJsonResponseHandler;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.NetworkUtils;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
@@ -57,7 +57,7 @@ public class OpenSickServiceActivity extends BaseActivity implements View.OnClic
 	private void initViews() {
 		waitDialog = CustomedDialog.getWaitInstance(mContext, "");
 		waitDialog.show();
-		uid = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
+		uid = (String) PreferenceUtils.get(mContext, AppConstants.UID_KEY, "");
 		backButton = (ImageView) findViewById(R.id.iv_back);
 		jumpButton = (TextView) findViewById(R.id.tv_jump);
 		if(fromRegist){
@@ -179,13 +179,13 @@ public class OpenSickServiceActivity extends BaseActivity implements View.OnClic
 			});
 			if(object.getString("error_code") != null && "0".equals(object.getString("error_code"))){
 				OpenServiceBean bean = JSON.parseObject(object.getString("data"), OpenServiceBean.class);
-				PreferenceUtils.put(mContext, AppConstants2.OPEN_STATUS_KEY, "1");
-				PreferenceUtils.put(mContext, AppConstants2.DOCTOR_ID_KEY, bean.getDoctor_id());
-				PreferenceUtils.put(mContext, AppConstants2.HOSPITAL_NO_KEY, bean.getHospital_no());
-				PreferenceUtils.put(mContext, AppConstants2.HOSPITAL_NAME_KEY, bean.getHospital_name());
-				PreferenceUtils.put(mContext, AppConstants2.PROFESSION_KEY, bean.getProfession());
-				PreferenceUtils.put(mContext, AppConstants2.REAL_NAME_KEY, bean.getReal_name());
-				PreferenceUtils.put(mContext, AppConstants2.LOGIN_STATE_KEY, "0");
+				PreferenceUtils.put(mContext, AppConstants.OPEN_STATUS_KEY, "1");
+				PreferenceUtils.put(mContext, AppConstants.DOCTOR_ID_KEY, bean.getDoctor_id());
+				PreferenceUtils.put(mContext, AppConstants.HOSPITAL_NO_KEY, bean.getHospital_no());
+				PreferenceUtils.put(mContext, AppConstants.HOSPITAL_NAME_KEY, bean.getHospital_name());
+				PreferenceUtils.put(mContext, AppConstants.PROFESSION_KEY, bean.getProfession());
+				PreferenceUtils.put(mContext, AppConstants.REAL_NAME_KEY, bean.getReal_name());
+				PreferenceUtils.put(mContext, AppConstants.LOGIN_STATE_KEY, "0");
 				if(fromRegist){
 					Intent intent = new Intent(mContext,MainActivity.class);
 					intent.putExtra("fragment", "sick");

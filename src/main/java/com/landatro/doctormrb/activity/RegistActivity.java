@@ -22,7 +22,7 @@ import com.landatro.doctormrb.bean.RegisteBean;
 import com.landatro.doctormrb.http.ApiJsonResponseHandler;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.Md5Utils;
 import com.landatro.doctormrb.utils.NetworkUtils;
@@ -171,7 +171,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 		jsonObject.put("mobile", phone);
 		jsonObject.put("password", Md5Utils.md5(password));
 		jsonObject.put("code", code);
-		StringEntity stringEntity = new StringEntity(jsonObject.toString(), AppConstants2.CHARSET_NAME);
+		StringEntity stringEntity = new StringEntity(jsonObject.toString(), AppConstants.CHARSET_NAME);
 
 		HttpRequester.postEntity(mContext, ApiUrls.buildUrlWithParams("/api/user/register##1.0.0##",
 				new String[] {},new String[] {}), stringEntity, ContentType.APPLICATION_JSON.getMimeType(),
@@ -190,13 +190,13 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 						String data = baseEntry.getData();
 						RegisteBean bean = JSON.parseObject(data,RegisteBean.class);
 						
-						PreferenceUtils.put(mContext, AppConstants2.HEAD_ICON_KEY, bean.getHead_icon());
-						PreferenceUtils.put(mContext, AppConstants2.CERTIFICATE_STATUS_KEY,bean.getCertificate_status());
-						PreferenceUtils.put(mContext, AppConstants2.OPEN_STATUS_KEY, bean.getOpen_status()+"");
-						PreferenceUtils.put(mContext, AppConstants2.REAL_NAME_KEY,"");
-						PreferenceUtils.put(mContext, AppConstants2.UID_KEY, bean.getUid());
-						PreferenceUtils.put(mContext, AppConstants2.MOBILE_KEY, bean.getMobile());
-						PreferenceUtils.put(mContext, AppConstants2.PASSWORD_KEY, RegistActivity.this.password);
+						PreferenceUtils.put(mContext, AppConstants.HEAD_ICON_KEY, bean.getHead_icon());
+						PreferenceUtils.put(mContext, AppConstants.CERTIFICATE_STATUS_KEY,bean.getCertificate_status());
+						PreferenceUtils.put(mContext, AppConstants.OPEN_STATUS_KEY, bean.getOpen_status()+"");
+						PreferenceUtils.put(mContext, AppConstants.REAL_NAME_KEY,"");
+						PreferenceUtils.put(mContext, AppConstants.UID_KEY, bean.getUid());
+						PreferenceUtils.put(mContext, AppConstants.MOBILE_KEY, bean.getMobile());
+						PreferenceUtils.put(mContext, AppConstants.PASSWORD_KEY, RegistActivity.this.password);
 						AppUtils.showToastDefault("注册成功");
 						
 						Intent intent = new Intent(RegistActivity.this, OpenSickServiceActivity.class);

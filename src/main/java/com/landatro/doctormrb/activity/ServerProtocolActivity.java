@@ -12,7 +12,7 @@ import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.View.CustomedDialog;
 import com.landatro.doctormrb.View.TitleBarView;
 import com.landatro.doctormrb.base.BaseActivity;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 /**
@@ -47,7 +47,7 @@ public class ServerProtocolActivity extends BaseActivity {
 
         // WelcomeActivity.loadUrls stores this URL from the url list response. It is empty if that
         // request never succeeded.
-        String dataUrl = (String) PreferenceUtils.get(mContext, AppConstants2.LAW_CLAUSE_KEY, "");
+        String dataUrl = (String) PreferenceUtils.get(mContext, AppConstants.LAW_CLAUSE_KEY, "");
         webView = (WebView) findViewById(R.id.webView);
         webView.loadUrl(dataUrl);
         if (TextUtils.isEmpty(dataUrl)) {

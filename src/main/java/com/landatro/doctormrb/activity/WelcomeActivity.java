@@ -32,7 +32,7 @@ import com.landatro.doctormrb.http.ApiJsonResponseHandler;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
 import com.landatro.doctormrb.model.JHMessage;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppCacheManager;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.DeviceUtil;
@@ -96,7 +96,7 @@ public class WelcomeActivity extends BaseActivity {
         // This flag decides which dialog follows a denied permission request.
         shouldShowRationale = DeviceUtil.needsManualPermissionSetting();
         context = WelcomeActivity.this.getApplicationContext();
-        guideFlag = (String) PreferenceUtils.get(context, AppConstants2.LOGIN_STATE_KEY, "");
+        guideFlag = (String) PreferenceUtils.get(context, AppConstants.LOGIN_STATE_KEY, "");
         // Only "0" sets showGuide, and nothing else in this class reads it.
         if ("0".equals(guideFlag)) {
             showGuide = true;
@@ -242,27 +242,27 @@ public class WelcomeActivity extends BaseActivity {
                     // read them back, e.g. ServerProtocolActivity reads LAW_CLAUSE_KEY and
                     // downloadAdVideo reads PLATFORM_ANDROID.
                     PreferenceUtils
-                        .put(context, AppConstants2.ANDROID_720_KEY,
+                        .put(context, AppConstants.ANDROID_720_KEY,
                             jsonObject.getString(
-                                AppConstants2.ANDROID_720_KEY));
+                                AppConstants.ANDROID_720_KEY));
                     PreferenceUtils
-                        .put(context, AppConstants2.ANDROID_1080_KEY,
+                        .put(context, AppConstants.ANDROID_1080_KEY,
                             jsonObject.getString(
-                                AppConstants2.ANDROID_1080_KEY));
-                    PreferenceUtils.put(context, AppConstants2.LAW_CLAUSE_KEY,
-                        jsonObject.getString(AppConstants2.LAW_CLAUSE_KEY));
-                    PreferenceUtils.put(context, AppConstants2.INSTRUCTION_KEY,
-                        jsonObject.getString(AppConstants2.INSTRUCTION_KEY));
-                    PreferenceUtils.put(context, AppConstants2.PUSH_URL_KEY,
-                        jsonObject.getString(AppConstants2.PUSH_URL_KEY));
-                    PreferenceUtils.put(context, AppConstants2.SHARE_PAGE_KEY,
-                        jsonObject.getString(AppConstants2.SHARE_PAGE_KEY));
-                    PreferenceUtils.put(context, AppConstants2.PRESCRIPTION_REPORT_KEY,
-                            jsonObject.getString(AppConstants2.PRESCRIPTION_REPORT_KEY));
-                    PreferenceUtils.put(context, AppConstants2.PRESCRIPTION_REPORT_APP_KEY,
-                            jsonObject.getString(AppConstants2.PRESCRIPTION_REPORT_APP_KEY));
-                    PreferenceUtils.put(context, AppConstants2.PLATFORM_ANDROID,
-                            jsonObject.getString(AppConstants2.PLATFORM_ANDROID));
+                                AppConstants.ANDROID_1080_KEY));
+                    PreferenceUtils.put(context, AppConstants.LAW_CLAUSE_KEY,
+                        jsonObject.getString(AppConstants.LAW_CLAUSE_KEY));
+                    PreferenceUtils.put(context, AppConstants.INSTRUCTION_KEY,
+                        jsonObject.getString(AppConstants.INSTRUCTION_KEY));
+                    PreferenceUtils.put(context, AppConstants.PUSH_URL_KEY,
+                        jsonObject.getString(AppConstants.PUSH_URL_KEY));
+                    PreferenceUtils.put(context, AppConstants.SHARE_PAGE_KEY,
+                        jsonObject.getString(AppConstants.SHARE_PAGE_KEY));
+                    PreferenceUtils.put(context, AppConstants.PRESCRIPTION_REPORT_KEY,
+                            jsonObject.getString(AppConstants.PRESCRIPTION_REPORT_KEY));
+                    PreferenceUtils.put(context, AppConstants.PRESCRIPTION_REPORT_APP_KEY,
+                            jsonObject.getString(AppConstants.PRESCRIPTION_REPORT_APP_KEY));
+                    PreferenceUtils.put(context, AppConstants.PLATFORM_ANDROID,
+                            jsonObject.getString(AppConstants.PLATFORM_ANDROID));
                     // Dispatch comes after every key is saved, because showAdImage and
                     // downloadAdVideo read their URLs from preferences.
                     dispatchAdType();
@@ -351,7 +351,7 @@ public class WelcomeActivity extends BaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String url = (String) PreferenceUtils.get(context, AppConstants2.PLATFORM_ANDROID, "");
+        String url = (String) PreferenceUtils.get(context, AppConstants.PLATFORM_ANDROID, "");
 
         // using asychttpclient to download ad video
         AsyncHttpClient httpClient = HttpRequester.createDefaultClient();
@@ -376,7 +376,7 @@ public class WelcomeActivity extends BaseActivity {
 
     private void showAdImage() {
         // Only the 720 URL is used for the image. An empty value goes straight to login.
-        String adUrl = (String) PreferenceUtils.get(context, AppConstants2.ANDROID_720_KEY, "");
+        String adUrl = (String) PreferenceUtils.get(context, AppConstants.ANDROID_720_KEY, "");
         if (!TextUtils.isEmpty(adUrl)) {
             Glide.with(context).load(adUrl).placeholder(R.drawable.start2)
                     .fitCenter().into(adImage);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.bean.GroupDetail;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import java.util.List;
@@ -89,7 +89,7 @@ public class GroupAdapter extends BaseAdapter {
         } else {
             // This preference is written only when this row is bound (scrolled into view), and on
             // every rebind. With several such rows, the last one bound wins.
-            PreferenceUtils.put(context, AppConstants2.MY_ATTENTION_GROUP_ID_KEY, groups.get(position).getGroupid());
+            PreferenceUtils.put(context, AppConstants.MY_ATTENTION_GROUP_ID_KEY, groups.get(position).getGroupid());
             viewHolder.colorView.setBackgroundColor(context.getResources().getColor(R.color.blue_color));
         }
         viewHolder.groupNameView.setText(groups.get(position).getGroup_name());

@@ -32,7 +32,7 @@ import com.landatro.doctormrb.bean.SearchTemp;
 import com.landatro.doctormrb.http.ApiJsonResponseHandler;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.DateUtils;
 import com.landatro.doctormrb.utils.DensityUtils;
@@ -523,12 +523,12 @@ public class PatientGroupAdapter extends BaseAdapter {
             groupColor = groupColors[7];
         }
 
-        String uid = (String) PreferenceUtils.get(context, AppConstants2.UID_KEY, "");
+        String uid = (String) PreferenceUtils.get(context, AppConstants.UID_KEY, "");
         JSONObject json = new JSONObject();
         json.put("uid", uid);
         json.put("group_name", groupName);
         json.put("ui_color", groupColor);
-        StringEntity entity = new StringEntity(json.toString(), AppConstants2.CHARSET_NAME);
+        StringEntity entity = new StringEntity(json.toString(), AppConstants.CHARSET_NAME);
         String url = ApiUrls.buildUrlWithParams("/api/group/edit##1.0.0##", new String[]{}, new String[]{});
         HttpRequester.postEntity(context, url, entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
 
@@ -670,12 +670,12 @@ public class PatientGroupAdapter extends BaseAdapter {
             groupColor = groupColors[7];
         }
 
-        String uid = (String) PreferenceUtils.get(context, AppConstants2.UID_KEY, "");
+        String uid = (String) PreferenceUtils.get(context, AppConstants.UID_KEY, "");
         JSONObject json = new JSONObject();
         json.put("uid", uid);
         json.put("group_name", groupName);
         json.put("ui_color", groupColor);
-        StringEntity entity = new StringEntity(json.toString(), AppConstants2.CHARSET_NAME);
+        StringEntity entity = new StringEntity(json.toString(), AppConstants.CHARSET_NAME);
         String url = ApiUrls.buildUrlWithParams("/api/group/edit##1.0.0##", new String[]{}, new String[]{});
         HttpRequester.postEntity(context, url, entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
 
@@ -874,11 +874,11 @@ public class PatientGroupAdapter extends BaseAdapter {
         } else {
             // With no group chosen, the patient is added to the stored attention group id instead,
             // so a follow always sends at least one group id.
-            String id = (String) PreferenceUtils.get(context, AppConstants2.MY_ATTENTION_GROUP_ID_KEY, "");
+            String id = (String) PreferenceUtils.get(context, AppConstants.MY_ATTENTION_GROUP_ID_KEY, "");
             groups = new String[]{id};
         }
         currentPatient = patients.get(position);
-        String uid = (String) PreferenceUtils.get(context, AppConstants2.UID_KEY, "");
+        String uid = (String) PreferenceUtils.get(context, AppConstants.UID_KEY, "");
         JSONObject json = new JSONObject();
         json.put("uid", uid);
         json.put("groupids", groups);
@@ -905,7 +905,7 @@ public class PatientGroupAdapter extends BaseAdapter {
         }
 
 
-        StringEntity entity = new StringEntity(json.toString(), AppConstants2.CHARSET_NAME);
+        StringEntity entity = new StringEntity(json.toString(), AppConstants.CHARSET_NAME);
         String url = ApiUrls.buildUrlWithParams("/api/group/add_group_patient##1.0.1##", new String[]{}, new String[]{});
         HttpRequester.postEntity(context, url, entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
 
@@ -962,7 +962,7 @@ public class PatientGroupAdapter extends BaseAdapter {
         // Read back by the success callback instead of position.
         removeIndex = position;
         String url = "/api/patient/remove_all_attention##1.0.0##";
-        String uid = (String) PreferenceUtils.get(context, AppConstants2.UID_KEY, "");
+        String uid = (String) PreferenceUtils.get(context, AppConstants.UID_KEY, "");
         // Unlike the other writes, this one sends RequestParams rather than a JSON entity.
         RequestParams requestParams = new RequestParams();
         requestParams.put("pid", patients.get(position).getPid());
@@ -1012,7 +1012,7 @@ public class PatientGroupAdapter extends BaseAdapter {
             groupCheckStates.removeAll(groupCheckStates);
         }
         groupAdapter = new AddGroupAdapter(context, groupDetails, memberGroupIds, groupCheckStates);
-        String uid = (String) PreferenceUtils.get(context, AppConstants2.UID_KEY, "");
+        String uid = (String) PreferenceUtils.get(context, AppConstants.UID_KEY, "");
         String pid = patients.get(position).getPid();
         HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/patient/get_all_group##1.0.0##", new String[]{"pid", "uid"}, new String[]{patients.get(position).getPid(), uid}), new ApiJsonResponseHandler() {
             @Override
@@ -1126,7 +1126,7 @@ public class PatientGroupAdapter extends BaseAdapter {
         }
 
         JSONObject json = new JSONObject();
-        String uid = (String) PreferenceUtils.get(context, AppConstants2.UID_KEY, "");
+        String uid = (String) PreferenceUtils.get(context, AppConstants.UID_KEY, "");
         json.put("uid", uid);
         json.put("pid", patients.get(position).getPid());
         json.put("operate_group", reGroups);
@@ -1134,7 +1134,7 @@ public class PatientGroupAdapter extends BaseAdapter {
         String res = json.toString();
         Log.e("dfghjksdashfurehgerg", res);
 
-        StringEntity entity = new StringEntity(json.toString(), AppConstants2.CHARSET_NAME);
+        StringEntity entity = new StringEntity(json.toString(), AppConstants.CHARSET_NAME);
         String url = ApiUrls.buildUrlWithParams("/api/patient/regroup##1.0.0##", new String[]{}, new String[]{});
         HttpRequester.postEntity(context, url, entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
 
@@ -1171,7 +1171,7 @@ public class PatientGroupAdapter extends BaseAdapter {
         // Until the groups load, confirm and create work on an empty list.
         allGroups = new ArrayList<GroupDetail>();
         groupAdapter = new AddGroupAdapter(context, allGroups, addGroupIds, groupCheckStates);
-        String uid = (String) PreferenceUtils.get(context, AppConstants2.UID_KEY, "");
+        String uid = (String) PreferenceUtils.get(context, AppConstants.UID_KEY, "");
         HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/group/get_all##1.0.0##", new String[]{"uid"}, new String[]{uid}), new ApiJsonResponseHandler() {
             @Override
             public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {

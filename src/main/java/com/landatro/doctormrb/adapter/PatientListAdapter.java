@@ -17,7 +17,7 @@ import com.landatro.doctormrb.bean.SearchTemp;
 import com.landatro.doctormrb.http.ApiJsonResponseHandler;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.DateUtils;
 import com.landatro.doctormrb.utils.PreferenceUtils;
@@ -177,7 +177,7 @@ public class PatientListAdapter extends BaseAdapter {
             final PatientItem patientItem = patients.get(position);
             // The uid falls back to "" when none is stored. The group list always holds the single
             // groupId.
-            String uid = (String) PreferenceUtils.get(context, AppConstants2.UID_KEY, "");
+            String uid = (String) PreferenceUtils.get(context, AppConstants.UID_KEY, "");
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("uid", uid);
             jsonObject.put("groupids", new String[]{groupId});
@@ -197,7 +197,7 @@ public class PatientListAdapter extends BaseAdapter {
             if (patientItem.getHosptal_no() != null && !"".equals(patientItem.getHosptal_no())) {
                 jsonObject.put("hospital_no", patientItem.getHosptal_no());
             }
-            StringEntity stringEntity = new StringEntity(jsonObject.toString(), AppConstants2.CHARSET_NAME);
+            StringEntity stringEntity = new StringEntity(jsonObject.toString(), AppConstants.CHARSET_NAME);
             HttpRequester.postEntity(context, ApiUrls.buildUrlWithParams("/api/group/add_group_patient##1.0.1##", new String[]{}, new String[]{}), stringEntity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
                 @Override
                 public void onResponseReady(BaseEntry response) {

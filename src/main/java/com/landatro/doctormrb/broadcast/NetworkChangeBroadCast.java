@@ -12,7 +12,7 @@ import com.landatro.doctormrb.base.BaseEntry;
 import com.landatro.doctormrb.http.ApiJsonResponseHandler;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import cz.msebera.android.httpclient.Header;
@@ -50,7 +50,7 @@ public class NetworkChangeBroadCast extends BroadcastReceiver {
 
     private void fetchUrlsIfNeeded() {
         // A missing flag reads as false, so a fresh install fetches on its first connection.
-        boolean isSync = (boolean) PreferenceUtils.get(context, AppConstants2.SYNC_H5_KEY, false);
+        boolean isSync = (boolean) PreferenceUtils.get(context, AppConstants.SYNC_H5_KEY, false);
         if (!isSync) {
             fetchUrls();
         }
@@ -67,17 +67,17 @@ public class NetworkChangeBroadCast extends BroadcastReceiver {
                 // Each value is stored under the same key name it has in the response JSON. A key
                 // absent from the response is stored as null.
                 JSONObject jsonObject = JSON.parseObject(data);
-                PreferenceUtils.put(context, AppConstants2.ANDROID_720_KEY, jsonObject.getString(AppConstants2.ANDROID_720_KEY));
-                PreferenceUtils.put(context, AppConstants2.ANDROID_1080_KEY, jsonObject.getString(AppConstants2.ANDROID_1080_KEY));
-                PreferenceUtils.put(context, AppConstants2.LAW_CLAUSE_KEY, jsonObject.getString(AppConstants2.LAW_CLAUSE_KEY));
-                PreferenceUtils.put(context, AppConstants2.INSTRUCTION_KEY, jsonObject.getString(AppConstants2.INSTRUCTION_KEY));
-                PreferenceUtils.put(context, AppConstants2.PUSH_URL_KEY, jsonObject.getString(AppConstants2.PUSH_URL_KEY));
-                PreferenceUtils.put(context, AppConstants2.SHARE_PAGE_KEY, jsonObject.getString(AppConstants2.SHARE_PAGE_KEY));
-                PreferenceUtils.put(context, AppConstants2.PRESCRIPTION_REPORT_KEY, jsonObject.getString(AppConstants2.PRESCRIPTION_REPORT_KEY));
-                PreferenceUtils.put(context, AppConstants2.PRESCRIPTION_REPORT_APP_KEY, jsonObject.getString(AppConstants2.PRESCRIPTION_REPORT_APP_KEY));
+                PreferenceUtils.put(context, AppConstants.ANDROID_720_KEY, jsonObject.getString(AppConstants.ANDROID_720_KEY));
+                PreferenceUtils.put(context, AppConstants.ANDROID_1080_KEY, jsonObject.getString(AppConstants.ANDROID_1080_KEY));
+                PreferenceUtils.put(context, AppConstants.LAW_CLAUSE_KEY, jsonObject.getString(AppConstants.LAW_CLAUSE_KEY));
+                PreferenceUtils.put(context, AppConstants.INSTRUCTION_KEY, jsonObject.getString(AppConstants.INSTRUCTION_KEY));
+                PreferenceUtils.put(context, AppConstants.PUSH_URL_KEY, jsonObject.getString(AppConstants.PUSH_URL_KEY));
+                PreferenceUtils.put(context, AppConstants.SHARE_PAGE_KEY, jsonObject.getString(AppConstants.SHARE_PAGE_KEY));
+                PreferenceUtils.put(context, AppConstants.PRESCRIPTION_REPORT_KEY, jsonObject.getString(AppConstants.PRESCRIPTION_REPORT_KEY));
+                PreferenceUtils.put(context, AppConstants.PRESCRIPTION_REPORT_APP_KEY, jsonObject.getString(AppConstants.PRESCRIPTION_REPORT_APP_KEY));
                 // The flag is written last, after every URL. An error response, or a parse failure
                 // above, leaves it false, so the next connectivity change retries.
-                PreferenceUtils.put(context, AppConstants2.SYNC_H5_KEY, true);
+                PreferenceUtils.put(context, AppConstants.SYNC_H5_KEY, true);
             }
 
             @Override

@@ -23,7 +23,7 @@ import com.landatro.doctormrb.bean.MedicalRecordDetail;
 import com.landatro.doctormrb.http.ApiJsonResponseHandler;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.NetworkUtils;
 import com.landatro.doctormrb.utils.PreferenceUtils;
@@ -103,7 +103,7 @@ public class MedicalRecoidFragment extends BaseFragment implements View.OnClickL
         doctorVisits = new ArrayList<>();
         patientVisits = new ArrayList<>();
         // Sent as doctor_id in doctor mode, with "" as the default passed in.
-        doctorId = (String) PreferenceUtils.get(context, AppConstants2.DOCTOR_ID_KEY, "");
+        doctorId = (String) PreferenceUtils.get(context, AppConstants.DOCTOR_ID_KEY, "");
         createViewState();
         return rootView;
     }

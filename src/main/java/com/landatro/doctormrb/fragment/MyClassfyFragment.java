@@ -22,7 +22,7 @@ import com.landatro.doctormrb.bean.MyClassfyDetail;
 import com.landatro.doctormrb.http.ApiJsonResponseHandler;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.NetworkUtils;
 import com.landatro.doctormrb.utils.PreferenceUtils;
@@ -83,7 +83,7 @@ public class MyClassfyFragment extends BaseFragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = View.inflate(context, R.layout.fragment_my_class, null);
         reportTypes = new ArrayList<>();
-        doctorId = (String) PreferenceUtils.get(context, AppConstants2.DOCTOR_ID_KEY, "");
+        doctorId = (String) PreferenceUtils.get(context, AppConstants.DOCTOR_ID_KEY, "");
         createViewState();
         return rootView;
     }

@@ -31,7 +31,7 @@ import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
 import com.landatro.doctormrb.service.UpdateVersionService;
 import com.landatro.doctormrb.utils.AppCacheManager;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.NetworkUtils;
 import com.landatro.doctormrb.utils.PreferenceUtils;
@@ -139,9 +139,9 @@ public class PersonSetFragment extends BaseFragment implements View.OnClickListe
         // Read from REAL_NAME_KEY, while realName is read from MOBILE_KEY; onActivityResult reads
         // the same two keys.
         nickName =
-                (String) PreferenceUtils.get(context, AppConstants2.REAL_NAME_KEY, "");
+                (String) PreferenceUtils.get(context, AppConstants.REAL_NAME_KEY, "");
         realName =
-                (String) PreferenceUtils.get(context, AppConstants2.MOBILE_KEY, "");
+                (String) PreferenceUtils.get(context, AppConstants.MOBILE_KEY, "");
         if (nickName != null && !"".equals(nickName)) {
             userName.setText(nickName);
         } else {
@@ -153,7 +153,7 @@ public class PersonSetFragment extends BaseFragment implements View.OnClickListe
 
         // Read but not used in this method; the avatar comes from saveViewState.
         String headIcon =
-                (String) PreferenceUtils.get(context, AppConstants2.HEAD_ICON_KEY, "");
+                (String) PreferenceUtils.get(context, AppConstants.HEAD_ICON_KEY, "");
 
         headImage = (CircleImageView) rootView.findViewById(R.id.head_img);
 
@@ -295,9 +295,9 @@ public class PersonSetFragment extends BaseFragment implements View.OnClickListe
                     }
                 }
                 nickName =
-                        (String) PreferenceUtils.get(context, AppConstants2.REAL_NAME_KEY, "");
+                        (String) PreferenceUtils.get(context, AppConstants.REAL_NAME_KEY, "");
                 realName =
-                        (String) PreferenceUtils.get(context, AppConstants2.MOBILE_KEY, "");
+                        (String) PreferenceUtils.get(context, AppConstants.MOBILE_KEY, "");
                 if (nickName != null && !"".equals(nickName)) {
                     userName.setText(nickName);
                 } else {
@@ -312,7 +312,7 @@ public class PersonSetFragment extends BaseFragment implements View.OnClickListe
         super.onResume();
         // 查询是否有医疗服务的标志
         serviceFlag =
-                (String) PreferenceUtils.get(context, AppConstants2.OPEN_STATUS_KEY,
+                (String) PreferenceUtils.get(context, AppConstants.OPEN_STATUS_KEY,
                         "0");
     }
 
@@ -320,7 +320,7 @@ public class PersonSetFragment extends BaseFragment implements View.OnClickListe
 
         // Empty string if no UID is stored; the request is still sent with it.
         String uid =
-                (String) PreferenceUtils.get(context, AppConstants2.UID_KEY, "");
+                (String) PreferenceUtils.get(context, AppConstants.UID_KEY, "");
         HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/user/get_info##1.0.0##", new String[]{"uid"}, new String[]{uid}), new ApiJsonResponseHandler() {
             @Override
             public void onResponseReady(BaseEntry baseEntry) {

@@ -32,7 +32,7 @@ import com.landatro.doctormrb.bean.GroupDetail;
 import com.landatro.doctormrb.http.ApiJsonResponseHandler;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.DensityUtils;
 import com.landatro.doctormrb.utils.NetworkUtils;
@@ -103,7 +103,7 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
         // before tryRestoreViewState starts a request whose callbacks use them.
         rootView = View.inflate(context, R.layout.fragment_sick, null);
         serviceFlag =
-                (String) PreferenceUtils.get(context, AppConstants2.OPEN_STATUS_KEY, "0");
+                (String) PreferenceUtils.get(context, AppConstants.OPEN_STATUS_KEY, "0");
         screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
         groupList = new ArrayList<>();
         saveViewState();
@@ -142,7 +142,7 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
         } else {
             loadingDialog = CustomedDialog.getWaitInstance(context, "");
             loadingDialog.show();
-            String uid = (String) PreferenceUtils.get(context, AppConstants2.UID_KEY, "");
+            String uid = (String) PreferenceUtils.get(context, AppConstants.UID_KEY, "");
             HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/group/get_all##1.0.0##", new String[]{"uid"},
                     new String[]{uid}), new ApiJsonResponseHandler() {
                 @Override
@@ -192,7 +192,7 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
             AppUtils.showToastResourceDefault(R.string.tip_no_internet);
             showNoData();
         } else {
-            String uid = (String) PreferenceUtils.get(context, AppConstants2.UID_KEY, "");
+            String uid = (String) PreferenceUtils.get(context, AppConstants.UID_KEY, "");
             HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/group/get_all##1.0.0##", new String[]{"uid"},
                     new String[]{uid}), new ApiJsonResponseHandler() {
                 @Override

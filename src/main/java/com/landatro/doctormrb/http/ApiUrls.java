@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.landatro.doctormrb.scanreport.bean.DocIndex;
 import com.landatro.doctormrb.utils.AppCacheManager;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.DesUtils;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 import com.orhanobut.logger.Logger;
@@ -105,7 +105,7 @@ public class ApiUrls {
     public static String buildReportUrl(final Context context,
                                         final String visitId, final String patientId, final String hospitalNo, final String reportNo) {
 
-        String url = (String) PreferenceUtils.get(context, AppConstants2.PRESCRIPTION_REPORT_KEY, "");
+        String url = (String) PreferenceUtils.get(context, AppConstants.PRESCRIPTION_REPORT_KEY, "");
         if (TextUtils.isEmpty(url)) {
             return "";
         }

@@ -19,7 +19,7 @@ import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.scanreport.adapter.ViewPagerWithStateFragmentAdpter;
 import com.landatro.doctormrb.scanreport.bean.DocIndex;
 import com.landatro.doctormrb.utils.PreferenceUtils;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -255,7 +255,7 @@ public class DiagnoseClassfyReportScanActivity extends BaseActivity implements V
 	private void loadMoreDocs() {
 		String patientIdOrPid;
 		String patientIdOrPidValue;
-		String doctorId = (String) PreferenceUtils.get(mContext, AppConstants2.DOCTOR_ID_KEY, "");
+		String doctorId = (String) PreferenceUtils.get(mContext, AppConstants.DOCTOR_ID_KEY, "");
 		loadingDocs = true;
 		// A non-empty pid takes priority. Otherwise patient_id is sent, even if it is null.
 		if (pid != null && !"".equals(pid)) {

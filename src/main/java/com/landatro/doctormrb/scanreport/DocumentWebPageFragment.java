@@ -30,7 +30,7 @@ import com.landatro.doctormrb.http.ApiJsonResponseHandler;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
 import com.landatro.doctormrb.scanreport.bean.DocIndex;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.NetworkUtils;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 import com.orhanobut.logger.Logger;
@@ -277,14 +277,14 @@ public class DocumentWebPageFragment extends BaseFragment implements View.OnClic
                         JSONObject data= JSON.parseObject(obj);
                         // Every configured URL key is stored before the report URL is rebuilt,
                         // because buildReportUrl reads them from preferences.
-                        PreferenceUtils.put(context, AppConstants2.ANDROID_720_KEY,data.getString(AppConstants2.ANDROID_720_KEY));
-                        PreferenceUtils.put(context, AppConstants2.ANDROID_1080_KEY,data.getString(AppConstants2.ANDROID_1080_KEY));
-                        PreferenceUtils.put(context, AppConstants2.LAW_CLAUSE_KEY,data.getString(AppConstants2.LAW_CLAUSE_KEY));
-                        PreferenceUtils.put(context, AppConstants2.INSTRUCTION_KEY,data.getString(AppConstants2.INSTRUCTION_KEY));
-                        PreferenceUtils.put(context, AppConstants2.PUSH_URL_KEY,data.getString(AppConstants2.PUSH_URL_KEY));
-                        PreferenceUtils.put(context, AppConstants2.SHARE_PAGE_KEY,data.getString(AppConstants2.SHARE_PAGE_KEY));
-                        PreferenceUtils.put(context, AppConstants2.PRESCRIPTION_REPORT_KEY,data.getString(AppConstants2.PRESCRIPTION_REPORT_KEY));
-                        PreferenceUtils.put(context, AppConstants2.PRESCRIPTION_REPORT_APP_KEY,data.getString(AppConstants2.PRESCRIPTION_REPORT_APP_KEY));
+                        PreferenceUtils.put(context, AppConstants.ANDROID_720_KEY,data.getString(AppConstants.ANDROID_720_KEY));
+                        PreferenceUtils.put(context, AppConstants.ANDROID_1080_KEY,data.getString(AppConstants.ANDROID_1080_KEY));
+                        PreferenceUtils.put(context, AppConstants.LAW_CLAUSE_KEY,data.getString(AppConstants.LAW_CLAUSE_KEY));
+                        PreferenceUtils.put(context, AppConstants.INSTRUCTION_KEY,data.getString(AppConstants.INSTRUCTION_KEY));
+                        PreferenceUtils.put(context, AppConstants.PUSH_URL_KEY,data.getString(AppConstants.PUSH_URL_KEY));
+                        PreferenceUtils.put(context, AppConstants.SHARE_PAGE_KEY,data.getString(AppConstants.SHARE_PAGE_KEY));
+                        PreferenceUtils.put(context, AppConstants.PRESCRIPTION_REPORT_KEY,data.getString(AppConstants.PRESCRIPTION_REPORT_KEY));
+                        PreferenceUtils.put(context, AppConstants.PRESCRIPTION_REPORT_APP_KEY,data.getString(AppConstants.PRESCRIPTION_REPORT_APP_KEY));
                         url=ApiUrls.buildReportUrl(context,docIndex.getVisit_id(),docIndex.getPatient_id(),docIndex.getHospital_no(),docIndex.getReport_no());
                         // If the URL is still empty after storing, nothing is loaded and the view
                         // is left as it is.

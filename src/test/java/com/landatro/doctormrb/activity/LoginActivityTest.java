@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.landatro.doctormrb.AppTestBase;
 import com.landatro.doctormrb.R;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.junit.Test;
@@ -49,16 +49,16 @@ public class LoginActivityTest extends AppTestBase {
         waitFor(() -> (next[0] = nextStarted(activity)) != null);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("sick", next[0].getStringExtra("fragment"));
-        assertEquals("U1", pref(AppConstants2.UID_KEY));
-        assertEquals("13800138000", pref(AppConstants2.MOBILE_KEY));
-        assertEquals("123456", pref(AppConstants2.PASSWORD_KEY));
-        assertEquals("1", pref(AppConstants2.OPEN_STATUS_KEY));
-        assertEquals("张明", pref(AppConstants2.REAL_NAME_KEY));
-        assertEquals("head.png", pref(AppConstants2.HEAD_ICON_KEY));
-        assertEquals("D1001", pref(AppConstants2.DOCTOR_ID_KEY));
-        assertEquals("H001", pref(AppConstants2.HOSPITAL_NO_KEY));
-        assertEquals("市第一人民医院", pref(AppConstants2.HOSPITAL_NAME_KEY));
-        assertEquals("主治医师", pref(AppConstants2.PROFESSION_KEY));
+        assertEquals("U1", pref(AppConstants.UID_KEY));
+        assertEquals("13800138000", pref(AppConstants.MOBILE_KEY));
+        assertEquals("123456", pref(AppConstants.PASSWORD_KEY));
+        assertEquals("1", pref(AppConstants.OPEN_STATUS_KEY));
+        assertEquals("张明", pref(AppConstants.REAL_NAME_KEY));
+        assertEquals("head.png", pref(AppConstants.HEAD_ICON_KEY));
+        assertEquals("D1001", pref(AppConstants.DOCTOR_ID_KEY));
+        assertEquals("H001", pref(AppConstants.HOSPITAL_NO_KEY));
+        assertEquals("市第一人民医院", pref(AppConstants.HOSPITAL_NAME_KEY));
+        assertEquals("主治医师", pref(AppConstants.PROFESSION_KEY));
 
         // the groups tab reads the saved uid: it lists this doctor's groups
         final MainActivity main = start(MainActivity.class, next[0]);
@@ -72,8 +72,8 @@ public class LoginActivityTest extends AppTestBase {
     /** J4: the saved account is filled in; blank fields, an invalid mobile and a wrong password are refused without navigation; the links open their screens. */
     @Test
     public void loginRefusesBadInputAndOpensLinks() {
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.MOBILE_KEY, "13800138000");
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.PASSWORD_KEY, "123456");
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.MOBILE_KEY, "13800138000");
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.PASSWORD_KEY, "123456");
         final LoginActivity activity = start(LoginActivity.class, new Intent());
         assertEquals("13800138000", ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
         assertEquals("123456", ((TextView) activity.findViewById(R.id.password)).getText().toString());

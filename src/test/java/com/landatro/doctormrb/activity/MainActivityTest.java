@@ -10,7 +10,7 @@ import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.fragment.InformationFragment;
 import com.landatro.doctormrb.fragment.PersonSetFragment;
 import com.landatro.doctormrb.fragment.SickFragment;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.junit.Test;
@@ -42,7 +42,7 @@ public class MainActivityTest extends AppTestBase {
     /** J10: the fragment extra picks the first tab, the tabs switch pages and mark themselves, back asks once more. */
     @Test
     public void tabsSwitchPagesAndBackAsksAgain() {
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.UID_KEY, "U1");
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.UID_KEY, "U1");
         MainActivity activity = start(MainActivity.class, new Intent().putExtra("fragment", "information"));
         assertTrue(shown(activity) instanceof InformationFragment);
         assertTrue(marked(activity, R.id.tab2_text));
@@ -65,7 +65,7 @@ public class MainActivityTest extends AppTestBase {
     /** J10: after Home and back, a tab shows the page it had, and no second copy of it is added. */
     @Test
     public void tabsKeepTheirPagesAfterHome() {
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.UID_KEY, "U1");
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.UID_KEY, "U1");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fragment", "sick")).setup();
         MainActivity activity = controller.get();
         Fragment sick = shown(activity);

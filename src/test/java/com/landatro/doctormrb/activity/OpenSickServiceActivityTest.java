@@ -14,7 +14,7 @@ import com.landatro.doctormrb.AppTestBase;
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.mine.SickServiceActivity;
 import com.landatro.doctormrb.activity.mine.SickServiceNullActivity;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.junit.Test;
@@ -36,7 +36,7 @@ public class OpenSickServiceActivityTest extends AppTestBase {
 
     /** Opens the screen from the given origin and waits for it to load the service page for U2. */
     private static OpenSickServiceActivity open(String origin) {
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.UID_KEY, "U2");
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.UID_KEY, "U2");
         OpenSickServiceActivity activity = start(OpenSickServiceActivity.class, new Intent().putExtra("sickService", origin));
         WebView webView = activity.findViewById(R.id.open_webview);
         String page = server.baseUrl() + "/pages/open_service?app=2&uid=U2&";
@@ -81,12 +81,12 @@ public class OpenSickServiceActivityTest extends AppTestBase {
 
         Application app = RuntimeEnvironment.getApplication();
         assertEquals("1", doctorU2().getString("open_status"));
-        assertEquals("1", PreferenceUtils.get(app, AppConstants2.OPEN_STATUS_KEY, ""));
-        assertEquals(JSON.parseObject(reply).getJSONObject("data").getString("doctor_id"), PreferenceUtils.get(app, AppConstants2.DOCTOR_ID_KEY, ""));
-        assertEquals("H002", PreferenceUtils.get(app, AppConstants2.HOSPITAL_NO_KEY, ""));
-        assertEquals("市中医院", PreferenceUtils.get(app, AppConstants2.HOSPITAL_NAME_KEY, ""));
-        assertEquals("李华", PreferenceUtils.get(app, AppConstants2.REAL_NAME_KEY, ""));
-        assertEquals("主治医师", PreferenceUtils.get(app, AppConstants2.PROFESSION_KEY, ""));
+        assertEquals("1", PreferenceUtils.get(app, AppConstants.OPEN_STATUS_KEY, ""));
+        assertEquals(JSON.parseObject(reply).getJSONObject("data").getString("doctor_id"), PreferenceUtils.get(app, AppConstants.DOCTOR_ID_KEY, ""));
+        assertEquals("H002", PreferenceUtils.get(app, AppConstants.HOSPITAL_NO_KEY, ""));
+        assertEquals("市中医院", PreferenceUtils.get(app, AppConstants.HOSPITAL_NAME_KEY, ""));
+        assertEquals("李华", PreferenceUtils.get(app, AppConstants.REAL_NAME_KEY, ""));
+        assertEquals("主治医师", PreferenceUtils.get(app, AppConstants.PROFESSION_KEY, ""));
         assertEquals(SickServiceActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
@@ -97,7 +97,7 @@ public class OpenSickServiceActivityTest extends AppTestBase {
         OpenSickServiceActivity activity = open("regist");
         page(activity, submit("H001", "李华"));
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.iv_back).getVisibility());
-        assertEquals("1", PreferenceUtils.get(RuntimeEnvironment.getApplication(), AppConstants2.OPEN_STATUS_KEY, ""));
+        assertEquals("1", PreferenceUtils.get(RuntimeEnvironment.getApplication(), AppConstants.OPEN_STATUS_KEY, ""));
         Intent next = nextStarted(activity);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("sick", next.getStringExtra("fragment"));
@@ -110,7 +110,7 @@ public class OpenSickServiceActivityTest extends AppTestBase {
         String reply = submit("H002", " ");
         assertEquals("5", JSON.parseObject(reply).getString("error_code"));
         page(activity, reply);
-        assertEquals("", PreferenceUtils.get(RuntimeEnvironment.getApplication(), AppConstants2.OPEN_STATUS_KEY, ""));
+        assertEquals("", PreferenceUtils.get(RuntimeEnvironment.getApplication(), AppConstants.OPEN_STATUS_KEY, ""));
         assertEquals("0", doctorU2().getString("open_status"));
         assertNull(nextStarted(activity));
         assertFalse(activity.isFinishing());
@@ -128,7 +128,7 @@ public class OpenSickServiceActivityTest extends AppTestBase {
     /** J9: when the service page's address can't be had, with no network or from a failing server, the wait dialog closes. */
     @Test
     public void failedAddressClosesWaitDialog() {
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.UID_KEY, "U2");
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.UID_KEY, "U2");
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo active = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.landatro.doctormrb.AppTestBase;
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.mine.EditPasswordActivity;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.Md5Utils;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
@@ -47,7 +47,7 @@ public class PasswordTest extends AppTestBase {
         waitFor(() -> "重置密码成功".equals(lastToast()));
         assertTrue(activity.isFinishing());
         assertEquals(Md5Utils.md5("newpw1"), doctor(MOBILE).getString("password"));
-        assertEquals("", pref(AppConstants2.PASSWORD_KEY));
+        assertEquals("", pref(AppConstants.PASSWORD_KEY));
 
         final LoginActivity again = start(LoginActivity.class, new Intent());
         login(again, MOBILE, "123456");
@@ -77,14 +77,14 @@ public class PasswordTest extends AppTestBase {
         tap(activity.findViewById(R.id.btn_new_password));
         waitFor(() -> "修改密码成功".equals(lastToast()));
         assertEquals(Md5Utils.md5("newpw2"), doctor(MOBILE).getString("password"));
-        assertEquals("newpw2", pref(AppConstants2.PASSWORD_KEY));
+        assertEquals("newpw2", pref(AppConstants.PASSWORD_KEY));
         signIn(MOBILE, "newpw2");
     }
 
     /** J8: ForgetPassword in change mode (from="revise") shows the saved mobile and requests a type-3 code for it at once. */
     @Test
     public void reviseModeRequestsCodeForSavedMobile() {
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.MOBILE_KEY, MOBILE);
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.MOBILE_KEY, MOBILE);
         ForgetPasswordActivity activity = start(ForgetPasswordActivity.class, new Intent().putExtra("from", "revise"));
         assertEquals(MOBILE, ((TextView) activity.findViewById(R.id.phone_number)).getText().toString());
         touch(activity, activity.findViewById(R.id.get_code));

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.landatro.doctormrb.AppTestBase;
 import com.landatro.doctormrb.R;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.Md5Utils;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
@@ -72,10 +72,10 @@ public class RegistActivityTest extends AppTestBase {
         assertEquals("regist", next[0].getStringExtra("sickService"));
         JSONObject doctor = doctor(PHONE);
         assertEquals(Md5Utils.md5("abc123"), doctor.getString("password"));
-        assertEquals(doctor.getString("uid"), pref(AppConstants2.UID_KEY));
-        assertEquals(PHONE, pref(AppConstants2.MOBILE_KEY));
-        assertEquals("abc123", pref(AppConstants2.PASSWORD_KEY));
-        assertEquals("0", pref(AppConstants2.OPEN_STATUS_KEY));
+        assertEquals(doctor.getString("uid"), pref(AppConstants.UID_KEY));
+        assertEquals(PHONE, pref(AppConstants.MOBILE_KEY));
+        assertEquals("abc123", pref(AppConstants.PASSWORD_KEY));
+        assertEquals("0", pref(AppConstants.OPEN_STATUS_KEY));
         assertEquals("注册成功", lastToast());
         start(OpenSickServiceActivity.class, next[0]);
     }
@@ -112,7 +112,7 @@ public class RegistActivityTest extends AppTestBase {
     @Test
     public void agreementShowsLawClausePage() {
         String url = server.baseUrl() + "/pages/law_clause";
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.LAW_CLAUSE_KEY, url);
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.LAW_CLAUSE_KEY, url);
         RegistActivity regist = start(RegistActivity.class, new Intent());
         tap(regist.findViewById(R.id.tv_server_items));
         ServerProtocolActivity activity = start(ServerProtocolActivity.class, nextStarted(regist));

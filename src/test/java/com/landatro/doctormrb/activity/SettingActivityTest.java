@@ -8,7 +8,7 @@ import com.landatro.doctormrb.AppTestBase;
 import com.landatro.doctormrb.MainApplication;
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.mine.SettingActivity;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +39,7 @@ public class SettingActivityTest extends AppTestBase {
         SettingActivity setting = start(SettingActivity.class, next);
         tap(setting.findViewById(R.id.exit_login));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.positive));
-        assertEquals("", pref(AppConstants2.PASSWORD_KEY));
+        assertEquals("", pref(AppConstants.PASSWORD_KEY));
         assertFalse(MainApplication.loggedIn);
         assertTrue(setting.isFinishing());
         assertTrue(main.isFinishing());
@@ -52,10 +52,10 @@ public class SettingActivityTest extends AppTestBase {
         // another doctor without an open hospital signs in: the first one's hospital fields are cleared
         login(login, "13900139000", "123456");
         waitFor(() -> nextStarted(login) != null);
-        assertEquals("U2", pref(AppConstants2.UID_KEY));
-        assertEquals("0", pref(AppConstants2.OPEN_STATUS_KEY));
-        assertEquals("", pref(AppConstants2.DOCTOR_ID_KEY));
-        assertEquals("", pref(AppConstants2.HOSPITAL_NAME_KEY));
+        assertEquals("U2", pref(AppConstants.UID_KEY));
+        assertEquals("0", pref(AppConstants.OPEN_STATUS_KEY));
+        assertEquals("", pref(AppConstants.DOCTOR_ID_KEY));
+        assertEquals("", pref(AppConstants.HOSPITAL_NAME_KEY));
     }
 
     /** Back once on Main warns, back again closes the app (System.exit, caught here). */

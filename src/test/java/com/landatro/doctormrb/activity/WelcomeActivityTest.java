@@ -8,7 +8,7 @@ import android.view.View;
 import com.landatro.doctormrb.AppTestBase;
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.utils.AppCacheManager;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.junit.Test;
@@ -35,7 +35,7 @@ public class WelcomeActivityTest extends AppTestBase {
         waitFor(() -> (next[0] = nextStarted(activity)) != null);
         assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
         assertNotNull(AppCacheManager.getToken());
-        String law = (String) PreferenceUtils.get(activity, AppConstants2.LAW_CLAUSE_KEY, "");
+        String law = (String) PreferenceUtils.get(activity, AppConstants.LAW_CLAUSE_KEY, "");
         assertTrue(law, law.startsWith(server.baseUrl()));
     }
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.landatro.doctormrb.AppTestBase;
 import com.landatro.doctormrb.activity.MainActivity;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -22,7 +22,7 @@ public class AnalyticsTest extends AppTestBase {
     /** J30: the activity and its shown fragment report their page start on resume and their page end on pause. */
     @Test
     public void pagesReportStartAndEnd() {
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.UID_KEY, "U1");
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.UID_KEY, "U1");
         MobclickAgent.events.clear();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fragment", "mine")).setup();
         main.pause();

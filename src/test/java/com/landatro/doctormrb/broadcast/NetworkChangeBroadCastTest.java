@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.landatro.doctormrb.AppTestBase;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.junit.Test;
@@ -39,17 +39,17 @@ public class NetworkChangeBroadCastTest extends AppTestBase {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
         connectivityChanged();
-        assertFalse(PreferenceUtils.contains(app, AppConstants2.LAW_CLAUSE_KEY));
+        assertFalse(PreferenceUtils.contains(app, AppConstants.LAW_CLAUSE_KEY));
 
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         connectivityChanged();
-        waitFor(() -> (boolean) PreferenceUtils.get(app, AppConstants2.SYNC_H5_KEY, false));
-        assertEquals(server.baseUrl() + "/pages/law_clause", PreferenceUtils.get(app, AppConstants2.LAW_CLAUSE_KEY, ""));
-        assertEquals(server.baseUrl() + "/pages/prescription_report", PreferenceUtils.get(app, AppConstants2.PRESCRIPTION_REPORT_KEY, ""));
-        assertEquals(server.baseUrl() + "/files/ad.png", PreferenceUtils.get(app, AppConstants2.ANDROID_720_KEY, ""));
+        waitFor(() -> (boolean) PreferenceUtils.get(app, AppConstants.SYNC_H5_KEY, false));
+        assertEquals(server.baseUrl() + "/pages/law_clause", PreferenceUtils.get(app, AppConstants.LAW_CLAUSE_KEY, ""));
+        assertEquals(server.baseUrl() + "/pages/prescription_report", PreferenceUtils.get(app, AppConstants.PRESCRIPTION_REPORT_KEY, ""));
+        assertEquals(server.baseUrl() + "/files/ad.png", PreferenceUtils.get(app, AppConstants.ANDROID_720_KEY, ""));
 
-        PreferenceUtils.remove(app, AppConstants2.LAW_CLAUSE_KEY);
+        PreferenceUtils.remove(app, AppConstants.LAW_CLAUSE_KEY);
         connectivityChanged();
-        assertFalse(PreferenceUtils.contains(app, AppConstants2.LAW_CLAUSE_KEY));
+        assertFalse(PreferenceUtils.contains(app, AppConstants.LAW_CLAUSE_KEY));
     }
 }

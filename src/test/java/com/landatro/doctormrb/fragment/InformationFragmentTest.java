@@ -16,7 +16,7 @@ import com.landatro.doctormrb.AppTestBase;
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.MainActivity;
 import com.landatro.doctormrb.activity.tool.SecondLevelActivity;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.junit.Test;
@@ -79,7 +79,7 @@ public class InformationFragmentTest extends AppTestBase {
     /** J12: the tab shows the toolkit page and its title; a link opens the second-level page with its title; back leaves it. */
     @Test
     public void toolkitLinkOpensSecondLevelPage() throws Exception {
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.UID_KEY, "U1");
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.UID_KEY, "U1");
         MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "information"));
         WebView webView = main.findViewById(R.id.webView);
         String toolkit = server.baseUrl() + "/pages/toolkit";
@@ -106,7 +106,7 @@ public class InformationFragmentTest extends AppTestBase {
     /** J12: with no network the no-data view shows; tapping it once the network is back loads the page. */
     @Test
     public void noNetworkShowsNoDataUntilTapped() {
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.UID_KEY, "U1");
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.UID_KEY, "U1");
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo active = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -128,7 +128,7 @@ public class InformationFragmentTest extends AppTestBase {
     /** J12: an image that fails to load, on the tab's page or on a second-level page, leaves the page shown. */
     @Test
     public void failedImageLeavesPageShown() throws Exception {
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.UID_KEY, "U1");
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.UID_KEY, "U1");
         MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "information"));
         WebView webView = main.findViewById(R.id.webView);
         String toolkit = server.baseUrl() + "/pages/toolkit";
@@ -150,7 +150,7 @@ public class InformationFragmentTest extends AppTestBase {
     /** J12: a page that can't load leaves the retry panel shown, on the tab and on a second-level page; tapping it loads the page. */
     @Test
     public void failedPageKeepsRetryPanel() throws Exception {
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.UID_KEY, "U1");
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.UID_KEY, "U1");
         MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "information"));
         WebView webView = main.findViewById(R.id.webView);
         View noData = main.findViewById(R.id.line_no_data);

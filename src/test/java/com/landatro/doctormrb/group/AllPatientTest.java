@@ -250,7 +250,7 @@ public class AllPatientTest extends GroupTestBase {
         for (Object g : server.state().getJSONArray("groups")) {
             ((com.alibaba.fastjson.JSONObject) g).getJSONArray("members").remove("P7");
         }
-        com.landatro.doctormrb.utils.PreferenceUtils.put(a(), com.landatro.doctormrb.utils.AppConstants2.MY_ATTENTION_GROUP_ID_KEY, "G1");
+        com.landatro.doctormrb.utils.PreferenceUtils.put(a(), com.landatro.doctormrb.utils.AppConstants.MY_ATTENTION_GROUP_ID_KEY, "G1");
         AllPatientActivity a = opened();
         server.fail("/api/group/get_all");
         shown(list(a), 7, "黄文杰").findViewById(R.id.tv_operation).performClick();

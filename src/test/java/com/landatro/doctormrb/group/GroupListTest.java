@@ -14,7 +14,7 @@ import com.landatro.doctormrb.activity.MainActivity;
 import com.landatro.doctormrb.activity.group.AllPatientActivity;
 import com.landatro.doctormrb.activity.group.GroupDetailActivity;
 import com.landatro.doctormrb.activity.group.ReviseGroupActivity;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.junit.Test;
@@ -38,7 +38,7 @@ public class GroupListTest extends GroupTestBase {
         waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
         assertEquals(Arrays.asList("我的关注", "高血压", "糖尿病", "术后随访"), column(lv, R.id.tv_group_name));
         assertEquals(Arrays.asList("5", "22", "3", "0"), column(lv, R.id.tv_patient_count));
-        assertEquals("G1", PreferenceUtils.get(main, AppConstants2.MY_ATTENTION_GROUP_ID_KEY, ""));
+        assertEquals("G1", PreferenceUtils.get(main, AppConstants.MY_ATTENTION_GROUP_ID_KEY, ""));
 
         main.findViewById(R.id.line_add).performClick();
         PopupWindow popup = latestPopup();

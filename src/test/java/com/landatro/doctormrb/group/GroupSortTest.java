@@ -13,7 +13,7 @@ import android.widget.PopupWindow;
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.MainActivity;
 import com.landatro.doctormrb.activity.group.GroupSortActivity;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.junit.Test;
@@ -66,7 +66,7 @@ public class GroupSortTest extends GroupTestBase {
         assertNotSame(first, second);
         assertTrue(second.isShowing());
         second.getContentView().findViewById(R.id.iv_know).performClick();
-        assertEquals("User_Guide", PreferenceUtils.get(sort, AppConstants2.USER_GUIDE_KEY, ""));
+        assertEquals("User_Guide", PreferenceUtils.get(sort, AppConstants.USER_GUIDE_KEY, ""));
 
         ListView lv = sort.findViewById(R.id.listview);
         drag(lv, 0, 2);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.landatro.doctormrb.AppTestBase;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,10 +29,10 @@ public abstract class GroupTestBase extends AppTestBase {
 
     protected static void login(String uid, String openStatus) {
         android.content.Context c = RuntimeEnvironment.getApplication();
-        PreferenceUtils.put(c, AppConstants2.UID_KEY, uid);
-        PreferenceUtils.put(c, AppConstants2.OPEN_STATUS_KEY, openStatus);
-        PreferenceUtils.put(c, AppConstants2.DOCTOR_ID_KEY, "1".equals(openStatus) ? "D1001" : "");
-        PreferenceUtils.put(c, AppConstants2.HOSPITAL_NO_KEY, "1".equals(openStatus) ? "H001" : "");
+        PreferenceUtils.put(c, AppConstants.UID_KEY, uid);
+        PreferenceUtils.put(c, AppConstants.OPEN_STATUS_KEY, openStatus);
+        PreferenceUtils.put(c, AppConstants.DOCTOR_ID_KEY, "1".equals(openStatus) ? "D1001" : "");
+        PreferenceUtils.put(c, AppConstants.HOSPITAL_NO_KEY, "1".equals(openStatus) ? "H001" : "");
     }
 
     protected static JSONObject group(String groupid) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.landatro.doctormrb.AppTestBase;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,10 +19,10 @@ public abstract class MineTestBase extends AppTestBase {
     /** The prefs login leaves for a doctor (J4), with no local avatar. */
     static void loggedIn(String uid, String mobile, String realName, String openStatus) {
         Context c = RuntimeEnvironment.getApplication();
-        PreferenceUtils.put(c, AppConstants2.UID_KEY, uid);
-        PreferenceUtils.put(c, AppConstants2.MOBILE_KEY, mobile);
-        PreferenceUtils.put(c, AppConstants2.REAL_NAME_KEY, realName);
-        PreferenceUtils.put(c, AppConstants2.OPEN_STATUS_KEY, openStatus);
+        PreferenceUtils.put(c, AppConstants.UID_KEY, uid);
+        PreferenceUtils.put(c, AppConstants.MOBILE_KEY, mobile);
+        PreferenceUtils.put(c, AppConstants.REAL_NAME_KEY, realName);
+        PreferenceUtils.put(c, AppConstants.OPEN_STATUS_KEY, openStatus);
     }
 
     /** Hands a finished screen's result back to the one that started it. */

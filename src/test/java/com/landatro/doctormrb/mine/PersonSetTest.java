@@ -17,7 +17,7 @@ import com.landatro.doctormrb.activity.mine.SettingActivity;
 import com.landatro.doctormrb.activity.mine.SickServiceActivity;
 import com.landatro.doctormrb.activity.mine.SickServiceNullActivity;
 import com.landatro.doctormrb.utils.AppCacheManager;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.junit.Test;

@@ -120,7 +120,7 @@ public class MenberDetailTest extends RecordsTestBase {
     public void followWhenGroupsFailToLoad() {
         loggedIn();
         com.landatro.doctormrb.utils.PreferenceUtils.put(RuntimeEnvironment.getApplication(),
-                com.landatro.doctormrb.utils.AppConstants2.MY_ATTENTION_GROUP_ID_KEY, "G1");
+                com.landatro.doctormrb.utils.AppConstants.MY_ATTENTION_GROUP_ID_KEY, "G1");
         MenberDetailActivity detail = unfollowedFromAllPatients();
 
         server.fail("/api/group/get_all");

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.landatro.doctormrb.AppTestBase;
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.group.MenberDetailActivity;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 import com.landatro.jhlibrary.refresh.PullToRefreshListView;
 
@@ -25,9 +25,9 @@ public abstract class RecordsTestBase extends AppTestBase {
 
     /** Logs the demo doctor in as the login screen leaves it (uid, doctor id and open service saved). */
     protected static void loggedIn() {
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.UID_KEY, "U1");
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.DOCTOR_ID_KEY, "D1001");
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.OPEN_STATUS_KEY, "1");
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.UID_KEY, "U1");
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.DOCTOR_ID_KEY, "D1001");
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.OPEN_STATUS_KEY, "1");
     }
 
     protected static JSONObject patient(String pid) {

@@ -27,7 +27,7 @@ import com.landatro.doctormrb.http.OkHttpUrlLoader;
 import com.landatro.doctormrb.scanreport.DiagnoseClassfyReportScanActivity;
 import com.landatro.doctormrb.scanreport.DiagnoseReportScanActivity;
 import com.landatro.doctormrb.scanreport.bean.DocIndex;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.junit.Test;
@@ -91,7 +91,7 @@ public class ReportViewerTest extends RecordsTestBase {
     /** J22: pages through a visit's documents: an image from doc/stream, a web report with the DES parameter. */
     @Test
     public void visitViewerShowsImageAndWebReport() throws Exception {
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.PRESCRIPTION_REPORT_KEY,
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.PRESCRIPTION_REPORT_KEY,
                 server.baseUrl() + "/pages/prescription_report");
         DiagnoseReportScanActivity scan = visitViewer(0);
         assertEquals("检验|检验-血常规|1/5", shown(scan));
@@ -120,9 +120,9 @@ public class ReportViewerTest extends RecordsTestBase {
         ViewPager pager = scan.findViewById(R.id.vp_diagnose_report_scan);
         assertTrue(loadedUrl(pager, 4).startsWith(server.baseUrl() + "/pages/prescription_report?parameter="));
         assertEquals(server.baseUrl() + "/pages/prescription_report",
-                PreferenceUtils.get(scan, AppConstants2.PRESCRIPTION_REPORT_KEY, ""));
+                PreferenceUtils.get(scan, AppConstants.PRESCRIPTION_REPORT_KEY, ""));
         assertEquals(server.baseUrl() + "/pages/prescription_report_app",
-                PreferenceUtils.get(scan, AppConstants2.PRESCRIPTION_REPORT_APP_KEY, ""));
+                PreferenceUtils.get(scan, AppConstants.PRESCRIPTION_REPORT_APP_KEY, ""));
 
         pager.setCurrentItem(2);
         assertEquals("检查|检查-CT|3/5", shown(scan));
@@ -218,7 +218,7 @@ public class ReportViewerTest extends RecordsTestBase {
 
     /** The web report (page 3 of the visit viewer, with the report URL known) once it has loaded its URL. */
     private static View webReport() {
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants2.PRESCRIPTION_REPORT_KEY,
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.PRESCRIPTION_REPORT_KEY,
                 server.baseUrl() + "/pages/prescription_report");
         ViewPager pager = visitViewer(3).findViewById(R.id.vp_diagnose_report_scan);
         loadedUrl(pager, 3);

@@ -13,7 +13,7 @@ import com.landatro.doctormrb.AppTestBase;
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.MainActivity;
 import com.landatro.doctormrb.utils.AppCacheManager;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 import com.landatro.doctormrb.utils.StoragePaths;
 
@@ -37,7 +37,7 @@ public class UpdateVersionServiceTest extends AppTestBase {
     /** Opens the mine tab, waits for its version check to answer, then taps 版本更新. */
     private static MainActivity tapVersionUpdate() {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceUtils.put(app, AppConstants2.UID_KEY, "U1");
+        PreferenceUtils.put(app, AppConstants.UID_KEY, "U1");
         MainActivity main = start(MainActivity.class, new Intent().putExtra("fragment", "mine"));
         waitFor(() -> PreferenceUtils.contains(app, AppCacheManager.KEY_NEED_UPDATE));
         main.findViewById(R.id.ref_version_update).performClick();

@@ -31,7 +31,7 @@ import com.landatro.doctormrb.bean.SearchTemp;
 import com.landatro.doctormrb.http.ApiJsonResponseHandler;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.NetworkUtils;
 import com.landatro.doctormrb.utils.PreferenceUtils;
@@ -88,8 +88,8 @@ public class AddPatientActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_patient);
 		doctorId = (String) PreferenceUtils.get(mContext,
-				AppConstants2.DOCTOR_ID_KEY, "");
-		userId = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY,
+				AppConstants.DOCTOR_ID_KEY, "");
+		userId = (String) PreferenceUtils.get(mContext, AppConstants.UID_KEY,
 				"");
 		groupId = getIntent().getStringExtra("groupId");
 		initViews();

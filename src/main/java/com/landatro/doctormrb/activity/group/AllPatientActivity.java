@@ -36,7 +36,7 @@ import com.landatro.doctormrb.http.HttpRequester;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 import com.landatro.doctormrb.utils.AppUtils;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.NetworkUtils;
 import com.landatro.jhlibrary.refresh.PullToRefreshBase;
 import com.landatro.jhlibrary.refresh.PullToRefreshListView;
@@ -128,11 +128,11 @@ public class AllPatientActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         contentView = View.inflate(this, R.layout.activity_all_patient, null);
         setContentView(R.layout.activity_all_patient);
-        doctorId = (String) PreferenceUtils.get(mContext, AppConstants2.DOCTOR_ID_KEY, "");
-        userId = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
+        doctorId = (String) PreferenceUtils.get(mContext, AppConstants.DOCTOR_ID_KEY, "");
+        userId = (String) PreferenceUtils.get(mContext, AppConstants.UID_KEY, "");
         patientList = new ArrayList<>();
         searchResultList = new ArrayList<>();
-        serviceStatus = (String) PreferenceUtils.get(mContext, AppConstants2.OPEN_STATUS_KEY, "0");
+        serviceStatus = (String) PreferenceUtils.get(mContext, AppConstants.OPEN_STATUS_KEY, "0");
         screenHeight = getWindowManager().getDefaultDisplay().getHeight();
         // The group list comes from the caller's "list" extra and is passed to both adapters and
         // on to the detail screen.

@@ -23,7 +23,7 @@ import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
 import com.landatro.doctormrb.scanreport.DiagnoseClassfyReportScanActivity;
 import com.landatro.doctormrb.scanreport.bean.DocIndex;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.NetworkUtils;
 import com.landatro.doctormrb.utils.PreferenceUtils;
@@ -201,7 +201,7 @@ public class CheckItemDetailActivity extends BaseActivity implements View.OnClic
             waitDialog = CustomedDialog.getWaitInstance(mContext, "");
             waitDialog.show();
             // Falls back to an empty doctor id when none is stored.
-            final String doctorId = (String) PreferenceUtils.get(mContext, AppConstants2.DOCTOR_ID_KEY, "");
+            final String doctorId = (String) PreferenceUtils.get(mContext, AppConstants.DOCTOR_ID_KEY, "");
             // Query by pid when present, otherwise by patient id
             String param;
             String param2;
@@ -311,7 +311,7 @@ public class CheckItemDetailActivity extends BaseActivity implements View.OnClic
      * the only progress indicator.
      */
     private void loadMoreData() {
-        final String doctorId = (String) PreferenceUtils.get(mContext, AppConstants2.DOCTOR_ID_KEY, "");
+        final String doctorId = (String) PreferenceUtils.get(mContext, AppConstants.DOCTOR_ID_KEY, "");
         String param;
         String param2;
         if (pid == null || "".equals(pid)) {

@@ -41,7 +41,7 @@ import com.landatro.doctormrb.http.HttpRequester;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 import com.landatro.doctormrb.utils.AppUtils;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.NetworkUtils;
 import com.loopj.android.http.RequestParams;
 
@@ -135,7 +135,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 
         // "1" means the cloud record service is open. Adding patients checks this value, and
         // onResume reads it again so a return from OpenSickServiceActivity takes effect.
-        cloudOpened = (String) PreferenceUtils.get(mContext, AppConstants2.OPEN_STATUS_KEY, "0");
+        cloudOpened = (String) PreferenceUtils.get(mContext, AppConstants.OPEN_STATUS_KEY, "0");
 
         members = new ArrayList<>();
         selectedMembers = new ArrayList<GroupMenberDetail>();
@@ -643,7 +643,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
         super.onResume();
         // This is read again on every resume, so opening the service elsewhere takes effect here
         // without recreating the page.
-        cloudOpened = (String) PreferenceUtils.get(mContext, AppConstants2.OPEN_STATUS_KEY, "0");
+        cloudOpened = (String) PreferenceUtils.get(mContext, AppConstants.OPEN_STATUS_KEY, "0");
     }
 
     /**
@@ -838,7 +838,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
      */
     private void removeSelectedMembers() {
         // The request body is {"groupid": groupId, "pids": [...]}, built from the pid of each
-        // selected member and sent as application/json in AppConstants2.CHARSET.
+        // selected member and sent as application/json in AppConstants.CHARSET.
         if (selectedMembers != null && selectedMembers.size() > 0) {
             List<String> menberUids = new ArrayList<>();
             for (GroupMenberDetail bean : selectedMembers) {
@@ -849,7 +849,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
             json.put("pids", menberUids);
 
             String params = json.toString();
-            StringEntity stringEntity = new StringEntity(json.toString(), AppConstants2.CHARSET_NAME);
+            StringEntity stringEntity = new StringEntity(json.toString(), AppConstants.CHARSET_NAME);
 
             HttpRequester.postEntity(mContext, ApiUrls.buildUrlWithParams("/api/group/remove_patients##1.0.1##",new String[] {},new String[] {}), stringEntity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
                 @Override

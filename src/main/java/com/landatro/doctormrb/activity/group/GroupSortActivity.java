@@ -31,7 +31,7 @@ import com.landatro.doctormrb.bean.SortBean;
 import com.landatro.doctormrb.http.ApiJsonResponseHandler;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.DensityUtils;
 import com.landatro.doctormrb.utils.PreferenceUtils;
@@ -74,7 +74,7 @@ public class GroupSortActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         rootView = View.inflate(this, R.layout.activity_group_sort, null);
         setContentView(rootView);
-        String user_guide = (String) PreferenceUtils.get(mContext, AppConstants2.USER_GUIDE_KEY, "");
+        String user_guide = (String) PreferenceUtils.get(mContext, AppConstants.USER_GUIDE_KEY, "");
 
         // The guide shows until this preference holds "User_Guide". The second guide's dismiss
         // listener writes that value.
@@ -246,7 +246,7 @@ public class GroupSortActivity extends BaseActivity implements View.OnClickListe
                     array.toString();
                     StringEntity stringEntity = new StringEntity(
                             array.toString(),
-                            AppConstants2.CHARSET_NAME);
+                            AppConstants.CHARSET_NAME);
                     // The body is the SortBean list as a JSON array. Only a successful response
                     // sets the result to true and closes the screen. On error the screen stays
                     // open.
@@ -355,7 +355,7 @@ public class GroupSortActivity extends BaseActivity implements View.OnClickListe
                 contentBgFrame.setVisibility(View.GONE);
                 // This is written on any dismissal of the second guide, so neither guide shows
                 // again.
-                PreferenceUtils.put(mContext, AppConstants2.USER_GUIDE_KEY,
+                PreferenceUtils.put(mContext, AppConstants.USER_GUIDE_KEY,
                         "User_Guide");
             }
         });

@@ -36,7 +36,7 @@ import com.landatro.doctormrb.fragment.MyClassfyFragment;
 import com.landatro.doctormrb.http.ApiJsonResponseHandler;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.DensityUtils;
 import com.landatro.doctormrb.utils.KeyboardUtils;
@@ -808,7 +808,7 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
     private void addPatientToGroup() {
         // Adds the patient to the single group given by the intent's groupId. It uses
         // addPatientItem, so the caller must pass "menberDetail" when from is addPatient.
-        String uid = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
+        String uid = (String) PreferenceUtils.get(mContext, AppConstants.UID_KEY, "");
         com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
         json.put("uid", uid);
         json.put("groupids", new String[]{groupId});
@@ -822,7 +822,7 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
             json.put("hospital_no", addPatientItem.getHosptal_no());
         }
 
-        StringEntity entity = new StringEntity(json.toString(), AppConstants2.CHARSET_NAME);
+        StringEntity entity = new StringEntity(json.toString(), AppConstants.CHARSET_NAME);
         HttpRequester.postEntity(mContext, ApiUrls.buildUrlWithParams("/api/group/add_group_patient##1.0.1##", new String[]{}, new String[]{}), entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
             @Override
             public void onResponseReady(BaseEntry baseEntry) {
@@ -850,7 +850,7 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
     private void removeAllAttention() {
 
         // The patient is removed from all of the user's groups by patientPid.
-        String uid = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
+        String uid = (String) PreferenceUtils.get(mContext, AppConstants.UID_KEY, "");
         RequestParams params = new RequestParams();
         params.put("pid", patientPid);
         params.put("uid", uid);
@@ -913,12 +913,12 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
         }
 
 
-        String uid = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
+        String uid = (String) PreferenceUtils.get(mContext, AppConstants.UID_KEY, "");
         com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
         json.put("uid", uid);
         json.put("group_name", groupName);
         json.put("ui_color", groupColor);
-        StringEntity entity = new StringEntity(json.toString(), AppConstants2.CHARSET_NAME);
+        StringEntity entity = new StringEntity(json.toString(), AppConstants.CHARSET_NAME);
         HttpRequester.postEntity(mContext, ApiUrls.buildUrlWithParams("/api/group/edit##1.0.0##", new String[]{}, new String[]{}), entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
 
             @Override
@@ -1035,7 +1035,7 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
             checkedData.removeAll(checkedData);
         }
         groupAdapter = new AddGroupAdapter(mContext, patientGroups, memberGroupIds, checkedData);
-        String uid = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
+        String uid = (String) PreferenceUtils.get(mContext, AppConstants.UID_KEY, "");
         // Groups are looked up by patientPid, so this needs a pid from the intent or from a
         // successful add.
         HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/patient/get_all_group##1.0.0##", new String[]{"pid", "uid"}, new String[]{patientPid, uid}), new ApiJsonResponseHandler() {
@@ -1113,10 +1113,10 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
                 array[i] = id;
             }
         } else {
-            String id = (String) PreferenceUtils.get(mContext, AppConstants2.MY_ATTENTION_GROUP_ID_KEY, "");
+            String id = (String) PreferenceUtils.get(mContext, AppConstants.MY_ATTENTION_GROUP_ID_KEY, "");
             array = new String[]{id};
         }
-        String uid = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
+        String uid = (String) PreferenceUtils.get(mContext, AppConstants.UID_KEY, "");
         com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
         json.put("uid", uid);
         json.put("groupids", array);
@@ -1145,7 +1145,7 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
 
         }
 
-        StringEntity entity = new StringEntity(json.toString(), AppConstants2.CHARSET_NAME);
+        StringEntity entity = new StringEntity(json.toString(), AppConstants.CHARSET_NAME);
         HttpRequester.postEntity(mContext, ApiUrls.buildUrlWithParams("/api/group/add_group_patient##1.0.1##", new String[]{}, new String[]{}), entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
 
             @Override
@@ -1220,14 +1220,14 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
         }
 
         com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
-        String uid = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
+        String uid = (String) PreferenceUtils.get(mContext, AppConstants.UID_KEY, "");
         json.put("uid", uid);
         // The patient is identified by patientPid, so group-detail mode needs a pid from the
         // intent or from a successful add.
         json.put("pid", patientPid);
         json.put("operate_group", reGroups);
 
-        StringEntity entity = new StringEntity(json.toString(), AppConstants2.CHARSET_NAME);
+        StringEntity entity = new StringEntity(json.toString(), AppConstants.CHARSET_NAME);
         HttpRequester.postEntity(mContext, ApiUrls.buildUrlWithParams("/api/patient/regroup##1.0.0##", new String[]{}, new String[]{}), entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
             @Override
             public void onResponseReady(BaseEntry baseEntry) {
@@ -1257,7 +1257,7 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
         // Until the groups load, confirm, ok and back work on an empty list.
         allGroups = new ArrayList<GroupDetail>();
         groupAdapter = new AddGroupAdapter(mContext, allGroups, allMemberGroupIds, checkedData);
-        String uid = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
+        String uid = (String) PreferenceUtils.get(mContext, AppConstants.UID_KEY, "");
         HttpRequester.getJson(ApiUrls.buildUrlWithParams("/api/group/get_all##1.0.0##", new String[]{"uid"}, new String[]{uid}), new ApiJsonResponseHandler() {
             @Override
             public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
@@ -1352,12 +1352,12 @@ public class MenberDetailActivity extends BaseActivity implements View.OnClickLi
         }
 
 
-        String uid = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
+        String uid = (String) PreferenceUtils.get(mContext, AppConstants.UID_KEY, "");
         com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
         json.put("uid", uid);
         json.put("group_name", groupName);
         json.put("ui_color", groupColor);
-        StringEntity entity = new StringEntity(json.toString(), AppConstants2.CHARSET_NAME);
+        StringEntity entity = new StringEntity(json.toString(), AppConstants.CHARSET_NAME);
         HttpRequester.postEntity(mContext, ApiUrls.buildUrlWithParams("/api/group/edit##1.0.0##", new String[]{}, new String[]{}), entity, ContentType.APPLICATION_JSON.getMimeType(), new ApiJsonResponseHandler() {
             @Override
             public void handleResponse(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {

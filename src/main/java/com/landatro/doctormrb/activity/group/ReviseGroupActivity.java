@@ -19,7 +19,7 @@ import com.landatro.doctormrb.base.TextWatcherAdapter;
 import com.landatro.doctormrb.http.ApiJsonResponseHandler;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
@@ -337,10 +337,10 @@ public class ReviseGroupActivity extends BaseActivity implements OnClickListener
                 callToObj.put("group_name", groupName);
                 callToObj.put("describe_txt", groupDescribe);
                 callToObj.put("ui_color", groupColor);
-                // The body is encoded with AppConstants2.CHARSET_NAME and sent with the
+                // The body is encoded with AppConstants.CHARSET_NAME and sent with the
                 // application/json MIME type.
                 StringEntity entity = new StringEntity(callToObj.toString(),
-                        AppConstants2.CHARSET_NAME);
+                        AppConstants.CHARSET_NAME);
                 HttpRequester.postEntity(mContext,
                         ApiUrls.buildUrlWithParams("/api/group/edit##1.0.0##", new
                                         String[]{},
@@ -386,7 +386,7 @@ public class ReviseGroupActivity extends BaseActivity implements OnClickListener
                         });
             } else {
                 // The uid is read from preferences at submit time, not when the screen opens.
-                String uid = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
+                String uid = (String) PreferenceUtils.get(mContext, AppConstants.UID_KEY, "");
                 JSONObject callToObj = new JSONObject();
                 callToObj.put("uid", uid);
                 callToObj.put("group_name", groupName);
@@ -394,7 +394,7 @@ public class ReviseGroupActivity extends BaseActivity implements OnClickListener
                 callToObj.put("ui_color", groupColor);
 
                 StringEntity entity = new StringEntity(callToObj.toString(),
-                        AppConstants2.CHARSET_NAME);
+                        AppConstants.CHARSET_NAME);
                 HttpRequester.postEntity(mContext,
                         ApiUrls.buildUrlWithParams("/api/group/edit##1.0.0##", new
                                         String[]{},

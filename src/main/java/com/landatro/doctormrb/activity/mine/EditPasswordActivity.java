@@ -21,7 +21,7 @@ import com.landatro.doctormrb.base.TextWatcherAdapter;
 import com.landatro.doctormrb.http.ApiJsonResponseHandler;
 import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.Md5Utils;
 import com.landatro.doctormrb.utils.NetworkUtils;
@@ -58,7 +58,7 @@ public class EditPasswordActivity extends BaseActivity implements OnClickListene
 		super.onCreate(savedInstanceState);
 		View view = View.inflate(this, R.layout.activity_edit_password, null);
 		setContentView(view);
-		phoneNumber = (String) PreferenceUtils.get(mContext, AppConstants2.MOBILE_KEY, "");
+		phoneNumber = (String) PreferenceUtils.get(mContext, AppConstants.MOBILE_KEY, "");
 		bindViews();
 		initViews();
 	}
@@ -142,7 +142,7 @@ public class EditPasswordActivity extends BaseActivity implements OnClickListene
 	}
 
 	private void submitNewPassword() {
-		String uid = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
+		String uid = (String) PreferenceUtils.get(mContext, AppConstants.UID_KEY, "");
 		Md5Utils.md5(passwordEdit.getText().toString());
 		RequestParams params = new RequestParams();
 		params.put("uid", uid);
@@ -153,7 +153,7 @@ public class EditPasswordActivity extends BaseActivity implements OnClickListene
 			@Override
 			public void onResponseReady(BaseEntry type) {
 				AppUtils.showToastDefault("修改密码成功");
-				PreferenceUtils.put(mContext, AppConstants2.PASSWORD_KEY, passwordEdit.getText().toString());
+				PreferenceUtils.put(mContext, AppConstants.PASSWORD_KEY, passwordEdit.getText().toString());
 				hideKeyboard();
 				finish();
 			}

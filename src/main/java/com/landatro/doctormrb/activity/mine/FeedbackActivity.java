@@ -38,7 +38,7 @@ import com.landatro.doctormrb.utils.SettingsNavigator;
 import com.landatro.doctormrb.utils.ImageUtil;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.DeviceUtils;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.DeviceUtil;
 
 import cz.msebera.android.httpclient.entity.ContentType;
@@ -338,7 +338,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      */
     private void submitFeedback() {
         String version = getVersionName(mContext);
-        String userId = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
+        String userId = (String) PreferenceUtils.get(mContext, AppConstants.UID_KEY, "");
         // A null uid becomes "", so json.put keeps the "uid" key. JSONObject.put with a null value
         // removes the key.
         if (TextUtils.isEmpty(userId)) {
@@ -383,7 +383,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 json.put("version", version);
                 json.put("content", content);
                 json.put("files", jsonArray);
-                stringEntity = new StringEntity(json.toString(), AppConstants2.CHARSET_NAME);
+                stringEntity = new StringEntity(json.toString(), AppConstants.CHARSET_NAME);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

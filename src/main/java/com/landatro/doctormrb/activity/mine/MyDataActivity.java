@@ -35,7 +35,7 @@ import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
 import com.landatro.doctormrb.imagezoomcrop.ImageCropActivity;
 import com.landatro.doctormrb.picker.picker.OptionPicker;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.DeviceUtil;
 import com.landatro.doctormrb.utils.ImageUtil;
@@ -106,7 +106,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 		context = this;
 		permissionHelper = new PermissionChecker(this);
 		authStatus = (String) PreferenceUtils.get(mContext,
-				AppConstants2.OPEN_STATUS_KEY, "0");
+				AppConstants.OPEN_STATUS_KEY, "0");
 		// These entries must be in place before loadUserInfo runs, because the server response
 		// only accepts a profession that appears in this list.
 		professionOptions.add("住院医师");
@@ -130,17 +130,17 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 		if (TextUtils.isEmpty(status)) {
 			// No connection: show the locally cached profile values
 			String name = (String) PreferenceUtils.get(mContext,
-					AppConstants2.REAL_NAME_KEY,"");
+					AppConstants.REAL_NAME_KEY,"");
 			String hospital_name = (String) PreferenceUtils.get(mContext,
-					AppConstants2.HOSPITAL_NAME_KEY,"");
+					AppConstants.HOSPITAL_NAME_KEY,"");
 			String profession = (String) PreferenceUtils.get(mContext,
-					AppConstants2.PROFESSION_KEY,"");
+					AppConstants.PROFESSION_KEY,"");
 			String sex = (String) PreferenceUtils.get(mContext,
-					AppConstants2.SEX_KEY,"");
+					AppConstants.SEX_KEY,"");
 			String office = (String) PreferenceUtils.get(mContext,
-					AppConstants2.OFFICE_KEY,"");
+					AppConstants.OFFICE_KEY,"");
 			String field = (String) PreferenceUtils.get(mContext,
-					AppConstants2.GOOD_AT_FIELD_KEY,"");
+					AppConstants.GOOD_AT_FIELD_KEY,"");
 			// Empty cached values leave the layout's own text in place.
 			if(!TextUtils.isEmpty(name)) {
 				nameText.setText(name);
@@ -163,7 +163,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 			AppUtils.showToast("网络连接超时，请稍后重试");
 		} else {
 			String uid = (String) PreferenceUtils.get(mContext,
-					AppConstants2.UID_KEY, "");
+					AppConstants.UID_KEY, "");
 			String url = ApiUrls.buildUrlWithParams("/api/user/get_info##1.0.0##",
 					new String[]{"uid"}, new String[]{uid});
 			HttpRequester.getJson(url,
@@ -203,7 +203,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 									nameText.setText(myInfo.getReal_name());
 									PreferenceUtils
 											.put(mContext,
-													AppConstants2.REAL_NAME_KEY,
+													AppConstants.REAL_NAME_KEY,
 													myInfo.getReal_name());
 									// Once the open status is "1", name, hospital and office can
 									// no longer be edited from this screen.
@@ -222,11 +222,11 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 									if ("1".equals(myInfo.getSex())) {
 										sexText.setText("男");
 										PreferenceUtils.put(mContext,
-												AppConstants2.SEX_KEY, "男");
+												AppConstants.SEX_KEY, "男");
 									} else {
 										sexText.setText("女");
 										PreferenceUtils.put(mContext,
-												AppConstants2.SEX_KEY, "女");
+												AppConstants.SEX_KEY, "女");
 									}
 
 								} else {
@@ -238,7 +238,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 									hospitalText.setText(myInfo
 											.getHospital_name());
 									PreferenceUtils.put(mContext,
-											AppConstants2.HOSPITAL_NAME_KEY,
+											AppConstants.HOSPITAL_NAME_KEY,
 											myInfo.getHospital_name());
 									if ("1".equals(authStatus)) {
 										hospitalLayout.setClickable(false);
@@ -251,7 +251,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 										&& !"".equals(myInfo.getDept_name())) {
 									officeText.setText(myInfo.getDept_name());
 									PreferenceUtils.put(mContext,
-											AppConstants2.OFFICE_KEY,
+											AppConstants.OFFICE_KEY,
 											myInfo.getDept_name());
 									if ("1".equals(authStatus)) {
 										officeLayout.setClickable(false);
@@ -269,7 +269,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 												.getProfession());
 										PreferenceUtils
 												.put(mContext,
-														AppConstants2.PROFESSION_KEY,
+														AppConstants.PROFESSION_KEY,
 														myInfo.getProfession());
 									} else {
 										professionText.setText("请选择");
@@ -281,7 +281,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 										&& !"".equals(myInfo.getGood_field())) {
 									fieldText.setText(myInfo.getGood_field());
 									PreferenceUtils.put(mContext,
-											AppConstants2.GOOD_AT_FIELD_KEY,
+											AppConstants.GOOD_AT_FIELD_KEY,
 											myInfo.getGood_field());
 								} else {
 									fieldText.setText("请填写");
@@ -555,7 +555,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 		waitDialog.setCanceledOnTouchOutside(false);
 		waitDialog.show();
 		String userId = (String) PreferenceUtils.get(mContext,
-				AppConstants2.UID_KEY, "");
+				AppConstants.UID_KEY, "");
 		String headIcon = "";
 		if (bitmap != null) {
 			try {
@@ -568,7 +568,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 				json.put("uid", userId);
 				json.put("head_icon", headIcon);
 				StringEntity entity = new StringEntity(json.toString(),
-						AppConstants2.CHARSET_NAME);
+						AppConstants.CHARSET_NAME);
 				HttpRequester.postEntity(context, ApiUrls
 								.buildUrlWithParams("/api/user/edit##1.0.0##",
 										new String[]{}, new String[]{}), entity,
@@ -689,12 +689,12 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 
 		try {
 			String uid = (String) PreferenceUtils.get(mContext,
-					AppConstants2.UID_KEY, "");
+					AppConstants.UID_KEY, "");
 			org.json.JSONObject json = new org.json.JSONObject();
 			json.put("uid", uid);
 			json.put(key, value);
 			StringEntity entity = new StringEntity(
-					json.toString(), AppConstants2.CHARSET_NAME);
+					json.toString(), AppConstants.CHARSET_NAME);
 
 			HttpRequester.postEntity(context, ApiUrls
 							.buildUrlWithParams("/api/user/edit##1.0.0##", new String[]{},
@@ -706,7 +706,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 							if ("real_name".equals(key)) {
 								nameText.setText(value);
 								PreferenceUtils.put(mContext,
-										AppConstants2.REAL_NAME_KEY, value);
+										AppConstants.REAL_NAME_KEY, value);
 							} else if ("hospital_name".equals(key)) {
 								hospitalText.setText(value);
 

@@ -10,7 +10,7 @@ import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.View.TitleBarView;
 import com.landatro.doctormrb.base.BaseActivity;
 import com.landatro.doctormrb.utils.PreferenceUtils;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 
 /**
  * 已开通医院详情
@@ -39,9 +39,9 @@ public class OpenHospitslDetailActivity extends BaseActivity {
      * blank.
      */
     private void initViews() {
-        String hospitalName = (String) PreferenceUtils.get(mContext, AppConstants2.HOSPITAL_NAME_KEY, "");
-        String realName = (String) PreferenceUtils.get(mContext, AppConstants2.REAL_NAME_KEY, "");
-        String profession = (String) PreferenceUtils.get(mContext, AppConstants2.PROFESSION_KEY, "");
+        String hospitalName = (String) PreferenceUtils.get(mContext, AppConstants.HOSPITAL_NAME_KEY, "");
+        String realName = (String) PreferenceUtils.get(mContext, AppConstants.REAL_NAME_KEY, "");
+        String profession = (String) PreferenceUtils.get(mContext, AppConstants.PROFESSION_KEY, "");
 
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setTitleText("已开通医院");

@@ -13,7 +13,7 @@ import com.landatro.doctormrb.View.TitleBarView;
 import com.landatro.doctormrb.activity.LoginActivity;
 import com.landatro.doctormrb.base.BaseActivity;
 import com.landatro.doctormrb.utils.PreferenceUtils;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 
 /**
  * 系统设置
@@ -62,7 +62,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only the password preference is reset here. The other stored
                                 // values such as the uid are left as they are.
-                                PreferenceUtils.put(mContext, AppConstants2.PASSWORD_KEY, "");
+                                PreferenceUtils.put(mContext, AppConstants.PASSWORD_KEY, "");
                                 logoutDialog.dismiss();
                                 MainApplication.loggedIn = false;
                                 Intent intent = new Intent(mContext, LoginActivity.class);

@@ -9,7 +9,7 @@ import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.View.TitleBarView;
 import com.landatro.doctormrb.base.BaseActivity;
 import com.landatro.doctormrb.utils.PreferenceUtils;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 
 /**
  * 云病历服务
@@ -31,7 +31,7 @@ public class SickServiceActivity extends BaseActivity implements View.OnClickLis
         hospitalText = (TextView) findViewById(R.id.tv_hospital);
         // Falls back to "示例机构" when no hospital name is stored, so the row always shows some text.
         hospitalText.setText((String) PreferenceUtils.get(mContext,
-                AppConstants2.HOSPITAL_NAME_KEY, "示例机构"));
+                AppConstants.HOSPITAL_NAME_KEY, "示例机构"));
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setTitleText("云病历服务");
         titleBar.setBtnLeft(R.drawable.left_arrow);

@@ -9,7 +9,7 @@ import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.MainActivity;
 import com.landatro.doctormrb.activity.OpenSickServiceActivity;
 import com.landatro.doctormrb.activity.OpenSickServiceActivityTest;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.PreferenceUtils;
 
 import org.junit.Test;
@@ -25,8 +25,8 @@ public class SickServiceActivityTest extends AppTestBase {
 
     private Intent serviceRow(String uid, String openStatus) {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceUtils.put(app, AppConstants2.UID_KEY, uid);
-        PreferenceUtils.put(app, AppConstants2.OPEN_STATUS_KEY, openStatus);
+        PreferenceUtils.put(app, AppConstants.UID_KEY, uid);
+        PreferenceUtils.put(app, AppConstants.OPEN_STATUS_KEY, openStatus);
         main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fragment", "mine")).setup();
         return serviceRow();
     }
@@ -45,9 +45,9 @@ public class SickServiceActivityTest extends AppTestBase {
     @Test
     public void openServiceShowsHospitalAndDetails() {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceUtils.put(app, AppConstants2.HOSPITAL_NAME_KEY, "市第一人民医院");
-        PreferenceUtils.put(app, AppConstants2.REAL_NAME_KEY, "张明");
-        PreferenceUtils.put(app, AppConstants2.PROFESSION_KEY, "主治医师");
+        PreferenceUtils.put(app, AppConstants.HOSPITAL_NAME_KEY, "市第一人民医院");
+        PreferenceUtils.put(app, AppConstants.REAL_NAME_KEY, "张明");
+        PreferenceUtils.put(app, AppConstants.PROFESSION_KEY, "主治医师");
         Intent next = serviceRow("U1", "1");
         assertEquals(SickServiceActivity.class.getName(), next.getComponent().getClassName());
         SickServiceActivity service = start(SickServiceActivity.class, next);

@@ -6,7 +6,7 @@ import com.landatro.doctormrb.BuildConfig;
  * Integer codes and string keys shared across the app. The String fields are public and not final,
  * so any code can reassign them at runtime.
  */
-public class AppConstants2 {
+public class AppConstants {
 
     public static final int CODE_4104 = 4104;
     public static final int CODE_4112 = 4112;
