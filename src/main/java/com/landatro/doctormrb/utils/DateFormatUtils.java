@@ -12,7 +12,7 @@ import java.util.Date;
  * instance could garble results under concurrent calls. All formatting and parsing use the default
  * locale and time zone.
  */
-public class DateUtils2 {
+public class DateFormatUtils {
 
     //日期显示格式
     public static final String DATE_TIME = "yyyy-MM-dd HH:mm:ss";
@@ -233,7 +233,7 @@ public class DateUtils2 {
     public static long getTimeDifference(String oneTime, String twoTime) {
         long diff = 0;
         try {
-            SimpleDateFormat df = new SimpleDateFormat(DateUtils2.COMPACT_DATE_TIME);//设置日期格式
+            SimpleDateFormat df = new SimpleDateFormat(DateFormatUtils.COMPACT_DATE_TIME);//设置日期格式
             Date oneDate = df.parse(oneTime);
             Date twoDate = df.parse(twoTime);
             // Positive when oneTime is later. Example from the doc: "20160329133627" minus
@@ -256,12 +256,12 @@ public class DateUtils2 {
     public static boolean isAfterToday(String time) {
         boolean isInToday = false;
         try {
-            SimpleDateFormat df = new SimpleDateFormat(DateUtils2.COMPACT_DATE_TIME);//设置日期格式
+            SimpleDateFormat df = new SimpleDateFormat(DateFormatUtils.COMPACT_DATE_TIME);//设置日期格式
             Date oneDate = df.parse(time);
             Calendar calendar = Calendar.getInstance();
             Date nowDate = calendar.getTime();
 
-            SimpleDateFormat dfCompactDate = new SimpleDateFormat(DateUtils2.COMPACT_DATE);//设置日期格式
+            SimpleDateFormat dfCompactDate = new SimpleDateFormat(DateFormatUtils.COMPACT_DATE);//设置日期格式
             String nowStr = dfCompactDate.format(nowDate);
             // Midnight is rebuilt by formatting today as yyyyMMdd, appending zeros and parsing
             // with the 14-digit format, so "20160329" becomes "20160329000000".
