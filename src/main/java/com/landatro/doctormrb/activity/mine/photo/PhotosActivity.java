@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.View.TitleBarView;
-import com.landatro.doctormrb.adapter.PhotoGridAdapter2;
+import com.landatro.doctormrb.adapter.PhotoSelectGridAdapter;
 import com.landatro.doctormrb.activity.mine.engine.BitmapLoader;
 import com.landatro.doctormrb.activity.mine.engine.FileTraversal;
 import com.landatro.doctormrb.base.BaseActivity;
@@ -33,7 +33,7 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
 	private List<FileTraversal> folders;
 	private FileTraversal currentFolder;
 	private GridView gridView;
-	private PhotoGridAdapter2 adapter;
+	private PhotoSelectGridAdapter adapter;
 	private ArrayList<String> selectedPhotos;
 	@Override
 	protected int getLayoutId() {
@@ -83,7 +83,7 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
 
 		// With no folder chosen, the grid gets no adapter and stays empty.
 		if (currentFolder != null) {
-			adapter = new PhotoGridAdapter2(this,
+			adapter = new PhotoSelectGridAdapter(this,
 					currentFolder.filePaths, photoSelectListener);
 			gridView.setAdapter(adapter);
 		}
@@ -122,7 +122,7 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
 		}
 	}
 
-	PhotoGridAdapter2.ItemSelectListener photoSelectListener = new PhotoGridAdapter2.ItemSelectListener() {
+	PhotoSelectGridAdapter.ItemSelectListener photoSelectListener = new PhotoSelectGridAdapter.ItemSelectListener() {
 		@Override
 		public void onItemSelected(View v, int Position, ImageButton ibSelect) {
 			if (!isSingleSelect) {
@@ -171,7 +171,7 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
 						// Paths from the previous folder are dropped, so a result only ever holds
 						// photos from the folder shown.
 						selectedPhotos.clear();
-						adapter = new PhotoGridAdapter2(PhotosActivity.this,
+						adapter = new PhotoSelectGridAdapter(PhotosActivity.this,
 								currentFolder.filePaths, photoSelectListener);
 						gridView.setAdapter(adapter);
 					}

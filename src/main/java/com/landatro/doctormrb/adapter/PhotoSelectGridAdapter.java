@@ -21,7 +21,7 @@ import java.util.Set;
  * button's image. The adapter toggles its own copy of the checked paths on each tap too, so
  * recycled cells show the right box.
  */
-public class PhotoGridAdapter2 extends BaseAdapter {
+public class PhotoSelectGridAdapter extends BaseAdapter {
 
     public interface ItemSelectListener {
         void onItemSelected(View view, int position, ImageButton button);
@@ -32,7 +32,7 @@ public class PhotoGridAdapter2 extends BaseAdapter {
     private ItemSelectListener listener;
     private Set<String> checkedPaths = new HashSet<>();
 
-    public PhotoGridAdapter2(Context context, List<String> paths, ItemSelectListener listener) {
+    public PhotoSelectGridAdapter(Context context, List<String> paths, ItemSelectListener listener) {
         this.context = context;
         this.paths = paths;
         this.listener = listener;
