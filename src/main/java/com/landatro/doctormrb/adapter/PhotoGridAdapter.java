@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.mine.photo.PhotoScanActivity;
 import com.landatro.doctormrb.popup.PhotoSelectPopup;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.PermissionChecker;
 import com.bumptech.glide.Glide;
@@ -165,7 +166,7 @@ public class PhotoGridAdapter extends BaseAdapter {
                         AppUtils.hideKeyboard(v);
                         // Every path is sent with the tapped index, so the viewer can page through
                         // all photos. Its result reaches the host activity under request code
-                        // 4148.
+                        // REQUEST_PHOTO_PREVIEW.
                         ArrayList<String> pathList = new ArrayList<>();
                         for (int i = 0; i < photoFiles.size(); i++) {
                             File file = photoFiles.get(i);
@@ -176,7 +177,7 @@ public class PhotoGridAdapter extends BaseAdapter {
                         intent.putStringArrayListExtra("images", pathList);
                         intent.putExtra("position", pos);
                         intent.putExtra("isdel", true);
-                        activity.startActivityForResult(intent, 4148);
+                        activity.startActivityForResult(intent, AppConstants.REQUEST_PHOTO_PREVIEW);
                     }
                 });
 

@@ -22,12 +22,13 @@ import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.activity.mine.photo.CameraActivity;
 import com.landatro.doctormrb.activity.mine.photo.PhotosActivity;
 import com.landatro.doctormrb.fragment.PersonSetFragment;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.CameraPermissionUtils;
 
 /**
- * Full-screen chooser for camera or album. The host activity must handle request codes 8199
- * (camera), 8200 (album) and 8201 (camera permission) in its result callbacks.
+ * Full-screen chooser for camera or album. The host activity must handle request codes REQUEST_CAMERA
+ * (camera), REQUEST_ALBUM (album) and REQUEST_CAMERA_PERMISSION (camera permission) in its result callbacks.
  */
 public class PhotoSelectPopup extends PopupWindow {
 
@@ -136,8 +137,8 @@ public class PhotoSelectPopup extends PopupWindow {
                 dismiss();
                 //选择相册
                 Intent intent = new Intent(activity, PhotosActivity.class);
-                // 8200 must match the album branch of the host's onActivityResult.
-                activity.startActivityForResult(intent, 8200);
+                // REQUEST_ALBUM must match the album branch of the host's onActivityResult.
+                activity.startActivityForResult(intent, AppConstants.REQUEST_ALBUM);
             }
         });
 
@@ -153,7 +154,7 @@ public class PhotoSelectPopup extends PopupWindow {
     //打开照相机
     private void openCameraActivity() {
         Intent intent_camera = new Intent(activity, CameraActivity.class);
-        activity.startActivityForResult(intent_camera, 8199);
+        activity.startActivityForResult(intent_camera, AppConstants.REQUEST_CAMERA);
     }
 
 
@@ -178,11 +179,11 @@ public class PhotoSelectPopup extends PopupWindow {
         // Camera presence is checked before the permission result, so a device without one only
         // gets the toast.
         if (hasCamera(activity)) {
-            // The grant arrives in the host's onRequestPermissionsResult with code 8201. The
+            // The grant arrives in the host's onRequestPermissionsResult with code REQUEST_CAMERA_PERMISSION. The
             // camera is not opened from here after that grant.
             if (permissionState == PackageManager.PERMISSION_DENIED) {
                 //没有权限,必须主动申请
-                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 8201);
+                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, AppConstants.REQUEST_CAMERA_PERMISSION);
             } else if (permissionState == PackageManager.PERMISSION_GRANTED) {
                 //有权限
                 openCameraActivity();

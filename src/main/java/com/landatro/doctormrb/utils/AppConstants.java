@@ -39,11 +39,11 @@ public class AppConstants {
     public static final int CODE_4145 = 4145;
     public static final int CODE_4146 = 4146;
     public static final int CODE_4147 = 4147;
-    public static final int CODE_4148 = 4148;
+    public static final int REQUEST_PHOTO_PREVIEW = 4148;
     public static final int CODE_4149 = 4149;
     public static final int CODE_4150 = 4150;
     public static final int CODE_4151 = 4151;
-    public static final int CODE_4368 = 4368;
+    public static final int REQUEST_CROP_HEAD_IMAGE = 4368;
     /**
      * Same value as CODE_1, with the same limits as CODE_4120_B.
      */
@@ -57,10 +57,10 @@ public class AppConstants {
     public static final int CODE_8195 = 8195;
     public static final int CODE_8196 = 8196;
     public static final int CODE_8197 = 8197;
-    public static final int CODE_8198 = 8198;
-    public static final int CODE_8199 = 8199;
-    public static final int CODE_8200 = 8200;
-    public static final int CODE_8201 = 8201;
+    public static final int REQUEST_PHOTO_FOLDER = 8198;
+    public static final int REQUEST_CAMERA = 8199;
+    public static final int REQUEST_ALBUM = 8200;
+    public static final int REQUEST_CAMERA_PERMISSION = 8201;
     public static final int CODE_8208 = 8208;
     public static final int CODE_8209 = 8209;
     public static final int CODE_8210 = 8210;
@@ -74,7 +74,7 @@ public class AppConstants {
     public static final int CODE_8215 = 8215;
 
     public static final int CODE_1 = 1;
-    public static final int CODE_4102 = 4102;
+    public static final int RESULT_PHOTOS_SELECTED = 4102;
     public static final int CODE_4098 = 4098;
     public static final int CODE_4099 = 4099;
     public static final int CODE_4103 = 4103;

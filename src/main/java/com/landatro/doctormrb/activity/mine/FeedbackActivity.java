@@ -70,7 +70,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     private LinearLayout rootView;
 
     /**
-     * Holds the picked photo files across picker returns. Request 4148 replaces the whole list;
+     * Holds the picked photo files across picker returns. Request REQUEST_PHOTO_PREVIEW replaces the whole list;
      * the other request codes append to it.
      */
     private ArrayList<File> selectedFiles = new ArrayList<>();
@@ -192,7 +192,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // 8199 and 8200 match the CameraActivity and PhotosActivity launches in
+        // REQUEST_CAMERA and REQUEST_ALBUM match the CameraActivity and PhotosActivity launches in
         // onRequestPermissionsResult.
         switch (requestCode) {
             case 4112:
@@ -207,7 +207,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 break;
             // The "M_LIST" extra carries the full current list, so it replaces the selection
             // instead of adding to it.
-            case 4148:
+            case AppConstants.REQUEST_PHOTO_PREVIEW:
                 if (intent != null) {
                     ArrayList<File> fileList = new ArrayList<>();
                     ArrayList<String> filePath = intent.getStringArrayListExtra("M_LIST");
@@ -221,7 +221,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     photoAdapter.setPhotoFiles(selectedFiles);
                 }
                 break;
-            case 8199:
+            case AppConstants.REQUEST_CAMERA:
                 /**
                  * 添加照片：
                  */
@@ -238,7 +238,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
                 break;
-            case 8200:
+            case AppConstants.REQUEST_ALBUM:
                 /**
                  * 添加照片：
                  */
@@ -268,7 +268,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 // An empty grantResults means the request was cancelled, and nothing is launched.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(mContext, PhotosActivity.class);
-                    startActivityForResult(intent, 8200);
+                    startActivityForResult(intent, AppConstants.REQUEST_ALBUM);
                 }
                 // 继续检查是否有被拒绝的权限
             case 50:
@@ -280,12 +280,12 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
 
-            case 8201:
+            case AppConstants.REQUEST_CAMERA_PERMISSION:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent_camera = new Intent(this, CameraActivity.class);
-                    startActivityForResult(intent_camera, 8199);
+                    startActivityForResult(intent_camera, AppConstants.REQUEST_CAMERA);
                 }
                 break;
             default:

@@ -76,7 +76,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 			professionText;
 	/**
 	 * Request codes for the detail screens. They must stay distinct from each other and from 4147,
-	 * 4132 and 4368, all of which share the same onActivityResult switch.
+	 * 4132 and REQUEST_CROP_HEAD_IMAGE, all of which share the same onActivityResult switch.
 	 */
 	private final int fieldRequestCode = 11, nameRequestCode = 22,
 			hospitalRequestCode = 33, officeRequestCode = 44;
@@ -519,9 +519,9 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 					data.getBooleanExtra("isUpdateData",false);
 				}
 				break;
-			// 4368 is the code used by showPhotoDialog. Success carries "image-path". Any other
+			// REQUEST_CROP_HEAD_IMAGE is the code used by showPhotoDialog. Success carries "image-path". Any other
 			// result with data carries "error_msg" for a toast.
-			case 4368:
+			case AppConstants.REQUEST_CROP_HEAD_IMAGE:
 				if (resultCode == RESULT_OK) {
 					imagePath = data.getStringExtra("image-path");
 					setHeadImage(imagePath);
@@ -855,7 +855,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 
 	/**
 	 * The chosen action is forwarded to the crop screen as "ACTION". Its result comes back under
-	 * request code 4368.
+	 * request code REQUEST_CROP_HEAD_IMAGE.
 	 */
 	private void showPhotoDialog() {
 		photoDialog = new PhotoActionPopup(this);
@@ -866,7 +866,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 			public void onAction(String action) {
 				Intent intent = new Intent(context, ImageCropActivity.class);
 				intent.putExtra("ACTION", action);
-				startActivityForResult(intent, 4368);
+				startActivityForResult(intent, AppConstants.REQUEST_CROP_HEAD_IMAGE);
 			}
 		});
 

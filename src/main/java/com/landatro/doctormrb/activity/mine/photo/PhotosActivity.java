@@ -15,6 +15,7 @@ import com.landatro.doctormrb.adapter.PhotoSelectGridAdapter;
 import com.landatro.doctormrb.activity.mine.engine.BitmapLoader;
 import com.landatro.doctormrb.activity.mine.engine.FileTraversal;
 import com.landatro.doctormrb.base.BaseActivity;
+import com.landatro.doctormrb.utils.AppConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,15 +106,15 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
 		switch (view.getId()) {
 		case R.id.title_tv_left:
 			Intent intent = new Intent(this, PhotosListActivity.class);
-			setResult(4102, intent);
+			setResult(AppConstants.RESULT_PHOTOS_SELECTED, intent);
 			startActivityForResult(intent,
-					8198);
+					AppConstants.REQUEST_PHOTO_FOLDER);
 			break;
 		case R.id.title_tv_right:
 			Intent intent_result = new Intent();
-			// Callers read the chosen paths from the "photos" extra under result code 4102.
+			// Callers read the chosen paths from the "photos" extra under result code RESULT_PHOTOS_SELECTED.
 			intent_result.putStringArrayListExtra("photos", selectedPhotos);
-			setResult(4102,
+			setResult(AppConstants.RESULT_PHOTOS_SELECTED,
 					intent_result);
 			finish();
 			break;
@@ -145,7 +146,7 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
 				if (selectedPhotos.size()==1) {
 					Intent intent_result = new Intent();
 					intent_result.putStringArrayListExtra("photos", selectedPhotos);
-					setResult(4102,
+					setResult(AppConstants.RESULT_PHOTOS_SELECTED,
 							intent_result);
 					finish();
 				}
@@ -157,7 +158,7 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
-		case 8198:
+		case AppConstants.REQUEST_PHOTO_FOLDER:
 			// A back press in the folder list returns no intent, so the current folder and
 			// selection are kept.
 			if (intent != null) {
