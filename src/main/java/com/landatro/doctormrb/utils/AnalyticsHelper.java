@@ -31,7 +31,7 @@ public class AnalyticsHelper {
      */
     public static void init(Context ctx) {
         MobclickAgent.openActivityDurationTrack(false); // 禁止默认的统计方式
-        MobclickAgent.setDebugMode(AppConstants.forceFlag);
+        MobclickAgent.setDebugMode(AppConstants.analyticsDebugMode);
         MobclickAgent.setCatchUncaughtExceptions(false); // 禁止友盟捕获，改为手动捕获
         MobclickAgent.updateOnlineConfig(ctx);
         recentLogs = new LinkedList<>();

@@ -176,6 +176,6 @@ public class AppConstants {
     /**
      * 统计 SDK 的调试模式开关，与 BuildConfig.isDebug 一致
      */
-    public static boolean forceFlag = BuildConfig.isDebug;
+    public static boolean analyticsDebugMode = BuildConfig.isDebug;
 
 }
