@@ -28,7 +28,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private PersonSetFragment personSetFragment;
     private ImageView sickTabIcon, informationTabIcon, mineTabIcon;
     private LinearLayout bottomBar;
-    private Fragment currentFragment2;
+    private Fragment currentFragment;
     private long lastBackPressTime = 0;
 
     @Override
@@ -164,18 +164,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void switchFragment(Fragment to) {
-        if (currentFragment2 == null) {
+        if (currentFragment == null) {
             DensityUtils.addFragment(this, to, false);
-            currentFragment2 = to;
+            currentFragment = to;
         } else {
-            if (currentFragment2 != to) {//切换Fragment
+            if (currentFragment != to) {//切换Fragment
                 FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
                 if (!to.isAdded()) {
-                    transaction.hide(currentFragment2).add(R.id.fragment_container, to).commit();
+                    transaction.hide(currentFragment).add(R.id.fragment_container, to).commit();
                 } else {
-                    transaction.hide(currentFragment2).show(to).commit();
+                    transaction.hide(currentFragment).show(to).commit();
                 }
-                currentFragment2 = to;
+                currentFragment = to;
             }
         }
     }
