@@ -41,12 +41,12 @@ public class OpenSickServiceActivity extends BaseActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_open_sick_service);
 		addActivity(this);
-		String intent = getIntent().getStringExtra("sickService");
-		if("regist".equals(intent)){
+		String from = getIntent().getStringExtra("sickService");
+		if("regist".equals(from)){
 			fromRegist = true;
-		}else if("allpatient".equals(intent)){
+		}else if("allpatient".equals(from)){
 			fromAllPatient = true;
-		}else if("groupDetail".equals(intent)){
+		}else if("groupDetail".equals(from)){
 			fromGroupDetail = true;
 		}else{
 			fromSickService = true;
