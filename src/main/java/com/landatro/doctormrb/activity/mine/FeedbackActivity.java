@@ -77,7 +77,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     private CustomedDialog dialog;
 
-    private boolean permissionGranted = false;
+    private boolean canShowRationale = false;
 
     @Override
     protected int getLayoutId() {
@@ -90,7 +90,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_personal_feedback);
         // Read once here, before the permission callbacks run. It decides whether the
         // settings-help dialog may appear after a denied request.
-        permissionGranted = DeviceUtil.needsManualPermissionSetting();
+        canShowRationale = DeviceUtil.needsManualPermissionSetting();
         initViews();
         initTitleBar();
         initListeners();
@@ -274,7 +274,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             case 50:
                 if (!allPermissionsGranted(grantResults)) {
                     // The help dialog only appears when the flag read in onCreate was true.
-                    if (permissionGranted) {
+                    if (canShowRationale) {
                         showPermissionDialog();
                     }
                 }
