@@ -72,7 +72,7 @@ public class GoodAtFieldActivity extends BaseActivity {
         titleBar.setBtnLeftOnclickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideKeyboard2(context, inputEdit);
+                hideSoftInput(context, inputEdit);
                 finish();
             }
         });
@@ -86,7 +86,7 @@ public class GoodAtFieldActivity extends BaseActivity {
                 if (TextUtils.isEmpty(netClass)) {
                     AppUtils.showToast("网络连接超时，请稍后重试");
                 } else {
-                    hideKeyboard2(context, inputEdit);
+                    hideSoftInput(context, inputEdit);
                     submit();
                 }
             }
@@ -114,7 +114,7 @@ public class GoodAtFieldActivity extends BaseActivity {
         inputEdit.addTextChangedListener(textWatcher);
     }
 
-    private void hideKeyboard2(Context context, View view) {
+    private void hideSoftInput(Context context, View view) {
         InputMethodManager inputMethodManager = (InputMethodManager) context
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
