@@ -57,12 +57,12 @@ public class PersonSetFragment extends BaseFragment implements View.OnClickListe
     private TextView userName;
 
     /**
-     * Filled from MOBILE_KEY; shown only when nickName is null or empty.
+     * Filled from MOBILE_KEY; shown only when realName is null or empty.
      */
-    private String realName;
+    private String mobile;
 
     // 用户昵称2
-    private String nickName;
+    private String realName;
 
     // 医疗服务
     private RelativeLayout medicalServiceLayout;
@@ -83,7 +83,7 @@ public class PersonSetFragment extends BaseFragment implements View.OnClickListe
     private RelativeLayout versionUpdateLayout;
 
     /**
-     * Set only by the user-info response in createViewState; null until that arrives.
+     * Set only by the user-info response in loadServerHeadImage; null until that arrives.
      */
     MyInfo myInfo;
 
@@ -116,7 +116,7 @@ public class PersonSetFragment extends BaseFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        // initView must run before tryRestoreViewState, which writes into headImage and userName.
+        // initView must run before showUserInfo, which writes into headImage and userName.
         rootView = View.inflate(context, R.layout.fragment_person_set, null);
 
         // 监测版本更新
@@ -125,33 +125,33 @@ public class PersonSetFragment extends BaseFragment implements View.OnClickListe
         // The version check is asynchronous. Until its response arrives, hasNewVersion stays false
         // and the update row reports the current version as latest.
         initView();
-        tryRestoreViewState();
+        showUserInfo();
 
         return rootView;
     }
 
     /**
      * The local avatar file takes priority; the network lookup runs when no readable file is stored.
-     * Name rule: nickName if non-empty, else realName, else an empty label.
+     * Name rule: realName if non-empty, else mobile, else an empty label.
      */
-    private void tryRestoreViewState() {
-        saveViewState();
-        // Read from REAL_NAME_KEY, while realName is read from MOBILE_KEY; onActivityResult reads
+    private void showUserInfo() {
+        loadHeadImage();
+        // Read from REAL_NAME_KEY, while mobile is read from MOBILE_KEY; onActivityResult reads
         // the same two keys.
-        nickName =
-                (String) PreferenceUtils.get(context, AppConstants.REAL_NAME_KEY, "");
         realName =
+                (String) PreferenceUtils.get(context, AppConstants.REAL_NAME_KEY, "");
+        mobile =
                 (String) PreferenceUtils.get(context, AppConstants.MOBILE_KEY, "");
-        if (nickName != null && !"".equals(nickName)) {
-            userName.setText(nickName);
-        } else {
+        if (realName != null && !"".equals(realName)) {
             userName.setText(realName);
+        } else {
+            userName.setText(mobile);
         }
     }
 
     private void initView() {
 
-        // Read but not used in this method; the avatar comes from saveViewState.
+        // Read but not used in this method; the avatar comes from loadHeadImage.
         String headIcon =
                 (String) PreferenceUtils.get(context, AppConstants.HEAD_ICON_KEY, "");
 
@@ -294,14 +294,14 @@ public class PersonSetFragment extends BaseFragment implements View.OnClickListe
                         headImage.setImageBitmap(userBitmap);
                     }
                 }
-                nickName =
-                        (String) PreferenceUtils.get(context, AppConstants.REAL_NAME_KEY, "");
                 realName =
+                        (String) PreferenceUtils.get(context, AppConstants.REAL_NAME_KEY, "");
+                mobile =
                         (String) PreferenceUtils.get(context, AppConstants.MOBILE_KEY, "");
-                if (nickName != null && !"".equals(nickName)) {
-                    userName.setText(nickName);
-                } else {
+                if (realName != null && !"".equals(realName)) {
                     userName.setText(realName);
+                } else {
+                    userName.setText(mobile);
                 }
                 break;
         }
@@ -316,7 +316,7 @@ public class PersonSetFragment extends BaseFragment implements View.OnClickListe
                         "0");
     }
 
-    private void createViewState() {
+    private void loadServerHeadImage() {
 
         // Empty string if no UID is stored; the request is still sent with it.
         String uid =
@@ -348,17 +348,17 @@ public class PersonSetFragment extends BaseFragment implements View.OnClickListe
     /**
      * Public. Needs headImage bound, so it must run after initView.
      */
-    public void saveViewState() {
+    public void loadHeadImage() {
         String userIconPath =
                 (String) PreferenceUtils.get(context, "userIconPath", "");
         if (userIconPath != null && !"".equals(userIconPath)) {
             Bitmap userBitmap = BitmapFactory.decodeFile(userIconPath);
             headImage.setImageBitmap(userBitmap);
             if (userBitmap == null) {
-                createViewState();
+                loadServerHeadImage();
             }
         } else {
-            createViewState();
+            loadServerHeadImage();
         }
     }
 
