@@ -171,7 +171,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         // Photos are checked through the adapter's list, the same list that submitFeedback
         // uploads.
         if ((content != null && !"".equals(content)) || (fileList != null && fileList.size() > 0)) {
-            dialog = CustomedDialog.getInstance(mContext, 3, "",
+            dialog = CustomedDialog.getInstance(mContext, CustomedDialog.MODE_ALERT, "",
                     "您的意见反馈还没有提交，确定要返回吗？", "确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -56,7 +56,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // Confirming runs in this order: clear the stored password, set
                 // MainApplication.loggedIn to false, start LoginActivity, close all tracked
                 // activities, then finish this one.
-                logoutDialog = CustomedDialog.getInstance(mContext, 3, null,
+                logoutDialog = CustomedDialog.getInstance(mContext, CustomedDialog.MODE_ALERT, null,
                         "  确定要退出登录吗?  ", "确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
