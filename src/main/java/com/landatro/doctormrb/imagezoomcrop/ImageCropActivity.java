@@ -260,7 +260,7 @@ public class ImageCropActivity extends BaseActivity implements View.OnClickListe
             ExifInterface exif;
             if ("file".equals(uri.getScheme())) {
                 exif = new ExifInterface(uri.getPath());
-            } else if (Build.VERSION.SDK_INT >= 24) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 in = getContentResolver().openInputStream(uri);
                 if (in == null) {
                     return 0;

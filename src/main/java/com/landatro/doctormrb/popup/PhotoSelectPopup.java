@@ -122,7 +122,7 @@ public class PhotoSelectPopup extends PopupWindow {
                 dismiss();
                 // Runtime permission requests exist only from API 23. Older versions grant at
                 // install and can only be shown a hint.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkCameraPermission();
                 } else {
                     checkCameraPermissionLegacy();//权限兼容问题
