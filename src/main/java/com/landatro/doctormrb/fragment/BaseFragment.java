@@ -294,7 +294,7 @@ public class BaseFragment extends Fragment {
 
         // The translucent status flag needs API 19. The tint manager calls below run on every
         // version.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(activity, true);
         }
         SystemBarTintManager tintManager = new SystemBarTintManager(activity);
@@ -302,11 +302,11 @@ public class BaseFragment extends Fragment {
         tintManager.setStatusBarTintResource(colorId);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static void setTranslucentStatus(Activity context, boolean on) {
         Window win = context.getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
-        final int bits = 67108864; // FLAG_TRANSLUCENT_STATUS
+        final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         if (on) {
             // Only this bit is set or cleared. Other window flags are kept.
             winParams.flags |= bits;
