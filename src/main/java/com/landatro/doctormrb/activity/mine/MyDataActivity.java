@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -774,7 +775,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 	private void onHeadImageClick() {
 		// From API 23, camera and storage need runtime permission. On older versions they are
 		// granted at install, so the picker opens directly.
-		if(Build.VERSION.SDK_INT>=23){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 			requestCameraPermission();
 		}
 		else{
@@ -839,13 +840,12 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 is PackageManager.PERMISSION_DENIED. An empty results array, which happens when the
-	 * request is interrupted, returns true.
+	 * An empty results array, which happens when the request is interrupted, returns true.
 	 */
 	private boolean allGranted(@NonNull int[] grantResults) {
 		boolean rs = true;
 		for(int grant:grantResults){
-			if(grant == -1){
+			if(grant == PackageManager.PERMISSION_DENIED){
 				rs = false;
 				break;
 			}
