@@ -38,7 +38,7 @@ public class PreferenceUtils {
 		if (object == null) {
 			return;
 		}
-		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		if (object instanceof String) {
 			editor.putString(key, (String) object);
@@ -65,7 +65,7 @@ public class PreferenceUtils {
 	 * @return
 	 */
 	public static Object get(Context context, String key, Object defaultObject) {
-		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 
 		if (defaultObject instanceof String) {
 			return sp.getString(key, (String) defaultObject);
@@ -90,7 +90,7 @@ public class PreferenceUtils {
 	 * @param key
 	 */
 	public static void remove(Context context, String key) {
-		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.remove(key);
 		EditorCompat.apply(editor);
@@ -102,7 +102,7 @@ public class PreferenceUtils {
 	 * @param context
 	 */
 	public static void clear(Context context) {
-		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.clear();
 		EditorCompat.apply(editor);
@@ -112,7 +112,7 @@ public class PreferenceUtils {
 	 * Check if SharedPreferences contains a preference
 	 */
 	public static boolean contains(Context context, String key) {
-		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		return sp.contains(key);
 	}
 
@@ -123,7 +123,7 @@ public class PreferenceUtils {
 	 * @return
 	 */
 	public static Map<String, ?> getAll(Context context) {
-		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		return sp.getAll();
 	}
 
