@@ -162,7 +162,7 @@ public class DragListView extends ListView {
     }
 
     private void stopDrag() {
-        dragAdapter.setHoldPosition(-1);
+        dragAdapter.setHoldPosition(INVALID_POSITION);
         dragAdapter.notifyDataSetChanged();
         dragPosition = INVALID_POSITION;
         moved = false;
