@@ -74,8 +74,7 @@ public class CustomedDialog extends Dialog {
         Builder customBuilder = new Builder(context);
         customBuilder.setMode(MODE_WAIT);
         customBuilder.setMessage(message);
-        CustomedDialog dialog = customBuilder.create();
-        return dialog;
+        return customBuilder.create();
     }
 
     public static class Builder {

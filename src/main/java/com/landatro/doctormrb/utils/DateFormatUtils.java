@@ -38,16 +38,14 @@ public class DateFormatUtils {
     public static String getCurrentDateTime() {
         Date currentTime = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat(DATE_TIME);
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(currentTime);
     }
 
     @SuppressLint("SimpleDateFormat")
     public static String getCurrentMillisTimestamp() {
         Date currentTime = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat(COMPACT_DATE_TIME_MILLIS);
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(currentTime);
     }
 
 

@@ -152,8 +152,7 @@ public class FileUtils {
         }
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date());
-        File ff = new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
-        return ff;
+        return new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
     }
 
     /**
@@ -221,8 +220,7 @@ public class FileUtils {
             // BigDecimal(double) keeps the exact binary value. So 1.25 rounds to 1.3, while 0.15
             // is stored slightly below and becomes 0.1.
             BigDecimal bd = new BigDecimal(result);//保留一位小数
-            double r = bd.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
-            return r;
+            return bd.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
         }
         return 0;
     }
@@ -285,8 +283,7 @@ public class FileUtils {
         if (file.exists()) {
             double result = getFileSizeMb(file);
             BigDecimal bd = new BigDecimal(result);//保留一位小数
-            double r = bd.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
-            return r;
+            return bd.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
         }
         return 0;
     }
