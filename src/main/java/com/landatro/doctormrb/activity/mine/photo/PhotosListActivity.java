@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -65,7 +64,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
 				Bundle bundle = new Bundle();
 				// Position i matches folders because folderMaps holds one entry per folder in the
 				// same order. The caller reads the folder back from "data".
-				bundle.putParcelable("data", (Parcelable) folders.get(i));
+				bundle.putParcelable("data", folders.get(i));
 				intent.putExtras(bundle);
 				setResult(Activity.RESULT_OK, intent);
 				finish();
