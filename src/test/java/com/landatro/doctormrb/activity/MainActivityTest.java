@@ -39,7 +39,7 @@ public class MainActivityTest extends AppTestBase {
         return ((TextView) activity.findViewById(textId)).getCurrentTextColor() == blue;
     }
 
-    /** J10: the fragment extra picks the first tab, the tabs switch pages and mark themselves, back asks once more. */
+    /** The fragment extra picks the first tab, the tabs switch pages and mark themselves, back asks once more. */
     @Test
     public void tabsSwitchPagesAndBackAsksAgain() {
         PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.UID_KEY, "U1");
@@ -62,7 +62,7 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(activity.isFinishing());
     }
 
-    /** J10: after Home and back, a tab shows the page it had, and no second copy of it is added. */
+    /** After Home and back, a tab shows the page it had, and no second copy of it is added. */
     @Test
     public void tabsKeepTheirPagesAfterHome() {
         PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.UID_KEY, "U1");

@@ -72,7 +72,7 @@ public class OpenSickServiceActivityTest extends AppTestBase {
         throw new AssertionError("no U2");
     }
 
-    /** J9: the page opens the service; the app saves the hospital data and returns to the service screen. */
+    /** The page opens the service; the app saves the hospital data and returns to the service screen. */
     @Test
     public void openingSavesHospitalAndReturnsToService() throws Exception {
         OpenSickServiceActivity activity = open("mine");
@@ -91,7 +91,7 @@ public class OpenSickServiceActivityTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** J9: after registering, the answer hides back, opens the service and returns to the main screen's groups. */
+    /** After registering, the answer hides back, opens the service and returns to the main screen's groups. */
     @Test
     public void openingAfterRegisterReturnsToMain() throws Exception {
         OpenSickServiceActivity activity = open("regist");
@@ -103,7 +103,7 @@ public class OpenSickServiceActivityTest extends AppTestBase {
         assertEquals("sick", next.getStringExtra("fragment"));
     }
 
-    /** J9: a refused opening saves nothing; back first hides the page's open list, then leaves to the not-open screen. */
+    /** A refused opening saves nothing; back first hides the page's open list, then leaves to the not-open screen. */
     @Test
     public void refusalSavesNothingAndBackHidesListFirst() throws Exception {
         OpenSickServiceActivity activity = open("mine");
@@ -125,7 +125,7 @@ public class OpenSickServiceActivityTest extends AppTestBase {
         assertEquals(SickServiceNullActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
-    /** J9: when the service page's address can't be had, with no network or from a failing server, the wait dialog closes. */
+    /** When the service page's address can't be had, with no network or from a failing server, the wait dialog closes. */
     @Test
     public void failedAddressClosesWaitDialog() {
         PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.UID_KEY, "U2");

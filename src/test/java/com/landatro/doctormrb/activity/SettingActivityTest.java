@@ -26,7 +26,7 @@ import static org.junit.Assert.fail;
 
 public class SettingActivityTest extends AppTestBase {
 
-    /** J28: 退出登录 from the mine tab's settings clears the saved password, marks the app signed out and returns to login. */
+    /** 退出登录 from the mine tab's settings clears the saved password, marks the app signed out and returns to login. */
     @Test
     public void logoutReturnsToLogin() {
         MainActivity main = signIn("13800138000", "123456");

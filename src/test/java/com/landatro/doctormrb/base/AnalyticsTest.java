@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 
 public class AnalyticsTest extends AppTestBase {
 
-    /** J30: the activity and its shown fragment report their page start on resume and their page end on pause. */
+    /** The activity and its shown fragment report their page start on resume and their page end on pause. */
     @Test
     public void pagesReportStartAndEnd() {
         PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.UID_KEY, "U1");

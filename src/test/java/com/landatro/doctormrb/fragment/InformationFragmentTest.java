@@ -76,7 +76,7 @@ public class InformationFragmentTest extends AppTestBase {
         fromBridge(() -> js.getClass().getMethod("showSource", String.class).invoke(js, "<head>" + find(html, "<title>(.*?)</title>") + "</head>"));
     }
 
-    /** J12: the tab shows the toolkit page and its title; a link opens the second-level page with its title; back leaves it. */
+    /** The tab shows the toolkit page and its title; a link opens the second-level page with its title; back leaves it. */
     @Test
     public void toolkitLinkOpensSecondLevelPage() throws Exception {
         PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.UID_KEY, "U1");
@@ -103,7 +103,7 @@ public class InformationFragmentTest extends AppTestBase {
         assertTrue(second.isFinishing());
     }
 
-    /** J12: with no network the no-data view shows; tapping it once the network is back loads the page. */
+    /** With no network the no-data view shows; tapping it once the network is back loads the page. */
     @Test
     public void noNetworkShowsNoDataUntilTapped() {
         PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.UID_KEY, "U1");
@@ -125,7 +125,7 @@ public class InformationFragmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, webView.getVisibility());
     }
 
-    /** J12: an image that fails to load, on the tab's page or on a second-level page, leaves the page shown. */
+    /** An image that fails to load, on the tab's page or on a second-level page, leaves the page shown. */
     @Test
     public void failedImageLeavesPageShown() throws Exception {
         PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.UID_KEY, "U1");
@@ -147,7 +147,7 @@ public class InformationFragmentTest extends AppTestBase {
         assertEquals(View.GONE, second.findViewById(R.id.line_no_data).getVisibility());
     }
 
-    /** J12: a page that can't load leaves the retry panel shown, on the tab and on a second-level page; tapping it loads the page. */
+    /** A page that can't load leaves the retry panel shown, on the tab and on a second-level page; tapping it loads the page. */
     @Test
     public void failedPageKeepsRetryPanel() throws Exception {
         PreferenceUtils.put(RuntimeEnvironment.getApplication(), AppConstants.UID_KEY, "U1");
@@ -186,7 +186,7 @@ public class InformationFragmentTest extends AppTestBase {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
-    /** J12: a key other than back, such as volume up, leaves the second-level page open; back closes it. */
+    /** A key other than back, such as volume up, leaves the second-level page open; back closes it. */
     @Test
     public void otherKeysLeaveSecondLevelPageOpen() {
         SecondLevelActivity second = start(SecondLevelActivity.class, new Intent().putExtra("url", server.baseUrl() + "/pages/toolkit"));

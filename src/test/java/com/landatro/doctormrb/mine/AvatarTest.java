@@ -68,7 +68,7 @@ public class AvatarTest extends MineTestBase {
     }
 
 
-    /** J25: from the mine tab, a camera photo is cropped, uploaded as head_icon and shown on both screens. */
+    /** From the mine tab, a camera photo is cropped, uploaded as head_icon and shown on both screens. */
     @Test
     public void cameraPhotoBecomesTheAvatar() throws Exception {
         // U2 has no server avatar yet, so no image load races the new one
@@ -105,7 +105,7 @@ public class AvatarTest extends MineTestBase {
         return shadowOf(((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap()).getCreatedFromPath();
     }
 
-    /** J25: a cancelled album pick comes back as error_msg and changes nothing; a picked file is cropped to a square. */
+    /** A cancelled album pick comes back as error_msg and changes nothing; a picked file is cropped to a square. */
     @Test
     public void albumPickFailsOrCrops() throws Exception {
         loggedIn("U1", "13800138000", "张明", "1");

@@ -80,7 +80,7 @@ public class FeedbackTest extends MineTestBase {
     }
 
 
-    /** J27: text (emoji dropped), a camera photo and two album photos, one deleted in preview and one in the grid; 提交 stores it all. */
+    /** Text (emoji dropped), a camera photo and two album photos, one deleted in preview and one in the grid; 提交 stores it all. */
     @Test
     public void feedbackWithPhotosIsSubmitted() throws Exception {
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
@@ -148,7 +148,7 @@ public class FeedbackTest extends MineTestBase {
         }
     }
 
-    /** J27: empty feedback is refused; leaving with typed text by the back arrow asks first, 取消 stays and 确定 leaves. */
+    /** Empty feedback is refused; leaving with typed text by the back arrow asks first, 取消 stays and 确定 leaves. */
     @Test
     public void emptyFeedbackRefusedAndUnsentTextAsks() {
         int before = server.state().getJSONArray("feedback").size();

@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Shared steps of the mine tests. */
 public abstract class MineTestBase extends AppTestBase {
 
-    /** The prefs login leaves for a doctor (J4), with no local avatar. */
+    /** The prefs login leaves for a doctor, with no local avatar. */
     static void loggedIn(String uid, String mobile, String realName, String openStatus) {
         Context c = RuntimeEnvironment.getApplication();
         PreferenceUtils.put(c, AppConstants.UID_KEY, uid);

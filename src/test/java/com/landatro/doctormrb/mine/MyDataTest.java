@@ -75,7 +75,7 @@ public class MyDataTest extends MineTestBase {
         findByText(dialog, "确定").performClick();
     }
 
-    /** J24: an empty or too short name is refused; name, 擅长领域, sex and title are edited from the profile, sent through user/edit, shown on return to the mine tab and after a reload; an editor left by its back arrow (texts drawn at their real width) saves nothing. */
+    /** An empty or too short name is refused; name, 擅长领域, sex and title are edited from the profile, sent through user/edit, shown on return to the mine tab and after a reload; an editor left by its back arrow (texts drawn at their real width) saves nothing. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profileEditsAreSavedAndShownAgain() {
@@ -132,7 +132,7 @@ public class MyDataTest extends MineTestBase {
         assertEquals("糖尿病足", text(again, R.id.tv_field));
     }
 
-    /** J24: with the service open, name, hospital and office are locked; 擅长领域 opens on the shown value with its count. */
+    /** With the service open, name, hospital and office are locked; 擅长领域 opens on the shown value with its count. */
     @Test
     public void openServiceLocksIdentityRows() {
         loggedIn("U1", "13800138000", "张明", "1");
@@ -148,7 +148,7 @@ public class MyDataTest extends MineTestBase {
         assertEquals("10/400", text(field, R.id.tv_count));
     }
 
-    /** J24 offline: cached values show with the timeout toast, and 擅长领域 opens empty rather than crashing. */
+    /** Offline: cached values show with the timeout toast, and 擅长领域 opens empty rather than crashing. */
     @Test
     public void offlineProfileShowsCacheAndFieldEditorOpens() {
         loggedIn("U2", "13900139000", "李华", "0");

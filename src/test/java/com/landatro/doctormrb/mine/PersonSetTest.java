@@ -38,7 +38,7 @@ public class PersonSetTest extends MineTestBase {
         return nextStarted(main).getComponent().getClassName();
     }
 
-    /** J23: name, server avatar and version; every row opens its screen; the update row reports the check. */
+    /** Name, server avatar and version; every row opens its screen; the update row reports the check. */
     @Test
     public void mineTabShowsDoctorAndOpensItsRows() {
         loggedIn("U1", "13800138000", "张明", "1");
@@ -64,7 +64,7 @@ public class PersonSetTest extends MineTestBase {
         assertNotNull(findByText(dialog.getWindow().getDecorView(), "立即更新"));
     }
 
-    /** J23: without a real name the mobile is shown; with the service closed the row leads to SickServiceNull. */
+    /** Without a real name the mobile is shown; with the service closed the row leads to SickServiceNull. */
     @Test
     public void mineTabFallsBackToMobileAndClosedService() {
         loggedIn("U2", "13900139000", "", "0");

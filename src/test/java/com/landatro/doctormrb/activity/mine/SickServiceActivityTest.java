@@ -41,7 +41,7 @@ public class SickServiceActivityTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** J26: with the service open, the mine tab shows the hospital, whose row opens its details. */
+    /** With the service open, the mine tab shows the hospital, whose row opens its details. */
     @Test
     public void openServiceShowsHospitalAndDetails() {
         Application app = RuntimeEnvironment.getApplication();
@@ -60,7 +60,7 @@ public class SickServiceActivityTest extends AppTestBase {
         assertEquals("主治医师", text(detail, R.id.tv_profession));
     }
 
-    /** J26: without the service, the mine tab offers 开通, which opens the open-service screen as from the service screen; once the page opens it, the tab's row leads to the service. */
+    /** Without the service, the mine tab offers 开通, which opens the open-service screen as from the service screen; once the page opens it, the tab's row leads to the service. */
     @Test
     public void closedServiceOffersOpening() throws Exception {
         Intent next = serviceRow("U2", "0");
