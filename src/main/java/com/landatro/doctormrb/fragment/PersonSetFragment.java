@@ -61,7 +61,7 @@ public class PersonSetFragment extends BaseFragment implements View.OnClickListe
      */
     private String mobile;
 
-    // 用户昵称2
+    // 用户真实姓名
     private String realName;
 
     // 医疗服务
