@@ -127,12 +127,12 @@ public class DateFormatUtils {
     /**
      * 将"yyyy-MM-dd HH:mm:ss"格式的串转为日期
      *
-     * @param pattern 日期字符串
+     * @param dateString 日期字符串
      * @return
      */
-    public static Date parseDateTime(String pattern) {
+    public static Date parseDateTime(String dateString) {
         // Returns null when the string is null or does not match DATE_TIME.
-        return parseDate(pattern, DATE_TIME, null);
+        return parseDate(dateString, DATE_TIME, null);
     }
 
     /**
@@ -199,26 +199,26 @@ public class DateFormatUtils {
     /**
      * 用来将制定的字符串按照指定的格式转化成日期
      *
-     * @param pattern       日期字符串
+     * @param dateString    日期字符串
      * @param targetPattern 日期字符串的格式
-     * @param default1      转化异常返回的默认时间
+     * @param defaultDate   转化异常返回的默认时间
      * @return 转化后的日期
      */
     public static Date parseDate(
-            String pattern, String targetPattern, Date default1
+            String dateString, String targetPattern, Date defaultDate
     ) {
         // The default is returned for null arguments and for parse failures. SimpleDateFormat is
         // lenient by default, so out-of-range fields roll over instead of failing.
-        Date returnDate1 = default1;
-        if ((pattern != null) && (targetPattern != null)) {
+        Date returnDate = defaultDate;
+        if ((dateString != null) && (targetPattern != null)) {
             SimpleDateFormat sdf = new SimpleDateFormat(targetPattern);
             try {
-                returnDate1 = sdf.parse(pattern);
+                returnDate = sdf.parse(dateString);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
-        return returnDate1;
+        return returnDate;
     }
 
     /**
