@@ -38,7 +38,7 @@ import com.landatro.doctormrb.utils.SettingsNavigator;
 import com.landatro.doctormrb.utils.ImageUtil;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.DeviceUtils;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.DeviceUtil;
 
 import cz.msebera.android.httpclient.entity.ContentType;
@@ -70,14 +70,14 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     private LinearLayout rootView;
 
     /**
-     * Holds the picked photo files across picker returns. Request 4148 replaces the whole list;
+     * Holds the picked photo files across picker returns. Request REQUEST_PHOTO_PREVIEW replaces the whole list;
      * the other request codes append to it.
      */
     private ArrayList<File> selectedFiles = new ArrayList<>();
 
     private CustomedDialog dialog;
 
-    private boolean permissionGranted = false;
+    private boolean canShowRationale = false;
 
     @Override
     protected int getLayoutId() {
@@ -90,7 +90,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_personal_feedback);
         // Read once here, before the permission callbacks run. It decides whether the
         // settings-help dialog may appear after a denied request.
-        permissionGranted = DeviceUtil.needsManualPermissionSetting();
+        canShowRationale = DeviceUtil.needsManualPermissionSetting();
         initViews();
         initTitleBar();
         initListeners();
@@ -171,7 +171,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         // Photos are checked through the adapter's list, the same list that submitFeedback
         // uploads.
         if ((content != null && !"".equals(content)) || (fileList != null && fileList.size() > 0)) {
-            dialog = CustomedDialog.getInstance(mContext, 3, "",
+            dialog = CustomedDialog.getInstance(mContext, CustomedDialog.MODE_ALERT, "",
                     "您的意见反馈还没有提交，确定要返回吗？", "确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -192,7 +192,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // 8199 and 8200 match the CameraActivity and PhotosActivity launches in
+        // REQUEST_CAMERA and REQUEST_ALBUM match the CameraActivity and PhotosActivity launches in
         // onRequestPermissionsResult.
         switch (requestCode) {
             case 4112:
@@ -207,7 +207,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 break;
             // The "M_LIST" extra carries the full current list, so it replaces the selection
             // instead of adding to it.
-            case 4148:
+            case AppConstants.REQUEST_PHOTO_PREVIEW:
                 if (intent != null) {
                     ArrayList<File> fileList = new ArrayList<>();
                     ArrayList<String> filePath = intent.getStringArrayListExtra("M_LIST");
@@ -221,7 +221,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     photoAdapter.setPhotoFiles(selectedFiles);
                 }
                 break;
-            case 8199:
+            case AppConstants.REQUEST_CAMERA:
                 /**
                  * 添加照片：
                  */
@@ -238,7 +238,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
                 break;
-            case 8200:
+            case AppConstants.REQUEST_ALBUM:
                 /**
                  * 添加照片：
                  */
@@ -268,24 +268,24 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 // An empty grantResults means the request was cancelled, and nothing is launched.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(mContext, PhotosActivity.class);
-                    startActivityForResult(intent, 8200);
+                    startActivityForResult(intent, AppConstants.REQUEST_ALBUM);
                 }
                 // 继续检查是否有被拒绝的权限
             case 50:
                 if (!allPermissionsGranted(grantResults)) {
                     // The help dialog only appears when the flag read in onCreate was true.
-                    if (permissionGranted) {
+                    if (canShowRationale) {
                         showPermissionDialog();
                     }
                 }
                 break;
 
-            case 8201:
+            case AppConstants.REQUEST_CAMERA_PERMISSION:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent_camera = new Intent(this, CameraActivity.class);
-                    startActivityForResult(intent_camera, 8199);
+                    startActivityForResult(intent_camera, AppConstants.REQUEST_CAMERA);
                 }
                 break;
             default:
@@ -338,7 +338,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      */
     private void submitFeedback() {
         String version = getVersionName(mContext);
-        String userId = (String) PreferenceUtils.get(mContext, AppConstants2.UID_KEY, "");
+        String userId = (String) PreferenceUtils.get(mContext, AppConstants.UID_KEY, "");
         // A null uid becomes "", so json.put keeps the "uid" key. JSONObject.put with a null value
         // removes the key.
         if (TextUtils.isEmpty(userId)) {
@@ -383,7 +383,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 json.put("version", version);
                 json.put("content", content);
                 json.put("files", jsonArray);
-                stringEntity = new StringEntity(json.toString(), AppConstants2.CHARSET_NAME);
+                stringEntity = new StringEntity(json.toString(), AppConstants.CHARSET_NAME);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -35,7 +36,7 @@ import com.landatro.doctormrb.http.ApiUrls;
 import com.landatro.doctormrb.http.HttpRequester;
 import com.landatro.doctormrb.imagezoomcrop.ImageCropActivity;
 import com.landatro.doctormrb.picker.picker.OptionPicker;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 import com.landatro.doctormrb.utils.AppUtils;
 import com.landatro.doctormrb.utils.DeviceUtil;
 import com.landatro.doctormrb.utils.ImageUtil;
@@ -76,7 +77,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 			professionText;
 	/**
 	 * Request codes for the detail screens. They must stay distinct from each other and from 4147,
-	 * 4132 and 4368, all of which share the same onActivityResult switch.
+	 * 4132 and REQUEST_CROP_HEAD_IMAGE, all of which share the same onActivityResult switch.
 	 */
 	private final int fieldRequestCode = 11, nameRequestCode = 22,
 			hospitalRequestCode = 33, officeRequestCode = 44;
@@ -106,7 +107,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 		context = this;
 		permissionHelper = new PermissionChecker(this);
 		authStatus = (String) PreferenceUtils.get(mContext,
-				AppConstants2.OPEN_STATUS_KEY, "0");
+				AppConstants.OPEN_STATUS_KEY, "0");
 		// These entries must be in place before loadUserInfo runs, because the server response
 		// only accepts a profession that appears in this list.
 		professionOptions.add("住院医师");
@@ -130,17 +131,17 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 		if (TextUtils.isEmpty(status)) {
 			// No connection: show the locally cached profile values
 			String name = (String) PreferenceUtils.get(mContext,
-					AppConstants2.REAL_NAME_KEY,"");
+					AppConstants.REAL_NAME_KEY,"");
 			String hospital_name = (String) PreferenceUtils.get(mContext,
-					AppConstants2.HOSPITAL_NAME_KEY,"");
+					AppConstants.HOSPITAL_NAME_KEY,"");
 			String profession = (String) PreferenceUtils.get(mContext,
-					AppConstants2.PROFESSION_KEY,"");
+					AppConstants.PROFESSION_KEY,"");
 			String sex = (String) PreferenceUtils.get(mContext,
-					AppConstants2.SEX_KEY,"");
+					AppConstants.SEX_KEY,"");
 			String office = (String) PreferenceUtils.get(mContext,
-					AppConstants2.OFFICE_KEY,"");
+					AppConstants.OFFICE_KEY,"");
 			String field = (String) PreferenceUtils.get(mContext,
-					AppConstants2.GOOD_AT_FIELD_KEY,"");
+					AppConstants.GOOD_AT_FIELD_KEY,"");
 			// Empty cached values leave the layout's own text in place.
 			if(!TextUtils.isEmpty(name)) {
 				nameText.setText(name);
@@ -163,7 +164,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 			AppUtils.showToast("网络连接超时，请稍后重试");
 		} else {
 			String uid = (String) PreferenceUtils.get(mContext,
-					AppConstants2.UID_KEY, "");
+					AppConstants.UID_KEY, "");
 			String url = ApiUrls.buildUrlWithParams("/api/user/get_info##1.0.0##",
 					new String[]{"uid"}, new String[]{uid});
 			HttpRequester.getJson(url,
@@ -203,7 +204,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 									nameText.setText(myInfo.getReal_name());
 									PreferenceUtils
 											.put(mContext,
-													AppConstants2.REAL_NAME_KEY,
+													AppConstants.REAL_NAME_KEY,
 													myInfo.getReal_name());
 									// Once the open status is "1", name, hospital and office can
 									// no longer be edited from this screen.
@@ -222,11 +223,11 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 									if ("1".equals(myInfo.getSex())) {
 										sexText.setText("男");
 										PreferenceUtils.put(mContext,
-												AppConstants2.SEX_KEY, "男");
+												AppConstants.SEX_KEY, "男");
 									} else {
 										sexText.setText("女");
 										PreferenceUtils.put(mContext,
-												AppConstants2.SEX_KEY, "女");
+												AppConstants.SEX_KEY, "女");
 									}
 
 								} else {
@@ -238,7 +239,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 									hospitalText.setText(myInfo
 											.getHospital_name());
 									PreferenceUtils.put(mContext,
-											AppConstants2.HOSPITAL_NAME_KEY,
+											AppConstants.HOSPITAL_NAME_KEY,
 											myInfo.getHospital_name());
 									if ("1".equals(authStatus)) {
 										hospitalLayout.setClickable(false);
@@ -251,7 +252,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 										&& !"".equals(myInfo.getDept_name())) {
 									officeText.setText(myInfo.getDept_name());
 									PreferenceUtils.put(mContext,
-											AppConstants2.OFFICE_KEY,
+											AppConstants.OFFICE_KEY,
 											myInfo.getDept_name());
 									if ("1".equals(authStatus)) {
 										officeLayout.setClickable(false);
@@ -269,7 +270,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 												.getProfession());
 										PreferenceUtils
 												.put(mContext,
-														AppConstants2.PROFESSION_KEY,
+														AppConstants.PROFESSION_KEY,
 														myInfo.getProfession());
 									} else {
 										professionText.setText("请选择");
@@ -281,7 +282,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 										&& !"".equals(myInfo.getGood_field())) {
 									fieldText.setText(myInfo.getGood_field());
 									PreferenceUtils.put(mContext,
-											AppConstants2.GOOD_AT_FIELD_KEY,
+											AppConstants.GOOD_AT_FIELD_KEY,
 											myInfo.getGood_field());
 								} else {
 									fieldText.setText("请填写");
@@ -519,9 +520,9 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 					data.getBooleanExtra("isUpdateData",false);
 				}
 				break;
-			// 4368 is the code used by showPhotoDialog. Success carries "image-path". Any other
+			// REQUEST_CROP_HEAD_IMAGE is the code used by showPhotoDialog. Success carries "image-path". Any other
 			// result with data carries "error_msg" for a toast.
-			case 4368:
+			case AppConstants.REQUEST_CROP_HEAD_IMAGE:
 				if (resultCode == RESULT_OK) {
 					imagePath = data.getStringExtra("image-path");
 					setHeadImage(imagePath);
@@ -555,7 +556,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 		waitDialog.setCanceledOnTouchOutside(false);
 		waitDialog.show();
 		String userId = (String) PreferenceUtils.get(mContext,
-				AppConstants2.UID_KEY, "");
+				AppConstants.UID_KEY, "");
 		String headIcon = "";
 		if (bitmap != null) {
 			try {
@@ -568,7 +569,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 				json.put("uid", userId);
 				json.put("head_icon", headIcon);
 				StringEntity entity = new StringEntity(json.toString(),
-						AppConstants2.CHARSET_NAME);
+						AppConstants.CHARSET_NAME);
 				HttpRequester.postEntity(context, ApiUrls
 								.buildUrlWithParams("/api/user/edit##1.0.0##",
 										new String[]{}, new String[]{}), entity,
@@ -689,12 +690,12 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 
 		try {
 			String uid = (String) PreferenceUtils.get(mContext,
-					AppConstants2.UID_KEY, "");
+					AppConstants.UID_KEY, "");
 			org.json.JSONObject json = new org.json.JSONObject();
 			json.put("uid", uid);
 			json.put(key, value);
 			StringEntity entity = new StringEntity(
-					json.toString(), AppConstants2.CHARSET_NAME);
+					json.toString(), AppConstants.CHARSET_NAME);
 
 			HttpRequester.postEntity(context, ApiUrls
 							.buildUrlWithParams("/api/user/edit##1.0.0##", new String[]{},
@@ -706,7 +707,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 							if ("real_name".equals(key)) {
 								nameText.setText(value);
 								PreferenceUtils.put(mContext,
-										AppConstants2.REAL_NAME_KEY, value);
+										AppConstants.REAL_NAME_KEY, value);
 							} else if ("hospital_name".equals(key)) {
 								hospitalText.setText(value);
 
@@ -774,7 +775,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 	private void onHeadImageClick() {
 		// From API 23, camera and storage need runtime permission. On older versions they are
 		// granted at install, so the picker opens directly.
-		if(Build.VERSION.SDK_INT>=23){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 			requestCameraPermission();
 		}
 		else{
@@ -839,13 +840,12 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 is PackageManager.PERMISSION_DENIED. An empty results array, which happens when the
-	 * request is interrupted, returns true.
+	 * An empty results array, which happens when the request is interrupted, returns true.
 	 */
 	private boolean allGranted(@NonNull int[] grantResults) {
 		boolean rs = true;
 		for(int grant:grantResults){
-			if(grant == -1){
+			if(grant == PackageManager.PERMISSION_DENIED){
 				rs = false;
 				break;
 			}
@@ -855,7 +855,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 
 	/**
 	 * The chosen action is forwarded to the crop screen as "ACTION". Its result comes back under
-	 * request code 4368.
+	 * request code REQUEST_CROP_HEAD_IMAGE.
 	 */
 	private void showPhotoDialog() {
 		photoDialog = new PhotoActionPopup(this);
@@ -866,7 +866,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 			public void onAction(String action) {
 				Intent intent = new Intent(context, ImageCropActivity.class);
 				intent.putExtra("ACTION", action);
-				startActivityForResult(intent, 4368);
+				startActivityForResult(intent, AppConstants.REQUEST_CROP_HEAD_IMAGE);
 			}
 		});
 

@@ -13,7 +13,7 @@ import com.landatro.doctormrb.View.TitleBarView;
 import com.landatro.doctormrb.activity.LoginActivity;
 import com.landatro.doctormrb.base.BaseActivity;
 import com.landatro.doctormrb.utils.PreferenceUtils;
-import com.landatro.doctormrb.utils.AppConstants2;
+import com.landatro.doctormrb.utils.AppConstants;
 
 /**
  * 系统设置
@@ -56,13 +56,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // Confirming runs in this order: clear the stored password, set
                 // MainApplication.loggedIn to false, start LoginActivity, close all tracked
                 // activities, then finish this one.
-                logoutDialog = CustomedDialog.getInstance(mContext, 3, null,
+                logoutDialog = CustomedDialog.getInstance(mContext, CustomedDialog.MODE_ALERT, null,
                         "  确定要退出登录吗?  ", "确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only the password preference is reset here. The other stored
                                 // values such as the uid are left as they are.
-                                PreferenceUtils.put(mContext, AppConstants2.PASSWORD_KEY, "");
+                                PreferenceUtils.put(mContext, AppConstants.PASSWORD_KEY, "");
                                 logoutDialog.dismiss();
                                 MainApplication.loggedIn = false;
                                 Intent intent = new Intent(mContext, LoginActivity.class);

@@ -11,10 +11,11 @@ import android.widget.TextView;
 
 import com.landatro.doctormrb.R;
 import com.landatro.doctormrb.View.TitleBarView;
-import com.landatro.doctormrb.adapter.PhotoGridAdapter2;
+import com.landatro.doctormrb.adapter.PhotoSelectGridAdapter;
 import com.landatro.doctormrb.activity.mine.engine.BitmapLoader;
 import com.landatro.doctormrb.activity.mine.engine.FileTraversal;
 import com.landatro.doctormrb.base.BaseActivity;
+import com.landatro.doctormrb.utils.AppConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,7 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
 	private List<FileTraversal> folders;
 	private FileTraversal currentFolder;
 	private GridView gridView;
-	private PhotoGridAdapter2 adapter;
+	private PhotoSelectGridAdapter adapter;
 	private ArrayList<String> selectedPhotos;
 	@Override
 	protected int getLayoutId() {
@@ -83,7 +84,7 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
 
 		// With no folder chosen, the grid gets no adapter and stays empty.
 		if (currentFolder != null) {
-			adapter = new PhotoGridAdapter2(this,
+			adapter = new PhotoSelectGridAdapter(this,
 					currentFolder.filePaths, photoSelectListener);
 			gridView.setAdapter(adapter);
 		}
@@ -105,15 +106,15 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
 		switch (view.getId()) {
 		case R.id.title_tv_left:
 			Intent intent = new Intent(this, PhotosListActivity.class);
-			setResult(4102, intent);
+			setResult(AppConstants.RESULT_PHOTOS_SELECTED, intent);
 			startActivityForResult(intent,
-					8198);
+					AppConstants.REQUEST_PHOTO_FOLDER);
 			break;
 		case R.id.title_tv_right:
 			Intent intent_result = new Intent();
-			// Callers read the chosen paths from the "photos" extra under result code 4102.
+			// Callers read the chosen paths from the "photos" extra under result code RESULT_PHOTOS_SELECTED.
 			intent_result.putStringArrayListExtra("photos", selectedPhotos);
-			setResult(4102,
+			setResult(AppConstants.RESULT_PHOTOS_SELECTED,
 					intent_result);
 			finish();
 			break;
@@ -122,7 +123,7 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
 		}
 	}
 
-	PhotoGridAdapter2.ItemSelectListener photoSelectListener = new PhotoGridAdapter2.ItemSelectListener() {
+	PhotoSelectGridAdapter.ItemSelectListener photoSelectListener = new PhotoSelectGridAdapter.ItemSelectListener() {
 		@Override
 		public void onItemSelected(View v, int Position, ImageButton ibSelect) {
 			if (!isSingleSelect) {
@@ -145,7 +146,7 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
 				if (selectedPhotos.size()==1) {
 					Intent intent_result = new Intent();
 					intent_result.putStringArrayListExtra("photos", selectedPhotos);
-					setResult(4102,
+					setResult(AppConstants.RESULT_PHOTOS_SELECTED,
 							intent_result);
 					finish();
 				}
@@ -157,7 +158,7 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
-		case 8198:
+		case AppConstants.REQUEST_PHOTO_FOLDER:
 			// A back press in the folder list returns no intent, so the current folder and
 			// selection are kept.
 			if (intent != null) {
@@ -171,7 +172,7 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
 						// Paths from the previous folder are dropped, so a result only ever holds
 						// photos from the folder shown.
 						selectedPhotos.clear();
-						adapter = new PhotoGridAdapter2(PhotosActivity.this,
+						adapter = new PhotoSelectGridAdapter(PhotosActivity.this,
 								currentFolder.filePaths, photoSelectListener);
 						gridView.setAdapter(adapter);
 					}

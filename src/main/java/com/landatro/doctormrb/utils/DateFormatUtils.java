@@ -12,7 +12,7 @@ import java.util.Date;
  * instance could garble results under concurrent calls. All formatting and parsing use the default
  * locale and time zone.
  */
-public class DateUtils2 {
+public class DateFormatUtils {
 
     //日期显示格式
     public static final String DATE_TIME = "yyyy-MM-dd HH:mm:ss";
@@ -38,16 +38,14 @@ public class DateUtils2 {
     public static String getCurrentDateTime() {
         Date currentTime = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat(DATE_TIME);
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(currentTime);
     }
 
     @SuppressLint("SimpleDateFormat")
     public static String getCurrentMillisTimestamp() {
         Date currentTime = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat(COMPACT_DATE_TIME_MILLIS);
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(currentTime);
     }
 
 
@@ -129,12 +127,12 @@ public class DateUtils2 {
     /**
      * 将"yyyy-MM-dd HH:mm:ss"格式的串转为日期
      *
-     * @param pattern 日期字符串
+     * @param dateString 日期字符串
      * @return
      */
-    public static Date parseDateTime(String pattern) {
+    public static Date parseDateTime(String dateString) {
         // Returns null when the string is null or does not match DATE_TIME.
-        return parseDate(pattern, DATE_TIME, null);
+        return parseDate(dateString, DATE_TIME, null);
     }
 
     /**
@@ -201,26 +199,26 @@ public class DateUtils2 {
     /**
      * 用来将制定的字符串按照指定的格式转化成日期
      *
-     * @param pattern       日期字符串
+     * @param dateString    日期字符串
      * @param targetPattern 日期字符串的格式
-     * @param default1      转化异常返回的默认时间
+     * @param defaultDate   转化异常返回的默认时间
      * @return 转化后的日期
      */
     public static Date parseDate(
-            String pattern, String targetPattern, Date default1
+            String dateString, String targetPattern, Date defaultDate
     ) {
         // The default is returned for null arguments and for parse failures. SimpleDateFormat is
         // lenient by default, so out-of-range fields roll over instead of failing.
-        Date returnDate1 = default1;
-        if ((pattern != null) && (targetPattern != null)) {
+        Date returnDate = defaultDate;
+        if ((dateString != null) && (targetPattern != null)) {
             SimpleDateFormat sdf = new SimpleDateFormat(targetPattern);
             try {
-                returnDate1 = sdf.parse(pattern);
+                returnDate = sdf.parse(dateString);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
-        return returnDate1;
+        return returnDate;
     }
 
     /**
@@ -233,7 +231,7 @@ public class DateUtils2 {
     public static long getTimeDifference(String oneTime, String twoTime) {
         long diff = 0;
         try {
-            SimpleDateFormat df = new SimpleDateFormat(DateUtils2.COMPACT_DATE_TIME);//设置日期格式
+            SimpleDateFormat df = new SimpleDateFormat(DateFormatUtils.COMPACT_DATE_TIME);//设置日期格式
             Date oneDate = df.parse(oneTime);
             Date twoDate = df.parse(twoTime);
             // Positive when oneTime is later. Example from the doc: "20160329133627" minus
@@ -256,12 +254,12 @@ public class DateUtils2 {
     public static boolean isAfterToday(String time) {
         boolean isInToday = false;
         try {
-            SimpleDateFormat df = new SimpleDateFormat(DateUtils2.COMPACT_DATE_TIME);//设置日期格式
+            SimpleDateFormat df = new SimpleDateFormat(DateFormatUtils.COMPACT_DATE_TIME);//设置日期格式
             Date oneDate = df.parse(time);
             Calendar calendar = Calendar.getInstance();
             Date nowDate = calendar.getTime();
 
-            SimpleDateFormat dfCompactDate = new SimpleDateFormat(DateUtils2.COMPACT_DATE);//设置日期格式
+            SimpleDateFormat dfCompactDate = new SimpleDateFormat(DateFormatUtils.COMPACT_DATE);//设置日期格式
             String nowStr = dfCompactDate.format(nowDate);
             // Midnight is rebuilt by formatting today as yyyyMMdd, appending zeros and parsing
             // with the 14-digit format, so "20160329" becomes "20160329000000".

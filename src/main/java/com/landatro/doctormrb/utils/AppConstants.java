@@ -6,7 +6,7 @@ import com.landatro.doctormrb.BuildConfig;
  * Integer codes and string keys shared across the app. The String fields are public and not final,
  * so any code can reassign them at runtime.
  */
-public class AppConstants2 {
+public class AppConstants {
 
     public static final int CODE_4104 = 4104;
     public static final int CODE_4112 = 4112;
@@ -39,11 +39,11 @@ public class AppConstants2 {
     public static final int CODE_4145 = 4145;
     public static final int CODE_4146 = 4146;
     public static final int CODE_4147 = 4147;
-    public static final int CODE_4148 = 4148;
+    public static final int REQUEST_PHOTO_PREVIEW = 4148;
     public static final int CODE_4149 = 4149;
     public static final int CODE_4150 = 4150;
     public static final int CODE_4151 = 4151;
-    public static final int CODE_4368 = 4368;
+    public static final int REQUEST_CROP_HEAD_IMAGE = 4368;
     /**
      * Same value as CODE_1, with the same limits as CODE_4120_B.
      */
@@ -57,10 +57,10 @@ public class AppConstants2 {
     public static final int CODE_8195 = 8195;
     public static final int CODE_8196 = 8196;
     public static final int CODE_8197 = 8197;
-    public static final int CODE_8198 = 8198;
-    public static final int CODE_8199 = 8199;
-    public static final int CODE_8200 = 8200;
-    public static final int CODE_8201 = 8201;
+    public static final int REQUEST_PHOTO_FOLDER = 8198;
+    public static final int REQUEST_CAMERA = 8199;
+    public static final int REQUEST_ALBUM = 8200;
+    public static final int REQUEST_CAMERA_PERMISSION = 8201;
     public static final int CODE_8208 = 8208;
     public static final int CODE_8209 = 8209;
     public static final int CODE_8210 = 8210;
@@ -74,7 +74,7 @@ public class AppConstants2 {
     public static final int CODE_8215 = 8215;
 
     public static final int CODE_1 = 1;
-    public static final int CODE_4102 = 4102;
+    public static final int RESULT_PHOTOS_SELECTED = 4102;
     public static final int CODE_4098 = 4098;
     public static final int CODE_4099 = 4099;
     public static final int CODE_4103 = 4103;
@@ -176,6 +176,6 @@ public class AppConstants2 {
     /**
      * 统计 SDK 的调试模式开关，与 BuildConfig.isDebug 一致
      */
-    public static boolean forceFlag = BuildConfig.isDebug;
+    public static boolean analyticsDebugMode = BuildConfig.isDebug;
 
 }
