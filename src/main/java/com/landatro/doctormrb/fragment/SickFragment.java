@@ -276,7 +276,7 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
                     }
                 }
                 intent1.putExtra("list", (Serializable) groups);
-                startActivityForResult(intent1, 8210);
+                startActivityForResult(intent1, AppConstants.REQUEST_ALL_PATIENTS);
                 break;
             case R.id.add_new_group:
                 // Dismissed before starting the activity so the dismiss listener restores window
@@ -284,7 +284,7 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
                 popupWindow.dismiss();
                 Intent intent = new Intent(context, ReviseGroupActivity.class);
                 intent.putExtra("where", "add");
-                startActivityForResult(intent, 8211);
+                startActivityForResult(intent, AppConstants.REQUEST_ADD_GROUP);
                 break;
             case R.id.group_order:
                 popupWindow.dismiss();
@@ -299,7 +299,7 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
                 }
                 Intent intent2 = new Intent(context, GroupSortActivity.class);
                 intent2.putExtra("list", (Serializable) groups1);
-                startActivityForResult(intent2, 8212);
+                startActivityForResult(intent2, AppConstants.REQUEST_SORT_GROUPS);
                 break;
             default:
                 break;
@@ -323,7 +323,7 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
                 groupList.get(i).getPatient_count()) > 0) {
             intent.putExtra("isHasPatient", true);
         }
-        startActivityForResult(intent, 8214);
+        startActivityForResult(intent, AppConstants.REQUEST_GROUP_DETAIL);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 8210:
+            case AppConstants.REQUEST_ALL_PATIENTS:
                 // On RESULT_OK, data must be non-null; its "data" boolean says whether groups
                 // changed.
                 if (resultCode == getActivity().RESULT_OK) {
@@ -385,9 +385,9 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
                     }
                 }
                 break;
-            // A new group (8211) or a group detail (8214) reloads only when a change is reported;
+            // A new group or a group detail reloads only when a change is reported;
             // otherwise the list is left as it is.
-            case 8211:
+            case AppConstants.REQUEST_ADD_GROUP:
                 if (resultCode == getActivity().RESULT_OK) {
                     boolean ischeng = data.getBooleanExtra("data", false);
                     if (ischeng) {
@@ -395,7 +395,7 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
                     }
                 }
                 break;
-            case 8212:
+            case AppConstants.REQUEST_SORT_GROUPS:
                 if (resultCode == getActivity().RESULT_OK) {
                     boolean ischeng = data.getBooleanExtra("data", false);
                     if (ischeng) {
@@ -405,7 +405,7 @@ public class SickFragment extends BaseFragment implements View.OnClickListener, 
                     }
                 }
                 break;
-            case 8214:
+            case AppConstants.REQUEST_GROUP_DETAIL:
                 if (resultCode == getActivity().RESULT_OK) {
                     boolean ischeng = data.getBooleanExtra("data", false);
                     if (ischeng) {

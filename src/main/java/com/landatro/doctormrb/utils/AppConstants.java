@@ -63,15 +63,15 @@ public class AppConstants {
     public static final int REQUEST_CAMERA_PERMISSION = 8201;
     public static final int CODE_8208 = 8208;
     public static final int CODE_8209 = 8209;
-    public static final int CODE_8210 = 8210;
+    public static final int REQUEST_ALL_PATIENTS = 8210;
     /**
      * Same value as CODE_8211, so they cannot be told apart or share a switch.
      */
-    public static final int CODE_8211_B = 8211;
-    public static final int CODE_8212 = 8212;
-    public static final int CODE_8213 = 8213;
-    public static final int CODE_8214 = 8214;
-    public static final int CODE_8215 = 8215;
+    public static final int REQUEST_ADD_GROUP = 8211;
+    public static final int REQUEST_SORT_GROUPS = 8212;
+    public static final int REQUEST_ADD_PATIENTS = 8213;
+    public static final int REQUEST_GROUP_DETAIL = 8214;
+    public static final int REQUEST_MEMBER_DETAIL = 8215;
 
     public static final int CODE_1 = 1;
     public static final int RESULT_PHOTOS_SELECTED = 4102;

@@ -393,11 +393,11 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.btn_add_menber:
                 // Adding patients needs the cloud service open. Otherwise the user is offered
-                // OpenSickServiceActivity. Result code 8213 triggers a reload in onActivityResult.
+                // OpenSickServiceActivity. Its result triggers a reload in onActivityResult.
                 if ("1".equals(cloudOpened)) {
                     Intent intentAdd2 = new Intent(mContext, AddPatientActivity.class);
                     intentAdd2.putExtra("groupId", groupId);
-                    startActivityForResult(intentAdd2, 8213);
+                    startActivityForResult(intentAdd2, AppConstants.REQUEST_ADD_PATIENTS);
                 } else {
                     //是否开通云服务
                     confirmDialog = CustomedDialog.getInstance(mContext, CustomedDialog.MODE_ALERT, "操作提示", "您还未开通云病历服务，请开通后继续", "立即开通", new DialogInterface.OnClickListener() {
@@ -457,7 +457,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 if ("1".equals(cloudOpened)) {
                     Intent intentAdd = new Intent(mContext, AddPatientActivity.class);
                     intentAdd.putExtra("groupId", groupId);
-                    startActivityForResult(intentAdd, 8213);
+                    startActivityForResult(intentAdd, AppConstants.REQUEST_ADD_PATIENTS);
                 } else {
                     //是否开通云服务
                     confirmDialog = CustomedDialog.getInstance(mContext, CustomedDialog.MODE_ALERT, "操作提示", "您还未开通云病历服务，请开通后继续", "立即开通", new DialogInterface.OnClickListener() {
@@ -613,7 +613,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // In edit mode a tap toggles the row's check mark. Otherwise it opens the member's details
-        // with result code 8215.
+        // under REQUEST_MEMBER_DETAIL.
         if (editMode) {
             GroupMenberDetail bean = members.get(position);
             boolean isChecked = bean.isChecked();
@@ -634,7 +634,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
             bundle.putInt("attention_flag", 1);
             bundle.putString("groupId", groupId);
             intent.putExtras(bundle);
-            startActivityForResult(intent, 8215);
+            startActivityForResult(intent, AppConstants.REQUEST_MEMBER_DETAIL);
         }
     }
 
@@ -708,7 +708,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
 
-            case 8213:
+            case AppConstants.REQUEST_ADD_PATIENTS:
                 //从添加患者界面返回刷新数据
                 if (resultCode == Activity.RESULT_OK) {
                     //内部操作的是否更改列表
@@ -721,7 +721,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
                 break;
-            case 8215:
+            case AppConstants.REQUEST_MEMBER_DETAIL:
                 //从患者详情界面返回后刷新
                 if (resultCode == Activity.RESULT_OK) {
                     //内部操作的是否更改列表
